@@ -1,0 +1,43 @@
+package unnamed;
+
+import javax.bluetooth.RemoteDevice;
+
+/**
+ * Fetches one device's friendly name on its own thread and stores it in the scanner's deviceNames
+ * at its slot.
+ */
+final class DeviceNameReader implements Runnable {
+
+    private final DeviceScanner owner;
+    private RemoteDevice device;
+    private int index;
+
+    DeviceNameReader(DeviceScanner scanner, RemoteDevice found, int slot) {
+        owner = scanner;
+        scanner.pendingDevices.addElement(this);
+        device = found;
+        index = slot;
+    }
+
+    public final void run() {
+        try {
+            // wait until no other name lookup is running
+            while (!owner.inquiryDone) {
+                Thread.sleep(10L);
+            }
+            try {
+                owner.inquiryDone = false;
+                owner.deviceNames[index] = device.getFriendlyName(true);
+            } finally {
+                owner.inquiryDone = true;
+            }
+        } catch (Throwable e) {
+        }
+        // Runs even when the lookup throws, so a failed lookup still leaves pendingDevices.
+        try {
+            owner.pendingDevices.removeElement(this);
+        } finally {
+            device = null;
+        }
+    }
+}
