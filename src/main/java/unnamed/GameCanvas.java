@@ -4,15 +4,20 @@ import app.MapMidlet;
 
 import java.io.InputStream;
 import java.util.Timer;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
@@ -40,7 +45,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
     private byte activeItem;
     private byte[] bufferBytes;
     private byte[][] flagGrid;
-    private int selectionIndex;
+    private int currentSlot;
     private int categoryIndex;
 
 
@@ -156,19 +161,21 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
     private int button7X;
     private int button7Y;
     private int cellX7;
+    private int cellY7;
+    private boolean showInstructions;
     private boolean firstPress;
     private long lastEventTime;
     private boolean dragEnabled;
     private boolean dragged;
     private long lastTapTime2;
-    private static byte gridMode = 1;
-    private int[] colorPalette = {0, 0, 0, 0};
+    static byte panStep = 1;
+    private int[] recentKeys = {0, 0, 0, 0};
     private float arrowScale = 1.0F;
     private long lastActionTime;
     private boolean inputLocked;
     public static boolean fullVersion;
     public static boolean showTutorial;
-    private boolean needsLayout2;
+    private boolean dailyCheckDone;
     HintPanel hintPanel;
     private Form editForm;
     private Command editOkCommand;
@@ -182,7 +189,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
     private Hud hudPanel;
     public static byte dirCodeA;
     public static byte dirCodeB;
-    private NetworkClient networkClient;
+    private PanThread panThread;
 
     public static Timer timer = new Timer();
 
@@ -260,7 +267,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         graphics.setColor(0x8000);
         graphics.fillRoundRect(0, 0, drawWidth, height, 10, 10);
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(LangHolder.getString(id),
+        graphics.drawString(LangHolder.getText(id),
                 centerX, 0, Graphics.TOP | Graphics.HCENTER);
         if (count == 0) {
             graphics.drawLine(height / 4, height, height / 4 + (drawWidth - height / 2), height);
@@ -460,16 +467,16 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 }
                 MapMidlet.reportProgress(33);
             } finally {
-                cmdSelect = new Command(LangHolder.getString(5), Command.ITEM, 6);
-                cancelCommand = new Command(LangHolder.getString(9), Command.ITEM, 3);
-                cmdMenu = new Command(LangHolder.getString(17), Command.ITEM, 4);
-                backCommand = new Command(LangHolder.getString(0), Command.ITEM, 7);
-                cmdBack = new Command(LangHolder.getString(13), Command.ITEM, 9);
-                backCommand2 = new Command(LangHolder.getString(14), Command.ITEM, 10);
-                clearCommand = new Command(LangHolder.getString(88), Command.ITEM, 8);
-                aboutCommand = new Command(LangHolder.getString(282), Command.ITEM, 19);
-                exitCommand = new Command(LangHolder.getString(4), Command.ITEM, 20);
-                backCommand3 = new Command(LangHolder.getString(2), Command.BACK, 10);
+                cmdSelect = new Command(LangHolder.getText(5), Command.ITEM, 6);
+                cancelCommand = new Command(LangHolder.getText(9), Command.ITEM, 3);
+                cmdMenu = new Command(LangHolder.getText(17), Command.ITEM, 4);
+                backCommand = new Command(LangHolder.getText(0), Command.ITEM, 7);
+                cmdBack = new Command(LangHolder.getText(13), Command.ITEM, 9);
+                backCommand2 = new Command(LangHolder.getText(14), Command.ITEM, 10);
+                clearCommand = new Command(LangHolder.getText(88), Command.ITEM, 8);
+                aboutCommand = new Command(LangHolder.getText(282), Command.ITEM, 19);
+                exitCommand = new Command(LangHolder.getText(4), Command.ITEM, 20);
+                backCommand3 = new Command(LangHolder.getText(2), Command.BACK, 10);
                 MapMidlet.reportProgress(34);
                 // Only on this platform is an extra blank-labelled command added first, with the
                 // highest priority (1).
@@ -518,6 +525,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             }
             changeLevel(Settings.startLevel);
             MapMidlet.reportProgress(38);
+            buildLayerTables(Settings.layerFlags);
             instance.setCategoryMask((byte) Settings.mapType);
             instance.setLevel(Settings.getSetting((byte) 1), false);
             pageIndex = intervalSeconds;
@@ -531,7 +539,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 try {
                     InputStream in;
                     if ((in = this.getClass().getResourceAsStream(AppStrings.DEMO_MAP)) != null) {
-                        Settings.addMapSource(LangHolder.getString(90), AppStrings.DEMO_MAP);
+                        Settings.addMapSource(LangHolder.getText(90), AppStrings.DEMO_MAP);
                         setCategoryMask((byte) 9);
                         setLevel((byte) 1, false);
                         setLevel((byte) 0, false);
@@ -638,7 +646,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 if (activeRoute != null) {
                     try {
                         try {
-                            hidePreviewPane();
+                            pauseTracking();
                         } finally {
                             setTracking(false);
                         }
@@ -791,4 +799,3090 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 
     }
 
+	public final void commandAction(Command c, Displayable d)
+	{
+		if (d == exitForm)
+		{
+			if (c == cmdHelp) {
+				GameCanvas canvas = instance;
+				display.setCurrent(canvas);
+				startGame();
+				return;
+			} else {
+				if (c == confirmNoCommand) {
+					GameCanvas canvas = instance;
+					display.setCurrent(canvas);
+					this.exitForm = null;
+					this.cmdHelp = null;
+					this.confirmNoCommand = null;
+				}
+			}
+
+		} else {
+			if (d == this) {
+				if (c == this.exitCommand) {
+					// A fresh confirmation form is built each time. Answering "no" nulls it so the
+					// next exit request starts clean.
+					this.exitForm = new Form(LangHolder.getText(89));
+					this.exitForm.append(new StringItem(LangHolder.getText(89) + " ?", ""));
+
+					// Command type 4 is OK and type 3 is CANCEL.
+					this.cmdHelp = new Command(LangHolder.getText(206), 4, 1);
+					this.confirmNoCommand = new Command(LangHolder.getText(207), 3, 2);
+					this.exitForm.addCommand(this.cmdHelp);
+					this.exitForm.addCommand(this.confirmNoCommand);
+					this.exitForm.setCommandListener(this);
+					Form form = this.exitForm;
+					display.setCurrent(form);
+					return;
+				}
+
+				if (c == this.aboutCommand) {
+					display.setCurrent((Displayable)null);
+					((MIDlet) SettingsScreen.midlet).notifyPaused();
+					return;
+				}
+
+				if (c == this.backCommand) {
+					Form form = SettingsScreen.instance.buildFormatHintForm();
+					display.setCurrent(form);
+					return;
+				}
+
+				if (c == this.cmdBack) {
+					this.refreshTiles();
+					return;
+				}
+
+				if (c == this.backCommand2) {
+					SettingsScreen.instance.showSecondaryForm();
+					return;
+				}
+
+				if (c == this.cmdSelect) {
+					this.showDetails(false);
+					return;
+				}
+
+				if (c == this.cmdMenu) {
+					SettingsScreen.instance.showMainMenu();
+					return;
+				}
+
+				if (c == this.clearCommand) {
+					SettingsScreen.instance.showInfo();
+					return;
+				}
+
+				// Acts as a toggle. With a session open it stops tracking; otherwise it starts one
+				// according to the connection mode.
+				if (c == this.cancelCommand) {
+					if (this.activeRoute != null) {
+						ConnectionConfig.routeSource = AppStrings.localSource;
+						ConnectionConfig.resetOnExit = true;
+						this.setTracking(false);
+						return;
+					}
+
+					GameCanvas canvas = this;
+					if (this.autoTimer != null) {
+						canvas.autoTimer.cancel();
+						canvas.autoTimer = null;
+					}
+
+					if (ConnectionConfig.isLocalMode()) {
+						try {
+							ConnectionConfig.serverAddress = "builtin";
+							canvas.startTracking();
+						} catch (Throwable ignored) {
+						}
+
+						return;
+					}
+
+					if (ConnectionConfig.isNetworkMode()) {
+						try {
+							ConnectionConfig.serverAddress = ConnectionConfig.resolveServerAddress();
+							canvas.startTracking();
+						} catch (Throwable ignored) {
+						}
+
+						return;
+					}
+
+					if (ConnectionConfig.isSmsMode()) {
+						try {
+							SettingsScreen.instance.addEntryTo((GameCanvas) null, (GpsTracker) null, false, true);
+						} catch (Throwable ignored) {
+						}
+					}
+
+					return;
+				}
+			} else {
+				if (d == this.editForm) {
+					if (c == this.editOkCommand) {
+						GameCanvas canvas = this;
+						try {
+							canvas.selectedItem.getCoordinate().name = canvas.nameField.getString();
+							if (canvas.optionGroup.getSelectedIndex() > 0) {
+								// Offset the point by the entered distance along the entered bearing
+								CoordinatePoint point = canvas.selectedItem.getCoordinate();
+								// parseDouble throws on text that is not a number. The label set
+								// above is kept anyway, and the finally block still closes the
+								// form.
+								double distance = Double.parseDouble(canvas.distanceField.getString());
+								double bearing = Double.parseDouble(canvas.bearingField.getString());
+								double angle = -bearing + 90.0D;
+								// Converts the compass bearing (clockwise from north) to a math
+								// angle (counter-clockwise from east). Bearing 0 gives 90, so all
+								// movement goes to latitude; bearing 90 gives 0, so all movement
+								// goes to longitude.
+								double deltaLongitude = distance * 57.29577951308232D * Math.cos(angle * 0.017453292519943295D)
+								             / (6.3661977236758135E6D * Math.cos(Math.abs(point.latitude)
+								                                                 * 0.017453292519943295D));
+								// The divisor acts as the sphere radius, so distance over radius
+								// times 180/PI gives the arc in degrees. For example, 1000 gives
+								// about 0.009 degrees of latitude. Longitude is also divided by
+								// cos(latitude), so at 60 degrees the same distance moves twice as
+								// far in longitude.
+								double deltaLatitude = distance * 57.29577951308232D * Math.sin(angle * 0.017453292519943295D)
+								        / 6.3661977236758135E6D;
+								point.latitude += deltaLatitude;
+								point.longitude += deltaLongitude;
+							}
+
+							canvas.host.update(canvas.selectedItem);
+						} finally {
+							canvas.editForm = null;
+							canvas.editOkCommand = null;
+							canvas.nameField = null;
+							canvas.distanceField = null;
+							canvas.bearingField = null;
+							canvas.optionGroup = null;
+							display.setCurrent(canvas);
+						}
+
+						return;
+					}
+
+					if (c == this.backCommand3) {
+						GameCanvas canvas = this;
+						try {
+							// The fields are cleared in finally, so a failure here still returns
+							// to the canvas.
+							canvas.selectedItem.setCoordinate(canvas.selectedItem.getCoordinate());
+						} finally {
+							canvas.editForm = null;
+							canvas.editOkCommand = null;
+							canvas.nameField = null;
+							canvas.distanceField = null;
+							canvas.bearingField = null;
+							canvas.optionGroup = null;
+							display.setCurrent(canvas);
+						}
+					}
+				}
+			}
+
+		}
+
+	}
+
+	public final void clearPendingRoute() {
+		if (this.baseItem != null) {
+			this.baseItem.release();
+		}
+
+		this.baseItem = null;
+		// Option 3 cycles the style passed to baseItem.draw. With no base item the selection falls
+		// back to 1.
+		if (difficulty == 3) {
+			difficulty = 1;
+		}
+
+	}
+
+	public final void setPendingRoute(Waypoint item) {
+		this.baseItem = item;
+	}
+
+	public final void pauseTracking() {
+		if (this.activeRoute != null) {
+			this.activeRoute.suspend();
+		}
+
+	}
+
+	public final void setTracking(boolean resume) {
+		try {
+			if (resume && !ConnectionConfig.isLocalMode()) {
+				// Not in local mode, a countdown task starts after 500 ms and repeats every
+				// second. Other paths cancel it and put back the stopped label.
+				this.autoTimer = new Dialog(ConnectionConfig.timeoutSeconds);
+				timer.schedule(this.autoTimer, 500L, 1000L);
+			} else {
+				if (this.autoTimer != null) {
+					this.autoTimer.cancel();
+					this.autoTimer = null;
+				}
+
+				this.removeCommand(this.cancelCommand);
+				this.cancelCommand = new Command(LangHolder.getText(9), 8, 3);
+				this.addCommand(this.cancelCommand);
+			}
+
+			try {
+				SyncHelper.flush();
+			} catch (Throwable ignored) {
+			}
+
+			try {
+				if (this.activeRoute != null) {
+					this.activeRoute.close();
+				}
+			} catch (Throwable ignored) {
+			}
+
+			// On resume the closed session stays referenced until resumeTracking replaces it.
+			if (!resume) {
+				this.activeRoute = null;
+			}
+
+			GpsPosition.lastSessionId = 0;
+		} catch (Throwable ignored) {
+		}
+
+	}
+
+	public static void scheduleSplash()
+	{
+		// One-shot task on the shared timer, fired after 2200 ms.
+		timer.schedule(new Dialog(), 2200L);
+	}
+
+	public final void resumeTracking() {
+		// A pending countdown means the old session was only suspended, so it is dropped before a
+		// new one is opened.
+		if (this.autoTimer != null) {
+			this.autoTimer.cancel();
+			this.autoTimer = null;
+			this.activeRoute = null;
+		}
+
+		if (ConnectionConfig.isLocalMode()) {
+			try {
+				this.startTracking();
+			} catch (Throwable ignored) {
+			}
+
+		} else if (ConnectionConfig.isNetworkMode()) {
+			try {
+				ConnectionConfig.serverAddress = ConnectionConfig.resolveServerAddress();
+				this.startTracking();
+			} catch (Throwable ignored) {
+			}
+
+		} else {
+			if (ConnectionConfig.isSmsMode()) {
+				try {
+					// In SMS mode a session is only reopened when a server address other than the
+					// local source is set.
+					if (ConnectionConfig.serverAddress != null && !ConnectionConfig.serverAddress.equals(AppStrings.localSource)) {
+						this.startTracking();
+					}
+
+					this.repaint();
+				} catch (Throwable ignored) {
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * Opens a new session for the current server address and switches the
+	 * cancel command to its running label.
+	 */
+	public final void startTracking() {
+		debugMode = true;
+
+		// Pending data is flushed before the new session replaces the old one.
+		try {
+			SyncHelper.flush();
+		} catch (Throwable ignored) {
+		}
+
+		// The second argument is true for SMS and network modes and false for local mode.
+		this.activeRoute = new GpsPosition(ConnectionConfig.serverAddress, ConnectionConfig.isSmsMode() | ConnectionConfig.isNetworkMode());
+
+		try {
+			if (ConnectionConfig.isLocalMode()) {
+				GpsPosition session = this.activeRoute;
+				session.staticObjects = new RouteLoader(session);
+				if (session == null) {
+					new Placeholder();
+				}
+
+				ConnectionConfig.routeSource = "internal";
+			}
+		} catch (Throwable ignored) {
+		}
+
+		// Removing and re-adding is how the label changes to the running text, which differs from
+		// the stopped label used in setTracking.
+		this.removeCommand(this.cancelCommand);
+		this.cancelCommand = new Command(LangHolder.getText(10), 8, 5);
+		this.addCommand(this.cancelCommand);
+
+		if (running) {
+			SettingsScreen.instance.returnToCanvas();
+		}
+
+		this.repaint();
+	}
+
+	public final void addWaypoint(final String name, final double latitude, final double longitude, final int type) {
+		final MenuModel waypoint = new MenuModel(latitude, longitude, type, name, 0);
+		// The new point is passed first, then the full waypoint list.
+		this.host.update(waypoint);
+		this.host.update(this.waypoints);
+	}
+
+	public final void showOverlays() {
+		InputHandler.reset();
+		this.host.update(this.waypoints);
+	}
+
+	private static void nextMode() {
+		// Wraps both ways over the 9 entries: index 8 moves to 0, and 0 moves back to 8.
+		animFrame = animFrame > levelOrder.length - 2 ? 0 : animFrame + 1;
+		difficulty = levelOrder[animFrame];
+	}
+
+	private static void previousMode() {
+		animFrame = animFrame > 0 ? animFrame - 1 : levelOrder.length - 1;
+		difficulty = levelOrder[animFrame];
+	}
+
+	/**
+	 * Steps the value of the option selected by {@link #difficulty}
+	 * forward or backward.
+	 */
+	private void cycleMode(boolean forward) {
+		// Options 1, 2 and 10 have no value to cycle and are left unchanged.
+		if (difficulty == 3) {
+			cycleUnit(forward);
+		} else {
+			if (difficulty == 4) {
+				if (forward) {
+					lineWidthIndex = lineWidthIndex > buttonOrder.length - 2 ? 0 : lineWidthIndex + 1;
+				} else {
+					lineWidthIndex = lineWidthIndex > 0 ? lineWidthIndex - 1 : buttonOrder.length - 1;
+				}
+
+				lineWidth = buttonOrder[lineWidthIndex];
+			} else if (difficulty == 9) {
+				if (forward) {
+					originY = originY > scaleOrder.length - 2 ? 0 : originY + 1;
+				} else {
+					originY = originY > 0 ? originY - 1 : scaleOrder.length - 1;
+				}
+
+				scaleValue = scaleOrder[originY];
+			} else if (difficulty == 5) {
+				cycleZoom(forward);
+			} else if (difficulty == 6) {
+				cycleColor(forward);
+			} else {
+				if (difficulty == 8) {
+					cycleSpeed(forward);
+				}
+
+			}
+		}
+	}
+
+	private static void cycleZoom(boolean forward) {
+		if (forward) {
+			fontSize = fontSize > tileOrder.length - 2 ? 0 : fontSize + 1;
+		} else {
+			fontSize = fontSize > 0 ? fontSize - 1 : tileOrder.length - 1;
+		}
+
+		infoPage = tileOrder[fontSize];
+	}
+
+	private static void cycleSpeed(boolean forward) {
+		if (forward) {
+			menuOffset = menuOffset > speedOrder.length - 2 ? 0 : menuOffset + 1;
+		} else {
+			menuOffset = menuOffset > 0 ? menuOffset - 1 : speedOrder.length - 1;
+		}
+
+		cursorIndex = speedOrder[menuOffset];
+	}
+
+	private static void cycleUnit(boolean forward) {
+		if (forward) {
+			columnIndex = columnIndex > mapOrder.length - 2 ? 0 : columnIndex + 1;
+		} else {
+			columnIndex = columnIndex > 0 ? columnIndex - 1 : mapOrder.length - 1;
+		}
+
+		musicIndex = mapOrder[columnIndex];
+	}
+
+	private static void cycleColor(boolean forward) {
+		if (forward) {
+			colorIndex = colorIndex > CYCLE_VALUES.length - 2 ? 0 : colorIndex + 1;
+		} else {
+			colorIndex = colorIndex > 0 ? colorIndex - 1 : CYCLE_VALUES.length - 1;
+		}
+
+		colorValue = CYCLE_VALUES[colorIndex];
+	}
+
+	private void drawRoute(Graphics g, int offset) {
+		if (this.baseItem != null) {
+			this.baseItem.draw(g, musicIndex, this.drawGrid, offset);
+		}
+	}
+
+	/**
+	 * Checks whether a point lies within one screen width and height
+	 * around the visible area.
+	 */
+	public static boolean isInside(int tx, int ty) {
+		// Accepts tx from -screenWidth to 2*screenWidth, and ty the same way with screenHeight.
+		// With a width of 240 that is -240 to 480.
+		if (tx - screenWidth <= screenWidth && tx + screenWidth >= 0) {
+			if (ty - screenHeight <= screenHeight && ty + screenHeight >= 0) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Buffers only grow. Both arrays are always replaced together, and a failure leaves both null
+	 * before rethrowing.
+	 */
+	private void allocateBuffers(int size) {
+		if (this.pixelBuffer == null) {
+			try {
+				this.pixelBuffer = new int[size];
+				this.maskBuffer = new int[size];
+			} catch (Throwable e) {
+				this.pixelBuffer = null;
+				this.maskBuffer = null;
+				throw new OutOfMemoryError("cIA: " + size + " : " + e);
+			}
+		} else if (this.pixelBuffer.length < size) {
+			try {
+				// The old arrays are dropped first so they can be collected before the larger ones
+				// are allocated.
+				this.pixelBuffer = null;
+				this.maskBuffer = null;
+				this.pixelBuffer = new int[size];
+				this.maskBuffer = new int[size];
+			} catch (Throwable e) {
+				this.pixelBuffer = null;
+				this.maskBuffer = null;
+				throw new OutOfMemoryError("cIA: " + size + " : " + e);
+			}
+		}
+
+	}
+
+	private void releaseBuffers() {
+		// Buffers are kept while a draw is busy or a filter still needs them.
+		if (!busy && !this.applyPixelFilter && !this.applyMaskFilter) {
+			this.pixelBuffer = null;
+			this.maskBuffer = null;
+		}
+
+	}
+
+	protected final void sizeChanged(int width, int height) {
+		// Only flags the change; sizes are recomputed on the next layout pass.
+		this.needsLayout = true;
+	}
+
+	private void drawExitScreen(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		// 16777215 is 0xFFFFFF (white). Anchor 20 is TOP|LEFT.
+		g.setColor(16777215);
+		g.setFont(Fonts.fontBoldSmall);
+		int lineHeight = g.getFont().getHeight();
+		g.drawString("Exiting...", 0, 0, 20);
+		String result;
+		// Each exit stage adds one more line. Row 1 is left empty.
+		if (this.exitStage > 2) {
+			g.drawString("GPS closing...", 0, lineHeight + lineHeight, 20);
+		}
+
+		if (this.exitStage > 3) {
+			g.drawString("GPS closed.", 0, lineHeight + lineHeight + lineHeight, 20);
+		}
+
+		if (this.exitStage > 4) {
+			g.drawString("Cache flushed.", 0, lineHeight << 2, 20);
+		}
+
+		if (this.exitStage > 5) {
+			g.drawString("Track saved.", 0, lineHeight * 5, 20);
+		}
+
+		if (this.exitStage > 6) {
+			// Option saving is reported as successful when paused is set.
+			if (paused) {
+				result = "Success";
+			} else {
+				result = "Fail";
+			}
+
+			g.drawString("Options saved: " + result, 0, lineHeight * 6, 20);
+			g.drawString("Bye Bye...", 0, lineHeight * 7, 20);
+		}
+
+	}
+
+	private void updateSize(boolean rotated) {
+		cellWidth = 0;
+		cellHeight = 0;
+		// When rotated, width and height are swapped, so the screen fields hold the logical
+		// orientation.
+		if (rotated) {
+			screenHeight = this.getWidth();
+			screenWidth = this.getHeight();
+		} else {
+			screenWidth = this.getWidth();
+			screenHeight = this.getHeight();
+		}
+
+		centerX = (0 + screenWidth) / 2;
+		centerY = (0 + screenHeight) / 2;
+	}
+
+    /**
+     * Draws one frame. The split-screen branches temporarily change the static screenWidth,
+     * screenHeight, centerX, centerY and difficulty, then restore them, so the overlays drawn
+     * afterwards see the full-screen values again.
+     */
+    public final void paint(Graphics screen) {  // override
+        updateTimer();
+        // The exit screen replaces the whole frame; nothing else is drawn while paused2 is set.
+        if (paused2) {
+            drawExitScreen(screen);
+            return;
+        }
+        releaseBuffers();
+        Graphics canvas = null;
+        // Rotated mode: draw into an off-screen image and blit it turned at the end
+        boolean rotated = this.mirrored;
+        if (rotated) {
+            if (this.iconImage == null) {
+                // Created with height and width swapped, because this image is turned 90 degrees
+                // when it is copied to the screen at the end.
+                this.iconImage = Image.createImage(this.getHeight(), this.getWidth());
+            }
+            canvas = screen;
+            // From here on all drawing goes into the off-screen image; canvas keeps the real
+            // screen for the final copy.
+            screen = this.iconImage.getGraphics();
+        } else {
+            this.iconImage = null;
+        }
+        if (needsLayout) {
+            updateSize(rotated);
+            needsLayout = false;
+        }
+        int bufWidth = 0, bufHeight = 0;
+        // On-screen buttons stay visible for 5000 ms after lastEventTime.
+        showInstructions = (System.currentTimeMillis() - lastEventTime) < 5000L;
+        Graphics hudCanvas = null;
+        if (hudLevel > 0) {
+            try {
+                if (bufferImage != null) {
+                    // Level 3 needs a quarter-size buffer; levels 1 and 2 need full width and half
+                    // height. Only the width is compared, so a height change alone keeps the old
+                    // buffer.
+                    if (hudLevel > 2) {
+                        int requiredWidth = screenWidth / 2;
+                        if (bufferImage.getWidth() != requiredWidth) {
+                            bufferImage = null;
+                        }
+                    } else {
+                        if (bufferImage.getWidth() != screenWidth) {
+                            bufferImage = null;
+                        }
+                    }
+                }
+                if (bufferImage == null) {
+                    bufferImage = (hudLevel > 2) ? 
+                        Image.createImage(screenWidth / 2, screenHeight / 2) : 
+                        Image.createImage(screenWidth, screenHeight / 2);
+                }
+                hudCanvas = bufferImage.getGraphics();
+            } catch (Throwable t) {
+                bufferImage = null;
+                hudCanvas = null;
+                hudLevel = 0;
+            }
+        } else if (applyPixelFilter || applyMaskFilter) {
+            try {
+                if (bufferImage != null) {
+                    if (bufferImage.getWidth() != screenWidth) {
+                        bufferImage = null;
+                    }
+                }
+                if (bufferImage == null) {
+                    bufferImage = Image.createImage(screenWidth, screenHeight);
+                }
+                hudCanvas = bufferImage.getGraphics();
+            } catch (Throwable t) {
+                bufferImage = null;
+                hudCanvas = null;
+            }
+        }
+        // One int per pixel, so a 240x320 buffer needs 76800 ints for each filter array.
+        if ((applyPixelFilter || applyMaskFilter) && bufferImage != null) {
+            bufWidth = bufferImage.getWidth();
+            bufHeight = bufferImage.getHeight();
+            try {
+                allocateBuffers(bufWidth * bufHeight);
+            } catch (Throwable t) {
+                // When the arrays cannot be allocated, both filters are turned off rather than
+                // drawing with partly sized arrays.
+                bufferImage = null;
+                applyPixelFilter = false;
+                applyMaskFilter = false;
+            }
+        }
+        if (hudLevel == 0) {
+            // Filters are applied only when difficulty is 1. The mask filter writes into
+            // maskBuffer, so that array is the one drawn when both filters are on.
+            if ((applyPixelFilter || applyMaskFilter) && difficulty == 1 && bufferImage != null) {
+                drawRadar(hudCanvas);
+                bufferImage.getRGB(pixelBuffer, 0, bufWidth, 0, 0, bufWidth, bufHeight);
+                if (applyPixelFilter) {
+                    AppStrings.applyPixelFilter(pixelBuffer);
+                }
+                if (applyMaskFilter) {
+                    AppStrings.applyMaskFilter(pixelBuffer, maskBuffer, bufWidth, bufHeight);
+                }
+                if (applyMaskFilter) {
+                    hudCanvas.drawRGB(maskBuffer, 0, bufWidth, 0, 0, bufWidth, bufHeight, false);
+                } else {
+                    hudCanvas.drawRGB(pixelBuffer, 0, bufWidth, 0, 0, bufWidth, bufHeight, false);
+                }
+                screen.drawImage(bufferImage, 0, 0, 20);
+            } else {
+                if (!applyPixelFilter && !applyMaskFilter) {
+                    // Without a filter the full-screen buffer is not needed, so it is released.
+                    bufferImage = null;
+                }
+                drawRadar(screen);
+            }
+        } else if (hudLevel == 2) {
+            // Split screen: one view on top, two views side by side below
+            byte savedDifficulty = difficulty;
+            int topOffset = 0;
+            // Halving the static size makes drawRadar render only the top-left part of the shared
+            // buffer, which is blitted before the next view reuses it.
+            screenHeight /= 2;
+            centerY = (topOffset + screenHeight) / 2;
+            centerX = (0 + screenWidth) / 2;
+            drawRadar(hudCanvas);
+            screen.drawImage(bufferImage, 0, 0, 20);
+            // Settings.pickIndex must return 0 to 8 here, or levelOrder throws. updateSize then
+            // restores the full size before it is halved again.
+            difficulty = levelOrder[Settings.getSetting((byte) 4)];
+            updateSize(rotated);
+            screenHeight /= 2;
+            screenWidth /= 2;
+            centerY = (topOffset + screenHeight) / 2;
+            centerX = (0 + screenWidth) / 2;
+            drawRadar(hudCanvas);
+            // With a 240x320 screen, this view goes to (0,160) and the next to (120,160), each
+            // 120x160.
+            screen.drawImage(bufferImage, 0, screenHeight, 20);
+            difficulty = levelOrder[Settings.getSetting((byte) 5)];
+            updateSize(rotated);
+            screenHeight /= 2;
+            screenWidth /= 2;
+            centerY = (topOffset + screenHeight) / 2;
+            centerX = (0 + screenWidth) / 2;
+            drawRadar(hudCanvas);
+            screen.drawImage(bufferImage, screenWidth, screenHeight, 20);
+            difficulty = savedDifficulty;
+            // Must run after difficulty is restored, so the overlays below use full-screen sizes.
+            updateSize(rotated);
+        } else if (hudLevel == 3) {
+            // Split screen: four quarter views
+            byte savedDifficulty = difficulty;
+            int topOffset = 0;
+            screenHeight /= 2;
+            screenWidth /= 2;
+            centerY = (topOffset + screenHeight) / 2;
+            centerX = (0 + screenWidth) / 2;
+            drawRadar(hudCanvas);
+            screen.drawImage(bufferImage, 0, 0, 20);
+            difficulty = levelOrder[Settings.getSetting((byte) 4)];
+            updateSize(rotated);
+            screenHeight /= 2;
+            screenWidth /= 2;
+            centerY = (topOffset + screenHeight) / 2;
+            centerX = (0 + screenWidth) / 2;
+            drawRadar(hudCanvas);
+            screen.drawImage(bufferImage, screenWidth, 0, 20);
+            difficulty = levelOrder[Settings.getSetting((byte) 5)];
+            updateSize(rotated);
+            screenHeight /= 2;
+            screenWidth /= 2;
+            centerY = (topOffset + screenHeight) / 2;
+            centerX = (0 + screenWidth) / 2;
+            drawRadar(hudCanvas);
+            screen.drawImage(bufferImage, 0, screenHeight, 20);
+            difficulty = levelOrder[Settings.getSetting((byte) 6)];
+            updateSize(rotated);
+            screenHeight /= 2;
+            screenWidth /= 2;
+            centerY = (topOffset + screenHeight) / 2;
+            centerX = (0 + screenWidth) / 2;
+            drawRadar(hudCanvas);
+            screen.drawImage(bufferImage, screenWidth, screenHeight, 20);
+            difficulty = savedDifficulty;
+            updateSize(rotated);
+        } else if (hudLevel == 1) {
+            // Split screen: two views stacked vertically
+            byte savedDifficulty = difficulty;
+            int topOffset = 0;
+            screenHeight /= 2;
+            centerY = (topOffset + screenHeight) / 2;
+            drawRadar(hudCanvas);
+            screen.drawImage(bufferImage, 0, 0, 20);
+            difficulty = levelOrder[Settings.getSetting((byte) 4)];
+            updateSize(rotated);
+            screenHeight /= 2;
+            centerX = (0 + screenWidth) / 2;
+            centerY = (topOffset + screenHeight) / 2;
+            drawRadar(hudCanvas);
+            screen.drawImage(bufferImage, 0, screenHeight, 20);
+            difficulty = savedDifficulty;
+            updateSize(rotated);
+        }
+        int font0Height = Fonts.fontPlainMedium.getHeight();
+        // Button positions are only recomputed while they are shown; at other times the fields
+        // keep their last values.
+        if ((difficulty == 1) && (paused && showInstructions)) {
+            // Example: a 15-pixel font gives 25-pixel cells. On a 240-wide screen the right column
+            // is at x=213 and the left column at x=186, with rows at 50, 75, 100 and 125.
+            int cellSize = font0Height * 5 / 3;
+            cellY1 = cellSize << 1;
+            cellY0 = cellSize << 1;
+            buttonSize = cellSize;
+            cellY4 = cellSize * 3;
+            button4Y = cellSize * 3;
+            button3Y = cellSize << 2;
+            cellY5 = cellSize << 2;
+            button7Y = cellSize * 5;
+            cellY7 = cellSize * 5;
+            cellX1 = screenWidth - cellSize - 2;
+            cellX0 = screenWidth - cellSize - 2 - cellSize - 2;
+            cellX4 = screenWidth - cellSize - 2;
+            button4X = screenWidth - cellSize - 2 - cellSize - 2;
+            button3X = screenWidth - cellSize - 2;
+            cellX5 = screenWidth - cellSize - 2 - cellSize - 2;
+            button7X = button3X;
+            cellX7 = cellX5;
+            
+            // Each button is drawn twice: offset by one pixel, then in place
+            screen.setColor(Settings.highlightColor);
+            drawButton(screen, cellX1 + 1, cellY1 + 1, cellSize, (byte) 2);
+            drawButton(screen, cellX0 + 1, cellY0 + 1, cellSize, (byte) 1);
+            drawButton(screen, cellX4 + 1, cellY4 + 1, cellSize, (byte) 5);
+            drawButton(screen, button4X + 1, button4Y + 1, cellSize, (byte) 4);
+            drawButton(screen, button3X + 1, button3Y + 1, cellSize, (byte) 3);
+            drawButton(screen, cellX5 + 1, cellY5 + 1, cellSize, (byte) 6);
+            drawButton(screen, button7X + 1, button7Y + 1, cellSize, (byte) 7);
+            drawButton(screen, cellX7 + 1, cellY7 + 1, cellSize, (byte) 8);
+            screen.setColor(Settings.shadowColor);
+            drawButton(screen, cellX1, cellY1, cellSize, (byte) 2);
+            drawButton(screen, cellX0, cellY0, cellSize, (byte) 1);
+            drawButton(screen, cellX4, cellY4, cellSize, (byte) 5);
+            drawButton(screen, button4X, button4Y, cellSize, (byte) 4);
+            drawButton(screen, button3X, button3Y, cellSize, (byte) 3);
+            drawButton(screen, cellX5, cellY5, cellSize, (byte) 6);
+            drawButton(screen, button7X, button7Y, cellSize, (byte) 7);
+            drawButton(screen, cellX7, cellY7, cellSize, (byte) 8);
+        }
+        if ((hintPanel != null) && (hintPanel.visible)) {
+            screen.setColor(0);
+            // Black copy one pixel down-right first, then the coloured text over it. Anchor 17
+            // centres the text horizontally at its top edge.
+            screen.drawString(LangHolder.getText(78), centerX + 1, centerY + 1, 17);
+            screen.setColor(0xa0ff20);
+            screen.drawString(LangHolder.getText(78), centerX, centerY, 17);
+        }
+        if (autoTimer != null) {
+            screen.setFont(Fonts.fontPlainMedium);
+            int lineHeight = Fonts.fontPlainMedium.getHeight();
+            screen.setColor(0);
+            // The band covers centerY-4h to centerY-2h. Both lines use anchor 0x21 (bottom,
+            // centred), so they sit inside it.
+            screen.fillRect(0, centerY - lineHeight * 4, screenWidth, lineHeight + lineHeight);
+            screen.setColor(0xff3020);
+            screen.drawString(LangHolder.getText(162), centerX, centerY - lineHeight * 3, 0x21);
+            screen.drawString(AppStrings.formatValue(autoTimer.message), centerX, centerY - lineHeight * 2, 0x21);
+        }
+        if (showTutorial) {
+            checkTrial();
+        }
+        if (hudPanel != null) {
+            hudPanel.draw(screen);
+        }
+        if (flagDirty) {
+            // Example: a 240x320 screen gives left=60, right=180, bottom=213 and step=13. The
+            // shapes are drawn on this 13-pixel grid.
+            int left = this.screenWidth / 4;
+            int right = this.screenWidth * 3 / 4;
+            int bottom = this.screenHeight * 2 / 3;
+            int step = (right - left) / 9;
+            
+            screen.setColor(0xffff30);
+            screen.fillRect(left, bottom + step, step * 6, step);
+            screen.fillRect(left, bottom + step, step, step * 3);
+            screen.fillRect(left + step * 2, bottom + step, step, step * 2);
+            screen.fillRect(left + step * 6, bottom - step, step * 3, step);
+            screen.fillRect(left + step * 6, bottom + step * 3, step * 3, step);
+            screen.fillRect(left + step * 6, bottom - step, step, step * 4);
+            screen.fillRect(left + step * 8, bottom - step, step, step * 4);
+            
+            if (!busy2) {
+                // Red strike-through, three pixels thick
+                screen.setColor(0xff0000);
+                // Three lines one pixel apart give a stroke three pixels thick.
+                screen.drawLine(left - step, bottom + step * 4, left + step * 10, bottom - step);
+                screen.drawLine(left - step, bottom + step * 4 - 1, left + step * 10, bottom - step - 1);
+                screen.drawLine(left - step, bottom + step * 4 - 2, left + step * 10, bottom - step - 2);
+            }
+        }
+        
+        if (rotated) {
+            Graphics destContext = canvas;
+            boolean rotationError = false;
+            try {
+                // Transform 5 rotates the image by 90 degrees. The region is getHeight() wide
+                // because the image was created with its sides swapped.
+                destContext.drawRegion(this.iconImage, 0, 0, this.getHeight(), this.getWidth(), 5, 0, 0, 20);
+            } catch (Throwable t) {
+                rotationError = true;
+            }
+            // If the full copy fails, only a square of the smaller screen side is copied.
+            if (rotationError) {
+                int size = (this.screenWidth < this.screenHeight) ? this.screenWidth : this.screenHeight;
+                destContext.drawRegion(this.iconImage, 0, 0, size, size, 5, 0, 0, 20);
+            }
+        }
+    }
+
+    /**
+     * Draws one view for the current page (difficulty) into the area screenWidth x screenHeight.
+     */
+    private void drawRadar(Graphics g) {
+        if (difficulty == 1) {
+            // MAP PAGE
+            // The camera is the map pixel shown at the centre; left, top the one in the corner.
+            int left = cameraX - centerX;
+            int top = cameraY - centerY;
+            cursorX = left >> 8;
+            cursorY = top >> 8;
+            maxTileX = (left + screenWidth - 1) >> 8;
+            maxTileY = (top + screenHeight - 1) >> 8;
+            centerLat = AppStrings.pixelToLat(cameraY, scale);
+            centerLon = AppStrings.pixelToLon(cameraX, scale);
+            g.setColor(0xD0D0D0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setFont(Fonts.fontPlainSmall);
+            // Packed maps are layer 1, web maps layer 2, with the overlay layer 3 for hybrid types.
+            byte first = mapIndex == 8 ? (byte) 1 : (byte) 2;
+            byte last = mapIndex != 8 && gameMode == 3 ? (byte) 3 : first;
+            for (int ty = cursorY; ty <= maxTileY; ty++) {
+                for (int tx = cursorX; tx <= maxTileX; tx++) {
+                    for (byte layer = first; layer <= last; layer++) {
+                        Tile tile = getOrCreateTile(tx, ty, layer);
+                        if (tile == null) {
+                            continue;
+                        }
+                        // A tile that failed is queued again whenever it is drawn.
+                        if (!tile.loaded && !tile.pending) {
+                            tile.init();
+                        }
+                        if (tile.image != null) {
+                            g.drawImage(tile.image, (tx << 8) - left, (ty << 8) - top, 20);
+                        } else if (tile.status != null) {
+                            drawShadowText(g, tile.status, (tx << 8) - left + 128, (ty << 8) - top + 128, 17);
+                        }
+                    }
+                }
+            }
+            drawRoute(g, 0);
+            if (selectedItem != null) {
+                selectedItem.draw(g, musicIndex, drawGrid, 0);
+            }
+            if (activeRoute != null && GpsPosition.fix) {
+                drawPointerLabel(g, AppStrings.lonToX(GpsPosition.longitude, scale) - left,
+                        AppStrings.latToY(GpsPosition.latitude, scale) - top, getLabel(), Settings.showLabels);
+            }
+            g.setColor(0xFF0000);
+            g.drawLine(centerX - 5, centerY, centerX + 5, centerY);
+            g.drawLine(centerX, centerY - 5, centerX, centerY + 5);
+            // Scale bar of the round distance nearest below a third of the width.
+            updateDistance(centerLat, scale, screenWidth / 3);
+            g.setColor(Settings.shadowColor);
+            g.fillRect(4, screenHeight - 6, menuTop + 2, 4);
+            g.setColor(Settings.textColor);
+            g.fillRect(5, screenHeight - 5, menuTop, 2);
+            drawShadowText(g, distance + " " + distanceUnit, 5, screenHeight - 7, 36);
+            // The source and zoom for 5 s after a change, else the GPS status while a session runs.
+            String text = System.currentTimeMillis() < lastTouchTime ? statusText : activeRoute != null ? getStatusText() : null;
+            if (text != null) {
+                drawTextWithTiles(g, text, 2, 0, 20);
+            }
+            return;
+        }
+        // OTHER PAGES
+        // Each page draws its title bar, with the marker of the option left/right step, and its
+        // body on black below it.
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setFont(Fonts.fontPlainMedium);
+        int bar = Fonts.fontPlainMedium.getHeight() + 4;
+        String[] lines = null;
+        if (difficulty == 2) {
+            drawButton(437, g, bar, difficulty, 0, 0);
+            lines = new String[] {getStatusText(),
+                    formatAngle(GpsPosition.latitude, 0) + ", " + formatAngle(GpsPosition.longitude, 0),
+                    LangHolder.getText(355) + ": " + fixed(GpsPosition.altitude, 0) + ' ' + LangHolder.getText(123),
+                    LangHolder.getText(371) + ": " + GpsPosition.satellites};
+        } else if (difficulty == 3) {
+            drawButton(480, g, bar, difficulty, columnIndex, mapOrder.length);
+            drawRoute(g, bar / 2);
+        } else if (difficulty == 4) {
+            drawButton(435, g, bar, difficulty, lineWidthIndex, buttonOrder.length);
+            lines = lineWidth == 3 ? new String[] {cameraX + ", " + cameraY, "M:" + scale}
+                    : new String[] {formatAngle(centerLat, lineWidth), formatAngle(centerLon, lineWidth)};
+        } else if (difficulty == 9) {
+            drawButton(481, g, bar, difficulty, originY, scaleOrder.length);
+            java.util.Calendar c = scaleValue == 0 ? java.util.Calendar.getInstance()
+                    : java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT"));
+            drawFigure(g, AppStrings.formatValue(c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE)),
+                    scaleValue == 0 ? null : "UTC", bar);
+        } else if (difficulty == 5) {
+            drawButton(pageLengths[infoPage], g, bar, difficulty, fontSize, tileOrder.length);
+            drawFigure(g, tripFigure(), null, bar);
+        } else if (difficulty == 6) {
+            drawButton(482, g, bar, difficulty, colorIndex, CYCLE_VALUES.length);
+            // 1: the GPS course, 2: the way to the selected point, 3: the way home.
+            CoordinatePoint target = colorValue == 2 && selectedItem != null ? selectedItem.getCoordinate()
+                    : colorValue == 3 && baseItem != null ? baseItem.getCoordinate() : null;
+            double angle = GpsPosition.course * 0.017453292519943295D;
+            String text = fixed(GpsPosition.course, 0) + "\u00b0";
+            if (colorValue != 1) {
+                double[] way = wayTo(target);
+                angle = AppStrings.atan2(way[0], way[1]);
+                text = target == null ? "-" : formatDistance(Math.sqrt(way[0] * way[0] + way[1] * way[1]), false);
+            }
+            int r = Math.min(screenWidth, screenHeight - bar) / 3;
+            int cy = (bar + screenHeight) / 2;
+            g.setColor(0x808080);
+            g.drawArc(centerX - r, cy - r, r * 2, r * 2, 0, 360);
+            if (colorValue == 1 || target != null) {
+                double sin = Math.sin(angle), cos = Math.cos(angle);
+                g.setColor(0xFF4040);
+                drawTriangle(g, centerX + (int) (r * sin), cy - (int) (r * cos),
+                        centerX - (int) (r * (sin + cos) / 3), cy + (int) (r * (cos - sin) / 3),
+                        centerX - (int) (r * (sin - cos) / 3), cy + (int) (r * (cos + sin) / 3));
+            }
+            drawShadowText(g, text, centerX, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
+        } else if (difficulty == 8) {
+            drawButton(483, g, bar, difficulty, menuOffset, speedOrder.length);
+            // 0: the selected item's points, 1: the home point's, 3: both, 2: the selected item's
+            // with the index of its selected point, which keys 1 and 3 step.
+            if (cursorIndex != 1) {
+                drawPoints(g, selectedItem, bar);
+            }
+            if (cursorIndex == 1 || cursorIndex == 3) {
+                drawPoints(g, baseItem, bar);
+            }
+            drawShadowText(g, "x" + arrowScale, 4, bar + 2, Graphics.TOP | Graphics.LEFT);
+            if (cursorIndex == 2 && selectedItem != null) {
+                drawShadowText(g, (selectedItem.index + 1) + " / " + selectedItem.points.size(),
+                        screenWidth - 4, bar + 2, Graphics.TOP | Graphics.RIGHT);
+            }
+        } else if (difficulty == 10) {
+            drawButton(5, g, bar, difficulty, 0, 0);
+            lines = new String[waypoints.size()];
+            for (int i = 0; i < lines.length; i++) {
+                lines[i] = ((MenuModel) waypoints.elementAt(i)).name;
+            }
+        }
+        for (int i = 0; lines != null && i < lines.length; i++) {
+            // truncateText cannot measure an empty line.
+            if (lines[i].length() > 0) {
+                drawShadowText(g, truncateText(lines[i], screenWidth - 8, g), 4, bar + 2 + i * (bar - 2),
+                        Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    /** The figure of the trip page that infoPage selects. */
+    private String tripFigure() {
+        if (infoPage == 0) {
+            CoordinatePoint home = baseItem == null ? null : baseItem.getCoordinate();
+            if (home == null) {
+                return "-";
+            }
+            double[] way = wayTo(home);
+            return formatDistance(Math.sqrt(way[0] * way[0] + way[1] * way[1]), false);
+        } else if (infoPage == 1) {
+            return fixed(Settings.offsetValue, 1) + (Settings.offsetTime > 0L
+                    ? " " + AppStrings.formatValue((int) ((System.currentTimeMillis() - Settings.offsetTime) / 1000L)) : "");
+        } else if (infoPage == 2) {
+            return formatDistance(TripStats.odometer, false);
+        } else if (infoPage == 3) {
+            return formatDistance(TripStats.maxSpeed, true);
+        } else if (infoPage == 4) {
+            return formatDistance(TripStats.trip, false);
+        } else if (infoPage == 5) {
+            return fixed(GpsPosition.altitude, 0) + ' ' + LangHolder.getText(123);
+        } else if (infoPage == 6) {
+            return formatDistance(TripStats.averageSpeed(), true);
+        } else if (infoPage == 7) {
+            return Runtime.getRuntime().freeMemory() / 1024 + " kB";
+        } else if (infoPage == 8) {
+            return formatDistance(GpsPosition.speed, true);
+        }
+        return String.valueOf(GpsPosition.satellites);
+    }
+
+    /** East and north km from the GPS position (the map centre without a fix) to a point. */
+    private static double[] wayTo(CoordinatePoint p) {
+        double lat = GpsPosition.fix ? GpsPosition.latitude : centerLat;
+        double lon = GpsPosition.fix ? GpsPosition.longitude : centerLon;
+        if (p == null) {
+            return new double[] {0.0D, 0.0D};
+        }
+        return new double[] {(p.longitude - lon) * 111.32D * Math.cos(lat * 0.017453292519943295D),
+                (p.latitude - lat) * 110.57D};
+    }
+
+    /** km or km/h in the unit of setting 2: metric, imperial or nautical. */
+    private static String formatDistance(double km, boolean speed) {
+        byte unit = Settings.getSetting((byte) 2);
+        double value = unit == 1 ? km / 1.609344D : unit == 2 ? km / 1.852D : km;
+        return fixed(value, 1) + ' ' + LangHolder.getText(unit == 0 && !speed ? 23 : 483 + unit * 2 + (speed ? 1 : 0));
+    }
+
+    /** Degrees as 0: d.ddddd, 1: d mm.mmm', 2: d mm' ss.s". */
+    private static String formatAngle(double value, int format) {
+        String sign = value < 0 ? "-" : "";
+        value = Math.abs(value);
+        int deg = (int) value;
+        double min = (value - deg) * 60.0D;
+        if (format == 0) {
+            return sign + fixed(value, 5);
+        } else if (format == 1) {
+            return sign + deg + "\u00b0 " + fixed(min, 3) + "'";
+        }
+        return sign + deg + "\u00b0 " + (int) min + "' " + fixed((min - (int) min) * 60.0D, 1) + "\"";
+    }
+
+    /** The value rounded to the given number of decimals. */
+    private static String fixed(double value, int digits) {
+        long factor = 1L;
+        for (int i = 0; i < digits; i++) {
+            factor *= 10L;
+        }
+        long v = (long) Math.floor(Math.abs(value) * factor + 0.5D);
+        StringBuffer buffer = new StringBuffer(value < 0 && v != 0 ? "-" : "").append(v / factor);
+        if (digits > 0) {
+            buffer.append('.').append(String.valueOf(v % factor + factor).substring(1));
+        }
+        return buffer.toString();
+    }
+
+    /** A figure in the large font in the middle of the page body, its note under it. */
+    private static void drawFigure(Graphics g, String value, String note, int bar) {
+        g.setFont(Fonts.fontBoldLarge);
+        int y = (bar + screenHeight) / 2;
+        drawShadowText(g, truncateText(value, screenWidth - 4, g), centerX, y, Graphics.BASELINE | Graphics.HCENTER);
+        if (note != null) {
+            g.setFont(Fonts.fontPlainMedium);
+            drawShadowText(g, note, centerX, y + 4, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    /** The points of an item around the camera, at arrowScale times the map scale. */
+    private void drawPoints(Graphics g, Waypoint item, int bar) {
+        if (item == null) {
+            return;
+        }
+        int cy = (bar + screenHeight) / 2;
+        for (int i = 0; i < item.points.size(); i++) {
+            CoordinatePoint p = (CoordinatePoint) item.points.elementAt(i);
+            int x = centerX + (int) ((AppStrings.lonToX(p.longitude, scale) - cameraX) * arrowScale);
+            int y = cy + (int) ((AppStrings.latToY(p.latitude, scale) - cameraY) * arrowScale);
+            g.setColor(i == item.index ? 0xFF4040 : 0x40C0FF);
+            g.fillArc(x - 3, y - 3, 7, 7, 0, 360);
+        }
+    }
+
+  /**
+   * The tip sits at (screenRow, screenCol) with a round head up and to the right. Each shape is
+   * first drawn 1 px down-right in black as a shadow. Sizes grow on screens wider than 200 px.
+   */
+  private static void drawPointerLabel(Graphics graphics, int screenRow, int screenCol, String text, boolean any) {
+      // Arrow size
+      final int ARROW_SIZE = (GameCanvas.screenWidth > 200) ? 24: 15;
+      final int ARROW_WIDTH = (GameCanvas.screenWidth > 200) ? 24: 16;
+      final int ARROW_HALF_HEIGHT = (GameCanvas.screenWidth > 200) ? 6: 3;
+
+      // Draw arrow shadow
+      graphics.setColor(0x000000);
+      graphics.fillTriangle(
+        screenRow + 1,
+        screenCol + 1,
+        screenRow + ARROW_SIZE - ARROW_HALF_HEIGHT + 1,
+        screenCol - ARROW_SIZE - ARROW_HALF_HEIGHT + 1,
+        screenRow + ARROW_SIZE + ARROW_HALF_HEIGHT + 1,
+        screenCol - ARROW_SIZE + ARROW_HALF_HEIGHT + 1);
+
+      graphics.fillArc(
+        screenRow + ARROW_SIZE + 1 - ARROW_WIDTH / 2,
+        screenCol - ARROW_SIZE + 1 - ARROW_WIDTH / 2,
+        ARROW_WIDTH,
+        ARROW_WIDTH,
+        0, 360);
+
+      // draw arrow
+      graphics.setColor(0xFFDFCF);
+      graphics.fillTriangle(
+        screenRow,
+        screenCol,
+        screenRow + ARROW_SIZE - ARROW_HALF_HEIGHT,
+        screenCol - ARROW_SIZE - ARROW_HALF_HEIGHT,
+        screenRow + ARROW_SIZE + ARROW_HALF_HEIGHT,
+        screenCol - ARROW_SIZE + ARROW_HALF_HEIGHT);
+      graphics.fillArc(
+        screenRow + ARROW_SIZE - ARROW_WIDTH / 2,
+        screenCol - ARROW_SIZE - ARROW_WIDTH / 2,
+        ARROW_WIDTH,
+        ARROW_WIDTH,
+        0, 360);
+
+      if (any) {
+          // vertical position of the text
+          int textOffset = (GameCanvas.screenWidth > 200) ? 16: 8;
+
+          // draw text background
+          graphics.setColor(0xFFDFCF);
+
+          int slashWidth = graphics.getFont().stringWidth(text) + 1;
+          int h = graphics.getFont().getHeight();
+
+          // The background spans one font height above the text's bottom edge (anchor 36,
+          // BOTTOM|LEFT). Both are centred 4 px right of the tip.
+          graphics.fillRect(screenRow - slashWidth / 2 - 1 + 4, screenCol - textOffset - h, slashWidth + 2, h);
+
+          // draw text
+          graphics.setColor(0x204070);
+          graphics.drawString(text, (screenRow - (slashWidth / 2)) + 4, screenCol - textOffset, 36);
+      }
+  }
+
+  /**
+   * The cached tile images are rebuilt on the next tiled draw.
+   */
+  public static void clearImages() {
+      largeFontBuffer = null;
+      mediumFontBuffer = null;
+      fontImage = null;
+  }
+
+  public static void drawTextWithTiles(Graphics graphics, String text, int row, int col, int anchor) {
+      boolean flag = false;
+
+      if (Settings.isFlagSet((byte)9)) {
+          // Tile images are built on first use and kept in the statics until released. Each is
+          // twice the width of AppStrings.sampleText in its bold font. largeFontBuffer is sized
+          // from the small font and is used for small fonts.
+          if (fontImage == null) {
+              fontImage = AppStrings.createImage(Fonts.fontBoldLarge.stringWidth(
+                      AppStrings.sampleText) * 2, Fonts.fontBoldLarge.getHeight());
+              mediumFontBuffer = AppStrings.createImage(Fonts.fontBoldMedium.stringWidth(
+                      AppStrings.sampleText) * 2, Fonts.fontBoldMedium.getHeight());
+              largeFontBuffer = AppStrings.createImage(Fonts.fontBoldSmall.stringWidth(
+                      AppStrings.sampleText) * 2, Fonts.fontBoldSmall.getHeight());
+          }
+
+          // Fonts other than the six listed fall back to the large tile image.
+          Image image = fontImage;
+          Font font = graphics.getFont();
+
+          if (font == Fonts.fontPlainLarge  ||  font == Fonts.fontBoldLarge) {
+              image = GameCanvas.fontImage;
+          } else if (font == Fonts.fontPlainMedium  ||  font == Fonts.fontBoldMedium) {
+              image = GameCanvas.mediumFontBuffer;
+          } else if (font == Fonts.fontPlainSmall  ||  font == Fonts.fontBoldSmall) {
+              image = GameCanvas.largeFontBuffer;
+          }
+
+          int j = font.stringWidth(text);
+          // k tiles cover the text width j, and the last tile is cut to the remainder. Example:
+          // tiles 100 px wide and text 250 px give k = 3, tiles at 0, 100 and 200, the third 50 px
+          // wide.
+          int k = (j / image.getWidth()) + 1;
+          // tiles are placed on copies, the text itself is drawn with the caller's position and anchor
+          int tileX = row;
+          int tileAnchor = anchor;
+
+          // Anchor bits are the Graphics constants: 1 HCENTER, 4 LEFT, 8 RIGHT, 16 TOP, 32 BOTTOM.
+          // A centred anchor becomes a left one moved half the text width left, and any vertical
+          // part other than TOP becomes BOTTOM.
+          if ((tileAnchor & 1) == 1) { // hcenter, pull to the left
+              if ((tileAnchor & 0x10) == 16) { // top
+                  tileAnchor = 20; // top|left
+              } else {
+                  tileAnchor = 36; // bottom|left
+              }
+              tileX -= j / 2;
+          }
+
+          if ((tileAnchor & 4) == 4) { // left
+              if ((tileAnchor & 0x10) == 16) { // top
+                  tileAnchor = 20;
+                  for (int q = 0; q < k; q++) {
+                      if ((q + 1) * image.getWidth() <= j) {
+                          graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, tileX + q * image.getWidth(), col, tileAnchor);
+                      } else {
+                          graphics.drawRegion(image, 0, 0, j % (q == 0 ? image.getWidth() : q * image.getWidth()), image.getHeight(), 0, tileX + q * image.getWidth(), col, tileAnchor);
+                      }
+                  }
+              } else if ((tileAnchor & 0x20) == 32) { // bottom
+                  tileAnchor = 36;
+                  for (int q = 0; q < k; q++) {
+                      if ((q + 1) * image.getWidth() <= j) {
+                          graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, tileX + q * image.getWidth(), col, tileAnchor);
+                      } else {
+                          graphics.drawRegion(image, 0, 0, j % (q == 0 ? image.getWidth() : q * image.getWidth()), image.getHeight(), 0, tileX + q * image.getWidth(), col, tileAnchor);
+                      }
+                  }
+              }
+
+              flag = true;
+          } else if ((tileAnchor & 8) == 8) { // right
+              if ((tileAnchor & 0x10) == 16) { // top
+                  tileAnchor = 24;
+                  for (int q = 0; q < k; q++) {
+                      if ((q + 1) * image.getWidth() <= j) {
+                          graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, tileX - q * image.getWidth(), col, tileAnchor);
+                      } else {
+                          graphics.drawRegion(image, 0, 0, j % (q == 0 ? image.getWidth() : q * image.getWidth()), image.getHeight(), 0, tileX - q * image.getWidth(), col, tileAnchor);
+                      }
+                  }
+              } else if ((tileAnchor & 0x20) == 32) { // bottom
+                  tileAnchor = 40;
+                  for (int q = 0; q < k; q++) {
+                      if ((q + 1) * image.getWidth() <= j) {
+                          graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, tileX - q * image.getWidth(), col, tileAnchor);
+                      } else {
+                          graphics.drawRegion(image, 0, 0, j % (q == 0 ? image.getWidth() : q * image.getWidth()), image.getHeight(), 0, tileX - q * image.getWidth(), col, tileAnchor);
+                      }
+                  }
+
+              }
+
+
+              flag = true;
+          }
+
+          if (flag) {
+              graphics.setColor(Settings.textColor);
+              graphics.drawString(text, row, col, anchor);
+          }
+      }
+
+      // Reached when tiles are off or the anchor has no horizontal part. The cached images are
+      // released and the text gets a 1 px shadow instead.
+      if(flag)
+        return;
+      largeFontBuffer = null;
+      mediumFontBuffer = null;
+      GameCanvas.fontImage = null;
+      graphics.setColor(Settings.shadowColor);
+      graphics.drawString(text, row + 1, col + 1, anchor);
+      graphics.setColor(Settings.textColor);
+      graphics.drawString(text, row, col, anchor);
+  }
+
+  private static void drawShadowText(Graphics graphics, String text, int row, int col, int anchor) {
+      graphics.setColor(Settings.shadowColor);
+      graphics.drawString(text, row + 1, col + 1, anchor);
+      graphics.setColor(Settings.textColor);
+      graphics.drawString(text, row, col, anchor);
+  }
+
+  private static void drawColoredText(Graphics graphics, String text, int row, int col, int width, int anchor, int color) {
+      graphics.setColor(color);
+      graphics.drawString(text, row + 1, col + 1, anchor);
+      // The text is always red; color only sets the shadow.
+      graphics.setColor(0xFF0000);
+      graphics.drawString(text, row, col, anchor);
+  }
+
+  private static void drawTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3) {
+      drawTriangleAt(graphics, x1, y1, x2, y2, x3, y3, 0, 0);
+  }
+
+  private static void drawTriangleAt(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3, int offsetX, int offsetY) {
+      graphics.drawLine(x1 + offsetX, y1 + offsetY, x2 + offsetX, y2 + offsetY);
+      graphics.drawLine(x1 + offsetX, y1 + offsetY, x3 + offsetX, y3 + offsetY);
+      graphics.drawLine(x3 + offsetX, y3 + offsetY, x2 + offsetX, y2 + offsetY);
+  }
+
+  public static int polarX(int angle, int distance) {
+      // Turns the screen point (angle, distance) about (centerX, centerY) by headingRad and
+      // returns its new x. The y axis is flipped so a positive heading turns counter-clockwise on
+      // screen. polarY returns the matching y.
+      int x = angle - centerX;
+      int y = centerY - distance;
+      return (int) (Math.sqrt(x * x + y * y) * Math.cos(AppStrings.atan2((double) y, (double) x) + headingRad) + centerX);
+  }
+
+  public static int polarY(int x, int y) {
+      x -= centerX;
+      y = centerY - y;
+      return (int) (centerY - Math.sqrt(x * x + y * y) * Math.sin(AppStrings.atan2((double) y, (double) x) + headingRad));
+  }
+
+  private static int scaledSize(int size) {
+      int scaled;
+      // Nonpositive sizes count as 2. The table value is scaled to the screen width against 120
+      // px, truncating: size 10 gives 11, or 22 on a 240 px screen.
+      if (size <= 0) {
+          size = 2;
+      }
+
+      if (size < 2) {
+          scaled = 3;
+      } else if (size < 3) {
+          scaled = 5;
+      } else if (size < 4) {
+          scaled = 6;
+      } else if (size < 5) {
+          scaled = 7;
+      } else if (size < 8) {
+          scaled = 9;
+      } else if (size < 12) {
+          scaled = 11;
+      } else if (size < 20) {
+          scaled = 12;
+      } else if (size < 50) {
+          scaled = 13;
+      } else {
+          scaled = 14;
+      }
+
+      scaled *= GameCanvas.screenWidth;
+      scaled /= 120;
+      return scaled;
+  }
+
+  private void updateDistance(double lat, int zoom, int pixels) {
+      lat = Math.abs(lat);
+      double dist = pixels / AppStrings.pixelsPerDegree(zoom);
+      // Degrees become km: π/180 gives radians, 40000/2π km is the radius for a 40000 km
+      // circumference, and cos(lat) shrinks it away from the equator. Example: 1 degree is about
+      // 111.1 km at the equator and about 55.6 km at latitude 60.
+      dist = dist * 0.017453292519943295 * 40000.0d / 6.283185307179586 * Math.cos(lat * 0.017453292519943295);
+
+      int i = -1;
+      for (int z = zoomSteps.length - 1; z >= 0; z--) {
+          if (dist < zoomSteps[z]) {
+              i = z + 1;
+              break;
+          }
+      }
+
+      // zoomSteps is scanned from its last entry back. With the steps in descending order, i ends
+      // on the largest step not above dist.
+      distance = (int) zoomSteps[i];
+
+      // Steps below 1 km truncate to 0 here and are shown in metres instead, e.g. 0.5 becomes 500
+      // m.
+      if (distance > 0) {
+          distanceUnit = LangHolder.getText(23); // km
+      } else {
+          distance = (int) (zoomSteps[i] * 1000.0); // m
+          distanceUnit = LangHolder.getText(123);
+      }
+
+      // 6366.197723675814 is 40000/2π, the same radius. The chosen step in km is turned into
+      // radians at this latitude, then into pixels, so menuTop is the pixel length spanning that
+      // step.
+      menuTop = (int) (zoomSteps[i] / (6366.197723675814 * Math.cos(lat * 0.017453292519943295)) * AppStrings.pixelsPerRadian(zoom));
+  }
+
+  private void changeLevel(int delta) {
+      // level stays within 1..20. A step that would leave the range is dropped, not clamped, so
+      // level 19 with delta 2 stays 19.
+      if (level + delta <= 0) {
+        return;
+      }
+      if (level + delta > 20) {
+        return;
+      }
+      level += delta;
+
+      if (helpScreen != null) {
+        helpScreen.cancel();
+      }
+      helpScreen = new Dialog(level, centerLat, centerLon, activeCategory, activeItem, pageIndex);
+      // Dialog is a TimerTask, and a cancelled task cannot be scheduled again, so each change
+      // builds a new one. Cancelling the pending one first means a run of quick changes fires only
+      // once, 1500 ms after the last.
+      timer.schedule(helpScreen, 1500);
+
+      updateStatus();
+      return;
+  }
+
+  public final void setCenter(double lat, double lon) {
+    cameraX = AppStrings.lonToX(lon, scale);
+    cameraY = AppStrings.latToY(lat, scale);
+  }
+
+  public final void setCenterAndScale(double lat, double lon, int z) {
+    // scale must be set before the conversions, which depend on it.
+    scale = z;
+    level = z;
+    cameraX = AppStrings.lonToX(lon, scale);
+    cameraY = AppStrings.latToY(lat, scale);
+    updateStatus();
+  }
+
+  public final void setMenu(MenuData menu) {
+      selectedItem = new Waypoint((byte)2);
+      selectedItem.setFrom(menu);
+  }
+
+  public final void updateStatus() {
+      // lastTouchTime becomes a deadline 5 s ahead.
+      lastTouchTime = System.currentTimeMillis() + 5000;
+      StringBuffer buffer = new StringBuffer();
+
+      if (activeCategory == 0) {
+        buffer.append(AppStrings.sourceLabel0);
+      } else if (activeCategory == 4) {
+        buffer.append(AppStrings.sourceLabel4);
+      } else if (activeCategory == 8) {
+          try {
+              // pageIndex 0 shows label 207. 1..externalNames.length name an external source after
+              // 'E', higher values an internal one after 'I'. Example: 3 external names and
+              // pageIndex 5 read internalNames[1]. An out-of-range index is swallowed and the name
+              // is left out.
+              if (pageIndex == 0) {
+                  buffer.append(LangHolder.getText(207));
+              } else {
+                  if (pageIndex <= Settings.externalNames.length) {
+                      buffer.append('E').append(' ').append(Settings.externalNames[pageIndex - 1]);
+                  } else {
+                      buffer.append('I').append(' ').append(Settings.internalNames[pageIndex - Settings.externalNames.length - 1]);
+                  }
+              }
+          } catch (Throwable ignored) {
+          }
+      } else if (activeCategory == 12) {
+        buffer.append(AppStrings.sourceLabel12);
+      } else if (activeCategory == 16) {
+        buffer.append(AppStrings.sourceLabel16);
+      } else if (activeCategory == 20) {
+        buffer.append(AppStrings.sourceLabel20);
+      } else if (activeCategory == 24) {
+        buffer.append(AppStrings.sourceLabel24);
+      } else if (activeCategory == 28) {
+        buffer.append(AppStrings.sourceLabel28);
+      }
+
+      if (activeCategory != 8) {
+          if (activeItem == 1) {
+              buffer.append(LangHolder.getText(150));
+          } else if (activeItem == 2) {
+              buffer.append(LangHolder.getText(90));
+          } else if (activeItem == 3) {
+              buffer.append(LangHolder.getText(257));
+          }
+      }
+
+      buffer.append(' ').append('M').append(':').append(level);
+
+      statusText = buffer.toString();
+  }
+
+  public final void setCategoryMask(byte category) {
+      // The low two bits select the item and bits 2 to 4 (mask 28) the category. Example: 13 gives
+      // category 12, item 1.
+      byte categories = (byte)(category & 3);
+      category = (byte)(category & 28);
+      for (int k = 0; k < bufferBytes.length; k++) {
+          if (category == bufferBytes[k]) {
+              for (int q = 0; q < flagGrid[k].length; q++) {
+                  if (categories == flagGrid[k][q]) {
+                      categoryIndex = k;
+                      currentSlot = q;
+                      mapIndex = bufferBytes[categoryIndex];
+                      gameMode = flagGrid[categoryIndex][currentSlot];
+                      activeCategory = mapIndex;
+                      activeItem = gameMode;
+                      // break leaves only the inner loop, so later categories are still scanned
+                      // and a later matching pair would win. If nothing matches, the state stays
+                      // and only the status text is refreshed.
+                      break;
+                  }
+              }
+          }
+      }
+      updateStatus();
+  }
+
+  public final void setLevel(byte newLevel, boolean autoZoom) {
+      // Reselecting the current source returns before the store is closed, so it is not reopened.
+      if (newLevel == intervalSeconds) {
+          return;
+      }
+      if (musicPlayer != null) {
+          musicPlayer.cancel();
+      musicPlayer = null;
+      }
+
+      // newLevel 1..externalSources.length picks an external source. Higher values address
+      // internal sources by a 1-based index after them. 0 closes the store and opens nothing, yet
+      // is still stored.
+      if (newLevel > 0 && newLevel <= Settings.externalSources.length) {
+          musicPlayer = new TileStore(Settings.externalSources[newLevel - 1], !(autoZoom || Settings.isFlagSet((byte)1)));
+      }
+      else if (newLevel > 0 && Settings.internalSources.length > 0) {
+          int index = newLevel - Settings.externalSources.length;
+          host.select(index);
+          if (autoZoom || Settings.isFlagSet((byte)1)) {
+              index--;
+              // internalPositions holds lat, lon, zoom triples, so the 1-based index is made
+              // 0-based first. Example: 2 external sources and newLevel 4 give index 2 and read
+              // entries 3, 4 and 5.
+              int i = index * 3;
+              setCenterAndScale(Settings.internalPositions[i], Settings.internalPositions[i + 1],
+                      (int)Settings.internalPositions[i + 2]);
+          }
+      }
+      intervalSeconds = newLevel;
+      Settings.setSetting((byte)1, newLevel);
+  }
+
+  private void nextItem() {
+    if (activeCategory == 8) {
+      // pageIndex cycles through 0..externalSources.length + internalSources.length and wraps to 0
+      // after the last.
+      pageIndex = (pageIndex >= Settings.externalSources.length + Settings.internalSources.length ? (byte)0 : (byte)(pageIndex + 1));
+    } else {
+      currentSlot = (currentSlot >= flagGrid[categoryIndex].length - 1) ? 0 : currentSlot + 1;
+      activeItem = flagGrid[categoryIndex][currentSlot];
+    }
+
+    if (helpScreen != null) {
+      helpScreen.cancel();
+    }
+    helpScreen = new Dialog(level, centerLat, centerLon, activeCategory, activeItem, pageIndex);
+    timer.schedule(helpScreen, 1500);
+
+    updateStatus();
+    return;
+  }
+
+  private void nextCategory() {
+    categoryIndex = (categoryIndex >= bufferBytes.length - 1) ? 0 : categoryIndex + 1;
+    activeCategory = bufferBytes[categoryIndex];
+
+    // The slot position carries over to the new category when it fits, otherwise it restarts at 0.
+    if (currentSlot > flagGrid[categoryIndex].length - 1) {
+        currentSlot = 0;
+    }
+    activeItem = flagGrid[categoryIndex][currentSlot];
+
+    if (helpScreen != null) {
+      helpScreen.cancel();
+    }
+    helpScreen = new Dialog(level, centerLat, centerLon, activeCategory, activeItem, pageIndex);
+    timer.schedule(helpScreen, 1500);
+
+    updateStatus();
+    return;
+  }
+
+  private void toggleCommands() {
+      // fullVersion latches: once setting 10 has been seen it stays true.
+      fullVersion = (fullVersion ) || (Settings.isFlagSet((byte)10));
+      busy2 = !busy2;
+      // The listener is detached before the commands are removed and reattached before they are
+      // added back. aboutCommand returns only while setting 0 is on.
+      if(busy2) {
+          setCommandListener((CommandListener)null);
+          removeCommand(backCommand);
+          removeCommand(cmdSelect);
+          removeCommand(cancelCommand);
+          removeCommand(cmdMenu);
+          removeCommand(cmdBack);
+          removeCommand(backCommand2);
+          removeCommand(clearCommand);
+          removeCommand(exitCommand);
+          removeCommand(aboutCommand);
+          GameCanvas.startLoopTask();
+          if(Settings.isFlagSet((byte)10)) {
+              Settings.commandsVisible = false;
+              Settings.changed = true;
+              GameCanvas.startUpdateTask();
+          }
+      } else {
+          setCommandListener(this);
+          addCommand(backCommand);
+          addCommand(cmdSelect);
+          DeviceInfo.detect();
+          addCommand(cancelCommand);
+          addCommand(cmdMenu);
+          addCommand(cmdBack);
+          addCommand(backCommand2);
+          addCommand(clearCommand);
+          addCommand(exitCommand);
+          if((Settings.isFlagSet((byte)0))) {
+              addCommand(aboutCommand);
+          }
+          GameCanvas.startLoopTask();
+          if(Settings.isFlagSet((byte)10)) {
+              Settings.commandsVisible = true;
+              Settings.changed = true;
+              GameCanvas.startUpdateTask();
+          }
+      }
+  }
+
+  /**
+   * 鼠标拖动响应
+   */
+  protected final void pointerDragged(int x, int y) {
+      if (dragEnabled) {
+          return;
+      }
+      // A pointer still at the compared position counts as no drag and leaves dragged unchanged.
+      if(menuCursor == x && dragStartX == y)
+          return;
+      dragged = true;
+      int deltaX;
+      int deltaY;
+      // In mirrored mode the x delta is negated and the axes are swapped: cameraX takes deltaY and
+      // cameraY takes deltaX.
+      if(mirrored) {
+         deltaX = -menuCursor + x;
+         deltaY = dragStartX - y;
+      } else {
+         // Deltas are start minus current, so the camera moves against the pointer and the map
+         // follows it.
+         deltaX = menuCursor - x;
+         deltaY = dragStartX - y;
+      }
+
+      // Unmirrored, a move that would bring the camera within 5 px of either map edge is ignored,
+      // and the camera keeps its last accepted value.
+      if (deltaX > 0) {
+          if (dragOriginX + deltaX < AppStrings.scaleLimit(scale) - 5) {
+              if(mirrored) {
+                cameraX = dragOriginX + deltaY;
+              } else {
+                  cameraX = dragOriginX + deltaX;
+              }
+
+          }
+      } else if (dragOriginX + deltaX > 5) {
+          if(mirrored) {
+            cameraX = dragOriginX + deltaY;
+          } else {
+            cameraX = dragOriginX + deltaX;
+          }
+      }
+
+      if (deltaY > 0) {
+          if (dragEndX + deltaY < AppStrings.scaleLimit(scale) - 5) {
+              if(mirrored) {
+                cameraY = dragEndX + deltaX;
+              } else {
+                  cameraY = dragEndX + deltaY;
+              }
+          }
+      } else if (dragEndX + deltaY > 5) {
+          if(mirrored) {
+              cameraY = dragEndX + deltaX;
+          } else {
+            cameraY = dragEndX + deltaY;
+          }
+      }
+
+      repaint();
+  }
+
+    protected final void pointerPressed(int x,int y) {
+        lastEventTime = System.currentTimeMillis();
+
+        if (!firstPress) { // the very first touch is ignored
+            firstPress = true;
+            return;
+        }
+
+        // Both flags start true so a press that hits a button or the HUD leaves dragged set, and
+        // pointerReleased then returns before panning. Only the drag branch below clears them.
+        dragged = true;
+        dragEnabled = true;
+
+        // The eight on-screen buttons exist only when difficulty is 1. When mirrored, the display
+        // is rotated: the pointer y is tested against a button's x range, and screenHeight - x is
+        // tested against its y range.
+        if (difficulty == 1) {
+            // on-screen buttons (mirrored or not)
+            if ((!mirrored && x > cellX0 && x < cellX0+buttonSize && y > cellY0 && y < cellY0+buttonSize)
+                    || (mirrored && y > cellX0 && y < cellX0+buttonSize && screenHeight-x > cellY0 && screenHeight-x < cellY0+buttonSize)) {
+                changeLevel(1);
+                repaint();
+                return;
+            }
+            if ((!mirrored && x > cellX1 && x < cellX1+buttonSize && y > cellY1 && y < cellY1+buttonSize)
+                    || (mirrored && y > cellX1 && y < cellX1+buttonSize && screenHeight-x > cellY1 && screenHeight-x < cellY1+buttonSize)) {
+                changeLevel(-1);
+                repaint();
+                return;
+            }
+            if ((!mirrored && x > button3X && x < button3X+buttonSize && y > button3Y && y < button3Y+buttonSize)
+                    || (mirrored && y > button3X && y < button3X+buttonSize && screenHeight-x > button3Y && screenHeight-x < button3Y+buttonSize)) {
+                nextCategory();
+                repaint();
+                return;
+            }
+            if ((!mirrored && x > button4X && x < button4X+buttonSize && y > button4Y && y < button4Y+buttonSize)
+                    || (mirrored && y > button4X && y < button4X+buttonSize && screenHeight-x > button4Y && screenHeight-x < button4Y+buttonSize)) {
+                nextItem();
+                repaint();
+                return;
+            }
+            if ((!mirrored && x > cellX4 && x < cellX4+buttonSize && y > cellY4 && y < cellY4+buttonSize)
+                    || (mirrored && y > cellX4 && y < cellX4+buttonSize && screenHeight-x > cellY4 && screenHeight-x < cellY4+buttonSize)) {
+                Settings.fullScreen = !Settings.fullScreen;
+                setFullScreenMode(Settings.fullScreen);
+                repaint();
+                return;
+            }
+            if ((!mirrored && x > cellX5 && x < cellX5+buttonSize && y > cellY5 && y < cellY5+buttonSize)
+                    || (mirrored && y > cellX5 && y < cellX5+buttonSize && screenHeight-x > cellY5 && screenHeight-x < cellY5+buttonSize)) {
+                if (difficulty == 1) debugMode = !debugMode;
+                repaint();
+                return;
+            }
+            if ((!mirrored && x > button7X && x < button7X+buttonSize && y > button7Y && y < button7Y+buttonSize)
+                    || (mirrored && y > button7X && y < button7X+buttonSize && screenHeight-x > button7Y && screenHeight-x < button7Y+buttonSize)) {
+                toggleOptionsMenu();
+                repaint();
+                return;
+            }
+            if ((!mirrored && x > cellX7 && x < cellX7+buttonSize && y > cellY7 && y < cellY7+buttonSize)
+                    || (mirrored && y > cellX7 && y < cellX7+buttonSize && screenHeight-x > cellY7 && screenHeight-x < cellY7+buttonSize)) {
+                mirrored = !mirrored;
+                needsLayout = true;
+                repaint();
+                return;
+            }
+        }
+
+		// Hud on-screen list touch
+		if (hudPanel != null) {
+			Hud h = hudPanel;
+			int px = x;
+			int py = y;
+			boolean hit = false;
+			if(!instance.mirrored) {
+				if (px >= h.left && px <= h.left + h.width) {
+					// List rows stack upward from bottom - padding, so row 0 is the lowest.
+					// Example: bottom=300, padding=10, itemSize=20, py=275 gives idx
+					// (300-275-10)/20 = 0. This bound keeps idx within 0..count-1.
+					if (py > (h.bottom - h.padding) - h.count * h.itemSize && py <= h.bottom - h.padding) {
+						int idx = (h.bottom - py - h.padding) / h.itemSize;
+						hit = h.handleKey(((ListEntry)h.list.items.get(idx)).itemId);
+					}
+				}
+			}else{
+				if (py >= h.left && py <= h.left + h.width) {
+
+					if (px < h.left + h.count * h.itemSize && px >= h.left) {
+						// In mirrored layout the rows run left to right from h.left. The check
+						// above keeps idx below count.
+						int idx = (px - h.left) / h.itemSize;
+						hit = h.handleKey(((ListEntry)h.list.items.get(idx)).itemId);
+
+					}
+				}
+			}
+			// A touch inside the list that the HUD does not handle falls through to the gestures
+			// below.
+			if (hit) {
+				return;
+			}
+		}
+
+        // The screen is split into a 3x3 grid, and the four edge-middle cells change mode.
+        // Example: screenWidth=240 gives w3=80 and w23=160. Mirrored mode remaps each cell to the
+        // action of the rotated edge.
+        if (debugMode || difficulty != 1) {
+            int w3 = screenWidth/3, w23 = w3+w3;
+            int h3 = screenHeight/3, h23 = h3+h3;
+            if (y<h3 && x>w3 && x<w23) {
+                if(mirrored) cycleMode(false); else nextMode();
+                repaint();
+                return;
+            }
+            if (y>h23 && x>w3 && x<w23) {
+                if(mirrored) cycleMode(true); else previousMode();
+                repaint();
+                return;
+            }
+            if (x<w3 && y>h3 && y<h23) {
+                if(mirrored) previousMode(); else cycleMode(false);
+                repaint();
+                return;
+            }
+            if (x>w23 && y>h3 && y<h23) {
+                if(mirrored) nextMode(); else cycleMode(true);
+                repaint();
+                return;
+            }
+            // Any other cell records the tap time and clears dragged, so pointerReleased runs its
+            // long-press and pan steps.
+            lastTapTime2 = System.currentTimeMillis();
+            dragged = false;
+            return;
+        }
+
+        // start a drag on the main screen
+        dragged = false;
+        dragEnabled = false;
+        boolean tmp = mirrored;
+        // Remember the pointer (dragStartX keeps the y) and the camera at press time.
+        // pointerReleased measures its offsets from these.
+        menuCursor = x;
+        dragStartX = y;
+        dragOriginX = cameraX;
+        dragEndX = cameraY;
+        lastTapTime2 = System.currentTimeMillis();
+
+    }
+
+    protected final void pointerReleased(int x,int y) {
+
+        // baseItem is deactivated and reset on every release, before any branch below can return.
+        if (baseItem != null) {
+            baseItem.deactivate();
+            baseItem.reset();
+        }
+
+        // long press without moving
+        if (System.currentTimeMillis() - lastTapTime2 > 1500L) {
+            // A hold longer than 1.5 s that moved less than 5 px on both axes opens a waypoint
+            // form. The map pixel is the camera plus the pointer's offset from screen centre.
+            // Example: cameraY=1000, y=200, height=320 gives row 1040.
+            if (Math.abs(x-menuCursor)<5 && Math.abs(y-dragStartX)<5) {
+                showWaypointForm(AppStrings.pixelToLat(cameraY + y - getHeight()/2, scale),
+                        AppStrings.pixelToLon(cameraX + x - getWidth()/2, scale));
+                repaint();
+                return;
+            }
+        }
+
+        // Button, HUD and mode taps left dragged true and must not move the camera.
+        if (dragged) return;
+
+        // The offset is taken from the screen centre, with x flipped when mirrored. When mirrored,
+        // the axes are swapped as they are written: cameraX takes dy and cameraY takes dx.
+        int dx = mirrored? centerX - x : x - centerX;
+        int dy = y - centerY;
+
+        if (dx > 0) {
+            // Each axis moves only while the tested sum stays more than 5 px inside
+            // 0..scaleLimit(scale).
+            if (dragOriginX + dx < AppStrings.scaleLimit(scale) - 5) {
+                if(mirrored) cameraX = dragOriginX + dy; else cameraX = dragOriginX + dx;
+            }
+        } else if (dragOriginX + dx > 5) {
+            if(mirrored) cameraX = dragOriginX + dy; else cameraX = dragOriginX + dx;
+        }
+
+        if (dy > 0) {
+            if (dragEndX + dy < AppStrings.scaleLimit(scale) - 5) {
+                if(mirrored) cameraY = dragEndX + dx; else cameraY = dragEndX + dy;
+            }
+        } else if (dragEndX + dy > 5) {
+            if(mirrored) cameraY = dragEndX + dx; else cameraY = dragEndX + dy;
+        }
+
+        repaint();
+    }
+
+    protected final void keyPressed(int keyCode) {
+        // handleKey type codes: 1 is press, 2 is release, 3 is repeat.
+        handleKey((byte) 1,keyCode);
+    }
+
+    protected final void keyReleased(int keyCode) {
+        handleKey((byte) 2,keyCode);
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        handleKey((byte) 3,keyCode);
+    }
+
+    private void handleKey(byte keyType,int keyCode) {
+
+        // While paused every key is swallowed, but the screen is still redrawn.
+        if (paused2) {
+            repaint();
+            return;
+        }
+
+        long now = System.currentTimeMillis();
+        boolean continuousPan = Settings.isFlagSet((byte) 7);
+
+        if (keyType == 1) {
+            if (keyCode == KEY_STAR || keyCode == KEY_NUM0 || keyCode == KEY_NUM1 || keyCode == KEY_NUM2 ||
+                keyCode == KEY_NUM3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5 || keyCode == KEY_NUM6 ||
+                keyCode == KEY_NUM7 || keyCode == KEY_NUM8 || keyCode == KEY_NUM9) {
+
+                for (int i = recentKeys.length-1; i > 0; i--) recentKeys[i] = recentKeys[i-1];
+                recentKeys[0] = keyCode;
+            }
+        }
+
+        // While busy2 is set, only the star key gets through.
+        if (busy2 && keyCode != KEY_STAR) return;
+
+        boolean wakePanThread = false;
+
+        if (keyType == 2) {
+            // Releasing any key ends continuous panning and resets the pan speed.
+            dirCodeA = 0;
+            dirCodeB = 0;
+            panStep = 1;
+            if (keyCode != KEY_STAR && keyCode != KEY_NUM4 && keyCode != KEY_NUM6 && keyCode != KEY_NUM5 &&
+                keyCode != KEY_NUM1 && keyCode != KEY_NUM3 && keyCode != KEY_NUM7 && keyCode != KEY_NUM9 &&
+                keyCode != KEY_NUM2 && keyCode != KEY_NUM8) return;
+            // inputLocked is set when a repeat already fired the long-hold action. That keeps the
+            // release from also running the short action.
+            if (inputLocked) return;
+            if (busy2) return;
+            if (baseItem != null) {
+                baseItem.deactivate();
+                baseItem.reset();
+            }
+        }
+
+        if (keyType == 1) {
+            if (baseItem != null) baseItem.deactivate();
+            // Option 7 selects continuous panning through PanThread. Turning it off sets
+            // stopRequested and wakes threads waiting on this monitor so the flag is seen.
+            if (!continuousPan) {
+                // stop the panning thread
+                if (panThread != null) {
+                    panThread.stopRequested = true;
+                    synchronized(this){this.notifyAll();}
+                }
+                panThread = null;
+            } else if (panThread == null) {
+                panThread = new PanThread();
+                panThread.start();
+            }
+            inputLocked = false;
+            panStep = 1;
+            lastActionTime = now;
+            // These keys act on release or long hold, never on press.
+            if (keyCode == KEY_STAR || keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || keyCode == KEY_NUM5 ||
+                keyCode == KEY_NUM1 || keyCode == KEY_NUM3 || keyCode == KEY_NUM7 || keyCode == KEY_NUM9 ||
+                keyCode == KEY_NUM2 || keyCode == KEY_NUM8) return;
+        }
+
+        if (keyType == 3) {
+            if (keyCode == KEY_NUM5 || keyCode == KEY_NUM6 || keyCode == KEY_NUM4 ||
+                keyCode == KEY_NUM1 || keyCode == KEY_NUM3 || keyCode == KEY_NUM7 ||
+                keyCode == KEY_NUM9 || keyCode == KEY_NUM2 || keyCode == KEY_NUM8) {
+                // A hold becomes a long press only after 1.3 s. Moving lastActionTime 1,000,000 ms
+                // (about 16.7 minutes) ahead blocks further repeats of the same hold, and a new
+                // press resets it.
+                if (lastActionTime + 1300L > now) return;
+                lastActionTime = now + 1000000L;
+                inputLocked = true;
+                if (keyCode == KEY_NUM5) runAction((byte) 4);
+                else if (keyCode == KEY_NUM6) runAction((byte) 5);
+                else if (keyCode == KEY_NUM4) runAction((byte) 6);
+                else if (keyCode == KEY_NUM1) runAction((byte) 11);
+                else if (keyCode == KEY_NUM3) runAction((byte) 12);
+                else if (keyCode == KEY_NUM7) runAction((byte) 13);
+                else if (keyCode == KEY_NUM9) runAction((byte) 14);
+                else if (keyCode == KEY_NUM2) runAction((byte) 17);
+                else if (keyCode == KEY_NUM8) runAction((byte) 18);
+                repaint();
+                return;
+            } else if (keyCode == KEY_STAR) {
+                // The star key needs only 50 ms of hold to toggle the commands. It then locks
+                // input the same way as the digit keys.
+                if (lastActionTime + 50L > now) return;
+                lastActionTime = now + 1000000L;
+                toggleCommands();
+                inputLocked = true;
+                return;
+            } else {
+                // held direction keys pan faster, up to a screen-size dependent limit
+                if (screenWidth < 140) {
+                    if (panStep < 10) panStep++;
+                } else {
+                    if (panStep < 20) panStep++;
+                }
+            }
+        }
+
+        IdleTimer.lastTime = now;
+        if (keyType == 2 && keyCode != KEY_STAR && keyCode != KEY_NUM4 && keyCode != KEY_NUM6 && keyCode != KEY_NUM5 &&
+            keyCode != KEY_NUM1 && keyCode != KEY_NUM3 && keyCode != KEY_NUM7 && keyCode != KEY_NUM9 &&
+            keyCode != KEY_NUM2 && keyCode != KEY_NUM8) return;
+
+        // the HUD list gets the key first
+        boolean handled = false;
+        // The HUD list gets the key first. If it takes the key, neither switch below runs.
+        if (hudPanel != null) {
+            handled = hudPanel.handleKey(keyCode);
+        }
+
+        if (!handled) switch (keyCode) {
+            case KEY_NUM1:
+                if (difficulty == 1) runAction((byte) 2);
+                else if (difficulty == 8) {
+                    // In difficulty 8, cursor 2 steps the selected item's index. Otherwise the key
+                    // doubles arrowScale, which stops at 128 when starting from 1.
+                    if (cursorIndex == 2) {
+                        if (selectedItem != null) selectedItem.index++;
+                    } else if (arrowScale < 128) arrowScale *= 2;
+                }
+                handled = true;
+                break;
+            case KEY_NUM5:
+                if (difficulty == 1) {
+                    debugMode = !debugMode;
+                    handled=true;
+                } else if (difficulty == 3) {
+                    drawGrid = !drawGrid;
+                    handled=true;
+                } else { animFrame = 0; difficulty = 1; handled=true; }
+                break;
+            case KEY_NUM3:
+                if (difficulty == 1) runAction((byte) 3);
+                else if (difficulty == 8) {
+                    if (cursorIndex == 2) {
+                        if (selectedItem != null) selectedItem.index--;
+                    } else if (arrowScale > 0.01) arrowScale *= 0.5;
+                }
+                handled = true;
+                break;
+            case KEY_NUM4:
+                runAction((byte) 0);
+                handled = true;
+                break;
+            case KEY_NUM6:
+                runAction((byte) 1);
+                handled = true;
+                break;
+            case KEY_NUM0:
+                if (difficulty == 1) runAction((byte) 9);
+                else if (difficulty == 5) {
+                    // infoPage 7 only requests garbage collection. The other pages reset their own
+                    // trip counters.
+                    if (infoPage == 7) System.gc();
+                    if (infoPage == 4) TripStats.resetTrip();
+                    else if (infoPage == 3) TripStats.resetMaxSpeed();
+                    else if (infoPage == 6) TripStats.resetAverage();
+                    else if (infoPage == 2) TripStats.resetOdometer();
+                    else if (infoPage == 1) { Settings.offsetValue=0.0F; Settings.offsetTime=0L; }
+                }
+                handled = true;
+                break;
+            case KEY_STAR:
+                toggleOptionsMenu();
+                handled = true;
+                break;
+            case KEY_NUM7:
+                runAction((byte) 7);
+                handled = true;
+                break;
+            case KEY_NUM9:
+                runAction((byte) 8);
+                handled = true;
+                break;
+            case KEY_NUM2:
+                runAction((byte) 15);
+                handled = true;
+                break;
+            case KEY_NUM8:
+                runAction((byte) 16);
+                handled = true;
+                break;
+            case KEY_POUND:
+                if (difficulty == 1) runAction((byte) 10);
+                handled = true;
+                break;
+            default:
+                break;
+        }
+
+        if (!handled) {
+            int g = getGameAction(keyCode);
+            switch(g) {
+                case UP:
+                    // Adjust mode moves the adjust offsets instead of the map and records the
+                    // scale they were set at.
+                    if (Settings.adjustMode) {
+                        dragStartY++;
+                        lastCode = (short) scale;
+                        break;
+                    }
+                    if (difficulty == 1 && !debugMode) {
+                        if (continuousPan) {
+                            if (mirrored) {
+                                // A direction code is set only while it is 0, so the first
+                                // direction held on an axis wins until release clears it. Mirrored
+                                // mode drives the other axis.
+                                if (dirCodeA == 0) dirCodeA = -1;
+                            } else {
+                                if (dirCodeB == 0) dirCodeB = -1;
+                            }
+                            wakePanThread = true;
+                        } else {
+                            if (mirrored) {
+                                // Stepped panning keeps the camera above 0 and below
+                                // scaleLimit(scale).
+                                if (cameraX - panStep > 0) cameraX -= panStep;
+                            } else {
+                                if (cameraY - panStep > 0) cameraY -= panStep;
+                            }
+                        }
+                        break;
+                    }
+                    previousMode();
+                    break;
+
+                case LEFT:
+                    if (Settings.adjustMode) {
+                        dragStartX2++;
+                        lastCode = (short) scale;
+                        break;
+                    }
+                    if (difficulty == 1) {
+                        if (!debugMode) {
+                            if (continuousPan) {
+                                if (mirrored) {
+                                    if (dirCodeB == 0) dirCodeB = 1;
+                                } else {
+                                    if (dirCodeA == 0) dirCodeA = -1;
+                                }
+                                wakePanThread = true;
+                            } else {
+                                if (mirrored) {
+                                    if (cameraY + panStep < AppStrings.scaleLimit(scale)) cameraY += panStep;
+                                } else {
+                                    if (cameraX - panStep > 0) cameraX -= panStep;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    cycleMode(false);
+                    break;
+
+                case RIGHT:
+                    if (Settings.adjustMode) {
+                        dragStartX2--;
+                        lastCode = (short) scale;
+                        break;
+                    }
+                    if (difficulty == 1) {
+                        if (!debugMode) {
+                            if (continuousPan) {
+                                if (mirrored) {
+                                    if (dirCodeB == 0) dirCodeB = -1;
+                                } else {
+                                    if (dirCodeA == 0) dirCodeA = 1;
+                                }
+                                wakePanThread = true;
+                            } else {
+                                if (mirrored) {
+                                    if (cameraY - panStep > 0) cameraY -= panStep;
+                                } else {
+                                    if (cameraX + panStep < AppStrings.scaleLimit(scale)) cameraX += panStep;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    cycleMode(true);
+                    break;
+
+                case DOWN:
+                    if (Settings.adjustMode) {
+                        dragStartY--;
+                        lastCode = (short) scale;
+                        break;
+                    }
+                    if (difficulty == 1 && !debugMode) {
+                        if (continuousPan) {
+                            if (mirrored) {
+                                if (dirCodeA == 0) dirCodeA = 1;
+                            } else {
+                                if (dirCodeB == 0) dirCodeB = 1;
+                            }
+                            wakePanThread = true;
+                        } else {
+                            if (mirrored) {
+                                if (cameraX + panStep < AppStrings.scaleLimit(scale)) cameraX += panStep;
+                            } else {
+                                if (cameraY + panStep < AppStrings.scaleLimit(scale)) cameraY += panStep;
+                            }
+                        }
+                        break;
+                    }
+                    nextMode();
+                    break;
+
+                case FIRE:
+                    if (difficulty == 1) {
+                        debugMode = !debugMode;
+                        break;
+                    } else if (difficulty == 3) {
+                        drawGrid = !drawGrid;
+                        break;
+                    }
+                    animFrame = 0;
+                    difficulty = 1;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // Continuous-pan keys wake threads waiting on this monitor instead of repainting here.
+        if (!wakePanThread) {
+            repaint();
+            return;
+        }
+        synchronized (this) {
+            this.notifyAll();
+        }
+    }
+
+	private void checkTrial() {
+        // The platforms "j2me" and "...JAVASDK" are marked checked without calling host.
+        if (!Settings.trialChecked) {
+            String p = System.getProperty("microedition.platform");
+            if (p.equals("j2me")) Settings.trialChecked = true;
+            if (p.endsWith("JAVASDK")) Settings.trialChecked = true;
+        }
+        if (!Settings.trialChecked) {
+            // The flag is set before launchCheck, so a check that throws is not retried.
+            try { Settings.trialChecked = true; host.launchCheck();
+            } catch (Throwable e) {}
+        }
+		// repeated at most once a day
+		if (!dailyCheckDone && System.currentTimeMillis()-Settings.lastCheckTime>86400000L) {
+            try { dailyCheckDone = true;
+            Settings.lastCheckTime = System.currentTimeMillis();
+            host.launchCheck();
+            new UpdateScreen(getWidth(),getHeight());
+            } catch (Throwable e) {}
+        }
+    }
+
+    /**
+     * Sets entries of out from pairs of row codes in bufferBytes and cell values in flagGrid.
+     * Entries are only ever set to true, never cleared, so the caller passes a cleared array of at
+     * least 16 entries. flagGrid needs at least bufferBytes.length rows. Rows whose code is not a
+     * multiple of 4 from 0 to 28 are ignored.
+     */
+    public final void collectFlags(boolean[] out) {
+
+        for (int i = 0; i < bufferBytes.length; i++) {
+            if (bufferBytes[i] == 0) {
+                for (int j = 0; j < flagGrid[i].length; j++) {
+                    if (flagGrid[i][j] == 1) out[1] = true;
+                    if (flagGrid[i][j] == 3) out[2] = true;
+                    if (flagGrid[i][j] == 2) out[3] = true;
+                }
+            }
+            if (bufferBytes[i] == 4) {
+                for (int j = 0; j < flagGrid[i].length; j++) {
+                    if (flagGrid[i][j] == 1) out[4] = true;
+                    if (flagGrid[i][j] == 2) out[5] = true;
+                }
+            }
+            if (bufferBytes[i] == 8) {
+                for (int j = 0; j < flagGrid[i].length; j++) {
+                    if (flagGrid[i][j] == 1) out[0] = true;
+                }
+            }
+            if (bufferBytes[i] == 12) {
+                for (int j = 0; j < flagGrid[i].length; j++) {
+                    if (flagGrid[i][j] == 1) out[6] = true;
+                    if (flagGrid[i][j] == 2) out[7] = true;
+                }
+            }
+            if (bufferBytes[i] == 16) {
+                for (int j = 0; j < flagGrid[i].length; j++) {
+                    if (flagGrid[i][j] == 1) out[8] = true;
+                    if (flagGrid[i][j] == 3) out[9] = true;
+                    if (flagGrid[i][j] == 2) out[10] = true;
+                }
+            }
+            if (bufferBytes[i] == 20) {
+                for (int j = 0; j < flagGrid[i].length; j++) {
+                    if (flagGrid[i][j] == 2) out[11] = true;
+                    if (flagGrid[i][j] == 1) out[12] = true;
+                }
+            }
+            if (bufferBytes[i] == 24) {
+                for (int j = 0; j < flagGrid[i].length; j++) {
+                    if (flagGrid[i][j] == 2) out[13] = true;
+                }
+            }
+            if (bufferBytes[i] == 28) {
+                for (int j = 0; j < flagGrid[i].length; j++) {
+                    if (flagGrid[i][j] == 1) out[14] = true;
+                    if (flagGrid[i][j] == 2) out[15] = true;
+                }
+            }
+        }
+    }
+
+    // Builds the offset of each enabled flag group and the codes of the flags set within it.
+    public final void buildLayerTables(boolean[] flags) {
+        // Both tables are cleared first. A flags array shorter than 16 entries throws during
+        // counting, before any new table is assigned, so it leaves them null rather than stale.
+        this.bufferBytes = null;
+        this.flagGrid = null;
+        int count = 0;
+        int index = 0;
+        if (flags[1] | flags[2] | flags[3])
+            count++;
+        if (flags[4] | flags[5])
+            count++;
+        if (flags[0])
+            count++;
+        if (flags[6] | flags[7])
+            count++;
+        if (flags[8] | flags[9] | flags[10])
+            count++;
+        if (flags[11] || flags[12])
+            count++;
+        if (flags[13])
+            count++;
+        if (flags[14] || flags[15])
+            count++;
+        // bufferBytes and flagGrid always have the same length, one entry per enabled group, and
+        // row i of flagGrid belongs to the offset in bufferBytes[i]. The counting pass, the offset
+        // pass and the code pass must keep the same group order. With no flag set, both tables are
+        // empty.
+        this.bufferBytes = new byte[count];
+        this.flagGrid = new byte[count][];
+        // Offsets step by 4 in a fixed group order, from 0 for flags 1 to 3 up to 28 for flags 14
+        // and 15. Flag 0 gets offset 8, although it is the third group checked.
+        if (flags[1] | flags[2] | flags[3]) {
+            this.bufferBytes[0] = 0;
+            index++;
+        }
+        if (flags[4] | flags[5]) {
+            this.bufferBytes[index] = 4;
+            index++;
+        }
+        if (flags[0]) {
+            this.bufferBytes[index] = 8;
+            index++;
+        }
+        if (flags[6] | flags[7]) {
+            this.bufferBytes[index] = 12;
+            index++;
+        }
+        if (flags[8] | flags[9] | flags[10]) {
+            this.bufferBytes[index] = 16;
+            index++;
+        }
+        if (flags[11] || flags[12]) {
+            this.bufferBytes[index] = 20;
+            index++;
+        }
+        if (flags[13]) {
+            this.bufferBytes[index] = 24;
+            index++;
+        }
+        if (flags[14] || flags[15])
+            this.bufferBytes[index] = 28;
+        // Example: flags 1, 3 and 13 set give bufferBytes {0, 24} and flagGrid {{1, 2}, {2}},
+        // because flag 1 maps to code 1, flag 3 to code 2 and flag 13 to code 2.
+        int row = 0;
+        int groupSize1 = 0;
+        if (flags[1] | flags[2] | flags[3]) {
+            if (flags[1])
+                groupSize1++;
+            if (flags[2])
+                groupSize1++;
+            if (flags[3])
+                groupSize1++;
+            this.flagGrid[0] = new byte[groupSize1];
+            int i = 0;
+            // In a three-flag group the middle flag gets code 3 and the last flag gets code 2, so
+            // the codes do not follow flag order.
+            if (flags[1]) {
+                this.flagGrid[0][0] = 1;
+                i++;
+            }
+            if (flags[2]) {
+                this.flagGrid[0][i] = 3;
+                i++;
+            }
+            if (flags[3])
+                this.flagGrid[0][i] = 2;
+            row++;
+        }
+        int groupSize2 = 0;
+        if (flags[4] | flags[5]) {
+            if (flags[4])
+                groupSize2++;
+            if (flags[5])
+                groupSize2++;
+            this.flagGrid[row] = new byte[groupSize2];
+            int i = 0;
+            if (flags[4]) {
+                this.flagGrid[row][0] = 1;
+                i++;
+            }
+            if (flags[5])
+                this.flagGrid[row][i] = 2;
+            row++;
+        }
+        int groupSize3 = 0;
+        if (flags[0]) {
+            if (flags[0])
+                groupSize3++;
+            this.flagGrid[row] = new byte[groupSize3];
+            if (flags[0])
+                this.flagGrid[row][0] = 1;
+            row++;
+        }
+        int groupSize4 = 0;
+        if (flags[6] | flags[7]) {
+            if (flags[6])
+                groupSize4++;
+            if (flags[7])
+                groupSize4++;
+            this.flagGrid[row] = new byte[groupSize4];
+            int i = 0;
+            if (flags[6]) {
+                this.flagGrid[row][0] = 1;
+                i++;
+            }
+            if (flags[7])
+                this.flagGrid[row][i] = 2;
+            row++;
+        }
+        int groupSize5 = 0;
+        if (flags[8] | flags[9] | flags[10]) {
+            if (flags[8])
+                groupSize5++;
+            if (flags[9])
+                groupSize5++;
+            if (flags[10])
+                groupSize5++;
+            this.flagGrid[row] = new byte[groupSize5];
+            int i = 0;
+            if (flags[8]) {
+                this.flagGrid[row][0] = 1;
+                i++;
+            }
+            if (flags[9]) {
+                this.flagGrid[row][i] = 3;
+                i++;
+            }
+            if (flags[10])
+                this.flagGrid[row][i] = 2;
+            row++;
+        }
+        int groupSize6 = 0;
+        if (flags[11] || flags[12]) {
+            if (flags[11])
+                groupSize6++;
+            if (flags[12])
+                groupSize6++;
+            this.flagGrid[row] = new byte[groupSize6];
+            int i = 0;
+            // This group is reversed compared with the other two-flag groups: its first flag gets
+            // code 2 and its second gets code 1.
+            if (flags[11]) {
+                this.flagGrid[row][0] = 2;
+                i++;
+            }
+            if (flags[12])
+                this.flagGrid[row][i] = 1;
+            row++;
+        }
+        int groupSize7 = 0;
+        if (flags[13]) {
+            if (flags[13])
+                groupSize7++;
+            this.flagGrid[row] = new byte[groupSize7];
+            if (flags[13])
+                this.flagGrid[row][0] = 2;
+            row++;
+        }
+        int groupSize8 = 0;
+        if (flags[14] || flags[15]) {
+            if (flags[14])
+                groupSize8++;
+            if (flags[15])
+                groupSize8++;
+            this.flagGrid[row] = new byte[groupSize8];
+            int i = 0;
+            if (flags[14]) {
+                this.flagGrid[row][0] = 1;
+                i++;
+            }
+            if (flags[15])
+                this.flagGrid[row][i] = 2;
+        }
+    }
+
+    private void showWaypointForm(double lat, double lon) {
+        // With setting 0 equal to 1, the point goes to the point list instead. It uses the GPS
+        // position in debug mode and the map center otherwise, so lat and lon are unused and the
+        // waypoint counter does not advance.
+        if (Settings.getSetting((byte)0) == 1) {
+            PointListScreen screen;
+            (screen = new PointListScreen(this.waypoints, false)).creating = true;
+            screen.point = new MenuModel(debugMode ? GpsPosition.latitude : centerLat, debugMode ? GpsPosition.longitude : centerLon, instance.scale, AppStrings.currentStamp(), 0);
+            Form form = screen.buildForm();
+            display.setCurrent((Displayable) form);
+            return;
+        }
+        if (this.selectedItem == null) {
+            this.selectedItem = Waypoint.create((byte)2);
+        } else if (this.selectedItem instanceof RouteItem) {
+            return;
+        }
+        CoordinatePoint point;
+        // Only with an active route in debug mode does the point take the GPS fix, including
+        // altitude, and the placeholder name. Otherwise it uses the passed coordinates with
+        // altitude 0 and a "WP #n" name.
+        if (this.activeRoute != null && debugMode) {
+            point = new CoordinatePoint(GpsPosition.latitude, GpsPosition.longitude, GpsPosition.altitude, AppStrings.placeholder);
+        } else {
+            point = new CoordinatePoint(lat, lon, 0, (new StringBuffer()).append("WP #").append(String.valueOf(Settings.waypointCounter)).toString());
+        }
+        // The counter advances in both branches, so every call reaching this line uses up one
+        // number.
+        Settings.waypointCounter++;
+        this.selectedItem.addPoint(point);
+        this.editForm = new Form(LangHolder.getText(218));
+        this.nameField = new TextField(LangHolder.getText(222), point.name, 30, 0);
+        this.editForm.append(this.nameField);
+        // Distance takes at most 4 characters and starts at 100; bearing takes at most 3
+        // characters and starts at 90.
+        this.distanceField = new TextField((new StringBuffer()).append(LangHolder.getText(247)).append(", ").append(LangHolder.getText(123)).append("\n").toString(), "100", 4, 0);
+        this.bearingField = new TextField((new StringBuffer()).append(LangHolder.getText(268)).append(", ").append('\u00b0').append("\n").toString(), "90", 3, 0);
+        // Both image slots stay null, giving text-only choices, but the array length must still
+        // match the label count.
+        Image[] images = new Image[2];
+        String[] labels;
+        (labels = new String[2])[0] = LangHolder.getText(269);
+        labels[1] = LangHolder.getText(270);
+        this.optionGroup = new ChoiceGroup(LangHolder.getText(271), Choice.EXCLUSIVE, labels, images);
+        this.editForm.append(this.optionGroup);
+        this.editForm.append(this.distanceField);
+        this.editForm.append(this.bearingField);
+        ((Displayable) this.editForm).setCommandListener(this);
+        this.editOkCommand = new Command(LangHolder.getText(6), Command.ITEM, 1);
+        ((Displayable) this.editForm).addCommand(this.editOkCommand);
+        ((Displayable) this.editForm).addCommand(this.backCommand3);
+        Form form = this.editForm;
+        display.setCurrent((Displayable) form);
+    }
+
+    public final void syncSelection() {
+        // Without a base item, the current selection is left unchanged.
+        if (this.baseItem == null) {
+            return;
+        }
+        this.selectedItem = this.baseItem.copy();
+    }
+
+    public final void repaintThrottled() {
+        // Repaints at most once per 400 ms, and a call inside that window is dropped rather than
+        // deferred. After a paint at 1000 ms, the next call repaints only once the clock passes
+        // 1400.
+        if (this.lastPaintTime + 400L < System.currentTimeMillis()) {
+            ((Canvas) this).repaint();
+            this.lastPaintTime = System.currentTimeMillis();
+        }
+    }
+
+    public final void exportRoute() {
+        // The route holds every entry of waypoints in list order and is named with text 5.
+        Waypoint route = Waypoint.create((byte)2);
+        for (int i = 0; i < this.waypoints.size(); i++) {
+            route.addItem((MenuModel) this.waypoints.elementAt(i));
+        }
+        route.name = LangHolder.getText(5);
+        this.host.saveTrack(route);
+    }
+
+    // Draws a small icon of the given type inside a square of the given size.
+    private static void drawButton(Graphics graphics, int x, int y, int size, byte type) {
+        // Example: size 20 gives inner 16, step 4 and half 8. Type 1 draws a bar 16 wide and 4
+        // high at y + 6, and type 2 adds the matching vertical bar.
+        int inner;
+        int step = (inner = size - 4) / 4;
+        int half = inner / 2;
+        graphics.drawRect(x, y, inner, inner);
+        if (type == 1 || type == 2)
+            graphics.fillRect(x, y + half - step / 2, inner, step);
+        if (type == 2)
+            graphics.fillRect(x + half - step / 2, y, step, inner);
+        // Anchor 17 is HCENTER | TOP, so the text is centered on the box horizontally with its top
+        // at y.
+        if (type == 4)
+            graphics.drawString(AppStrings.firstIconText, x + half, y, 17);
+        if (type == 5)
+            graphics.drawString(AppStrings.secondIconText, x + half, y, 17);
+        // Types 3 and 6 change shape with alternateIcons and debugMode.
+        if (type == 3)
+            if (Settings.alternateIcons) {
+                graphics.fillRect(x + step, y + step + step, half, half);
+                graphics.fillRect(x + step + step, y + step, half, half);
+            } else {
+                graphics.fillRect(x + step, y + step, inner - half, step);
+                graphics.drawRect(x + step, y + step, inner - half, half);
+            }
+        if (type == 6)
+            if (debugMode) {
+                graphics.drawLine(x, y, x + inner, y + inner);
+                graphics.drawLine(x + inner, y, x, y + inner);
+            } else {
+                graphics.drawLine(x, y + half, x + inner, y + half);
+                graphics.drawLine(x + half, y, x + half, y + inner);
+            }
+        if (type == 7)
+            graphics.drawString(AppStrings.thirdIconText, x + half, y, 17);
+        if (type == 8)
+            graphics.drawString(AppStrings.fourthIconText, x + half, y, 17);
+    }
+
+    public final void setRouteName(Object value) {
+        // value must be a String; anything else throws ClassCastException before tracking starts.
+        Settings.routeName = (String)value;
+        instance.startTracking();
+    }
+
+    private void toggleOptionsMenu() {
+        // A second call closes the panel and clears its references instead of rebuilding it.
+        if (this.hudPanel != null) {
+            Hud hud;
+            (hud = this.hudPanel).entries = null;
+            hud.selection = null;
+            hud.owner = null;
+            this.hudPanel = null;
+            return;
+        }
+        this.hudPanel = new Hud(this);
+        // Key codes 49 to 56 are the characters '1' to '8' and match the "n - " prefixes of the
+        // labels.
+        ListEntry entry1 = new ListEntry((new StringBuffer()).append("1 - ").append(LangHolder.getText(312)).toString(), (byte)15, 49);
+        String text1 = Settings.getSetting((byte)2) != 0 ? LangHolder.getText(25) : LangHolder.getText(26);
+        entry1.add(new ListEntry(text1, (byte)1, 49));
+        // The label shows hudLevel plus one. This text and the other toggle labels must match the
+        // ones handleMenuItem writes back after a change.
+        String text2 = this.hudLevel == 0 ? (new StringBuffer()).append(LangHolder.getText(313)).append("(1)").toString() :
+                    this.hudLevel == 1 ? (new StringBuffer()).append(LangHolder.getText(313)).append("(2)").toString() :
+                    this.hudLevel == 2 ? (new StringBuffer()).append(LangHolder.getText(313)).append("(3)").toString() :
+                    (new StringBuffer()).append(LangHolder.getText(313)).append("(4)").toString();
+        entry1.add(new ListEntry(text2, (byte)16, 50));
+        entry1.add(new ListEntry((new StringBuffer()).append("3 - ").append(LangHolder.getText(354)).toString(), (byte)20, 51));
+        entry1.add(new ListEntry("4 - 2x", (byte)21, 52));
+        // This entry appears only for a selection whose mode is 1; the trailing ¤ marks flag 25 as
+        // off.
+        if (this.selectedItem != null && this.selectedItem.mode == 1) {
+            String text3 = !Settings.isFlagSet((byte)25) ? (new StringBuffer()).append("5 - ").append(LangHolder.getText(361)).append(" \u00a4").toString() :
+                        (new StringBuffer()).append("5 - ").append(LangHolder.getText(361)).toString();
+            entry1.add(new ListEntry(text3, (byte)22, 53));
+        }
+        if (this.baseItem != null) {
+            String text3 = this.altMode ? (new StringBuffer()).append("6 - ").append(LangHolder.getText(344)).toString() :
+                        (new StringBuffer()).append("6 - ").append(LangHolder.getText(159)).append(' ').append(LangHolder.getText(128).toLowerCase()).toString();
+            entry1.add(new ListEntry(text3, (byte)23, 54));
+        }
+        String text3 = Settings.showLabels ? LangHolder.getText(27) : LangHolder.getText(28);
+        this.hudPanel.add(entry1).add(new ListEntry(text3, (byte)2, 50));
+        // The point submenu appears only when a point is selected. Actions 4 to 8 and 17 to 19 in
+        // handleMenuItem rely on this, since they dereference selectedItem without checking.
+        if (this.selectedItem != null && this.selectedItem.selectedPoint() != null) {
+            ListEntry submenu;
+            (submenu = new ListEntry(LangHolder.getText(29), (byte)3, 51)).add(new ListEntry(LangHolder.getText(30), (byte)4, 49)).add(new ListEntry(LangHolder.getText(31), (byte)5, 50)).add(new ListEntry(LangHolder.getText(32), (byte)6, 51)).add(new ListEntry(LangHolder.getText(33), (byte)7, 52)).add(new ListEntry((new StringBuffer()).append("5 - ").append(LangHolder.getText(0)).toString(), (byte)18, 53));
+            if (((Waypoint)this.selectedItem).category > 0) {
+                if (((Waypoint)this.selectedItem).category != 5)
+                    submenu.add(new ListEntry((new StringBuffer()).append("6 - ").append(LangHolder.getText(68)).toString(), (byte)8, 54));
+                if (((Waypoint)this.selectedItem).category == 1 || ((Waypoint)this.selectedItem).category == 5)
+                    submenu.add(new ListEntry((new StringBuffer()).append("7 - ").append(LangHolder.getText(57)).toString(), (byte)19, 55));
+                // Saving is offered only while the selection has no positive storeId.
+                if (this.selectedItem.storeId <= 0)
+                    submenu.add(new ListEntry((new StringBuffer()).append("8 - ").append(LangHolder.getText(6)).toString(), (byte)17, 56));
+            }
+            this.hudPanel.add(submenu);
+        }
+        if (this.activeRoute != null) {
+            String text4 = GpsPosition.recordTrack ? LangHolder.getText(197) : LangHolder.getText(196);
+            String text5 = GpsPosition.followPosition ? LangHolder.getText(203) : LangHolder.getText(204);
+            this.hudPanel.add(new ListEntry(text4, (byte)12, 53)).add(new ListEntry(text5, (byte)13, 54));
+        }
+        if (this.baseItem != null || this.activeRoute != null) {
+            ListEntry submenu = new ListEntry(LangHolder.getText(297), (byte)9, 55);
+            String text4 = GpsPosition.trackVisible ? LangHolder.getText(298) : LangHolder.getText(299);
+            String text5 = GpsPosition.logEnabled ? LangHolder.getText(301) : LangHolder.getText(300);
+            submenu.add(new ListEntry(text4, (byte)10, 49));
+            if (this.activeRoute != null)
+                submenu.add(new ListEntry(text5, (byte)11, 50));
+            this.hudPanel.add(submenu);
+        }
+    }
+
+    private static void cycleUnit() {
+        byte current;
+        byte next;
+        // Cycles 0, 1, 2 and back to 0. The menu label only tells 0 apart from the other two
+        // values.
+        if ((current = Settings.getSetting((byte)2)) < 2) {
+            next = (byte)(current + 1);
+        } else {
+            next = 0;
+        }
+        Settings.setSetting((byte)2, next);
+    }
+
+    public final boolean handleMenuItem(ListEntry item, byte action) {
+        ListEntry target;
+        String text;
+        switch (action) {
+            case 1:
+                cycleUnit();
+                item.text = Settings.getSetting((byte)2) != 0 ? LangHolder.getText(25) : LangHolder.getText(26);
+                break;
+            case 2:
+                Settings.showLabels = !Settings.showLabels;
+                item.text = Settings.showLabels ? LangHolder.getText(27) : LangHolder.getText(28);
+                break;
+            case 4:
+                this.selectedItem.selectNext();
+                break;
+            case 5:
+                this.selectedItem.selectPrevious();
+                break;
+            case 6:
+                this.selectedItem.selectFirst();
+                break;
+            case 7:
+                this.selectedItem.selectLast();
+                break;
+            case 8:
+                this.selectedItem.reverse();
+                break;
+            case 10:
+                GpsPosition.trackVisible = !GpsPosition.trackVisible;
+                item.text = GpsPosition.trackVisible ? LangHolder.getText(298) : LangHolder.getText(299);
+                break;
+            case 11:
+                GpsPosition.logEnabled = !GpsPosition.logEnabled;
+                item.text = GpsPosition.logEnabled ? LangHolder.getText(301) : LangHolder.getText(300);
+                break;
+            case 12:
+                GpsPosition.recordTrack = !GpsPosition.recordTrack;
+                item.text = GpsPosition.recordTrack ? LangHolder.getText(197) : LangHolder.getText(196);
+                break;
+            case 13:
+                GpsPosition.followPosition = !GpsPosition.followPosition;
+                item.text = GpsPosition.followPosition ? LangHolder.getText(203) : LangHolder.getText(204);
+                break;
+            case 16:
+                // hudLevel cycles from 0 to 3 and back to 0.
+                this.hudLevel = this.hudLevel < 3 ? ((byte)(this.hudLevel + 1)) : ((byte)0);
+                item.text = this.hudLevel == 0 ? (new StringBuffer()).append(LangHolder.getText(313)).append("(1)").toString() :
+                            this.hudLevel == 1 ? (new StringBuffer()).append(LangHolder.getText(313)).append("(2)").toString() :
+                            this.hudLevel == 2 ? (new StringBuffer()).append(LangHolder.getText(313)).append("(3)").toString() :
+                            (new StringBuffer()).append(LangHolder.getText(313)).append("(4)").toString();
+                break;
+            case 17:
+                // Saves only an item not yet stored, then calls toggleOptionsMenu, which closes
+                // the open panel.
+                if (this.selectedItem.storeId <= 0)
+                    this.host.saveTrack(this.selectedItem);
+                toggleOptionsMenu();
+                break;
+            case 18:
+                setCenter(((CoordinatePoint) this.selectedItem.selectedPoint()).latitude, ((CoordinatePoint) this.selectedItem.selectedPoint()).longitude);
+                break;
+            case 19:
+                this.selectedItem.closeLoop();
+                break;
+            case 20:
+                this.applyPixelFilter = !this.applyPixelFilter;
+                break;
+            case 21:
+                this.applyMaskFilter = !this.applyMaskFilter;
+                break;
+            case 22:
+                Settings.setFlag((byte)25, !Settings.isFlagSet((byte)25));
+                String text2 = !Settings.isFlagSet((byte)25) ? (new StringBuffer()).append("5 - ").append(LangHolder.getText(361)).append(" \u00a4").toString() :
+                            (new StringBuffer()).append("5 - ").append(LangHolder.getText(361)).toString();
+                target = item;
+                text = text2;
+                target.text = text;
+                break;
+            case 23:
+                this.altMode = !this.altMode;
+                target = item;
+                text = this.altMode ? (new StringBuffer()).append("6 - ").append(LangHolder.getText(344)).toString() :
+                            (new StringBuffer()).append("6 - ").append(LangHolder.getText(159)).append(' ').append(LangHolder.getText(128).toLowerCase()).toString();
+                target.text = text;
+                break;
+        }
+        // Every action, including ones without a case, marks the settings dirty and reports the
+        // item as handled.
+        Settings.dirty = true;
+        return true;
+    }
+
+    public static void showMain() {
+        GameCanvas canvas = instance;
+        display.setCurrent(canvas);
+    }
+
+    public static void showScreen(Displayable displayable) {
+        display.setCurrent(displayable);
+    }
+
+    public static void showAlert(Alert alert, Displayable displayable) {
+        display.setCurrent(alert, displayable);
+    }
+
+    public final void showDetails(boolean detailed) {
+        PointListScreen screen = new PointListScreen(this.waypoints, detailed);
+
+        display.setCurrent((Displayable) screen);
+    }
+
+    public static void showModalAlert(String title, String message, AlertType type, Displayable displayable) {
+        Alert alert;
+        (alert = new Alert(title, message, null, type)).setTimeout(-2);
+        display.setCurrent(alert, displayable);
+    }
+
+    public static void showTimedAlert(String title, String message, AlertType type, Displayable displayable) {
+        Alert alert;
+        (alert = new Alert(title, message, null, type)).setTimeout(3200);
+        display.setCurrent(alert, displayable);
+    }
+
+    // Runs the action that the settings bind to the given key slot.
+    private void runAction(byte index) {
+        byte code;
+        // Codes 0, 19 and 24, and any code not listed, do nothing. The later cases return instead
+        // of breaking, which makes no difference because nothing follows the switch.
+        switch (code = Settings.keyActions[index]) {
+
+            case 1:
+                this.mirrored = !this.mirrored;
+                this.needsLayout = true;
+                break;
+            case 2:
+                break;
+            case 3:
+                SettingsScreen.instance.restoreFieldValues();
+                break;
+            case 4:
+                changeLevel(1);
+                break;
+            case 5:
+                changeLevel(-1);
+                break;
+            case 6:
+                showWaypointForm(centerLat, centerLon);
+                break;
+            case 7:
+                SettingsScreen.instance.showSecondaryForm();
+                break;
+            case 8:
+                SettingsScreen.startMeasurement();
+                break;
+            case 9:
+                SettingsScreen.showAbsentInLightVersion();
+                break;
+            case 10:
+                this.nextCategory();
+                break;
+            case 11:
+                this.nextItem();
+                break;
+            case 12:
+                InfoScreen page = new InfoScreen();
+                GameCanvas.display.setCurrent((Displayable) page);
+                break;
+            case 13:
+                if (this.selectedItem != null) {
+                    this.selectedItem.selectNext();
+                    break;
+                }
+                break;
+            case 14:
+                if (this.selectedItem != null) {
+                    this.selectedItem.selectNearest();
+                    break;
+                }
+                break;
+            case 15:
+                Settings.lightEnabled = !Settings.lightEnabled;
+                break;
+            case 16:
+                GpsPosition.trackVisible = !GpsPosition.trackVisible;
+                GameCanvas self = this;
+                // The track toggle records the tap time and sets the redraw time one second later.
+                self.lastTapTime = System.currentTimeMillis();
+                self.lastRedrawTime = self.lastTapTime + 1000L;
+                break;
+            case 17:
+                SettingsScreen.showAbsentInLightVersionAgain();
+                break;
+            case 18:
+                ExtraActions.run();
+                break;
+            case 20:
+                if (this.activeRoute != null) {
+                    this.activeRoute.refresh();
+                    break;
+                }
+                break;
+            case 21:
+                changeLevel(3);
+                break;
+            case 22:
+                changeLevel(-3);
+                break;
+            case 23:
+                self = this;
+                // Category 8 pages through mainPages followed by extraPages. Once pageIndex
+                // reaches their combined length, the next press moves to the next category.
+                if (self.activeCategory == 8) {
+                    if (self.pageIndex >= Settings.mainPages.length + Settings.extraPages.length) {
+                        self.nextCategory();
+                        return;
+                    }
+                    self.nextItem();
+                    return;
+                }
+                // After the last slot of the current flagGrid row, this moves on to the next
+                // category. buildLayerTables must have run, and categoryIndex must lie within
+                // flagGrid.
+                if (self.currentSlot >= self.flagGrid[self.categoryIndex].length - 1) {
+                    self.nextCategory();
+                } else {
+                    self.nextItem();
+                }
+                return;
+            case 25:
+                this.applyPixelFilter = !this.applyPixelFilter;
+                return;
+            case 26:
+                this.hudLevel = this.hudLevel < 3 ? ((byte)(this.hudLevel + 1)) : ((byte)0);
+                return;
+            case 27:
+                cycleUnit();
+                return;
+            case 28:
+                this.applyMaskFilter = !this.applyMaskFilter;
+                return;
+            case 29:
+                this.refreshTiles();
+                break;
+            case 30:
+                this.nextMode();
+                break;
+        }
+    }
+
+    public static void startUpdateTask() {
+        try {
+            // The previous Clock is cancelled before a new one becomes current, so only one clock
+            // task is scheduled. The first run comes 200 ms after the call, then every
+            // updatePeriod ms.
+            if (Clock.current != null) {
+                Clock clock;
+                (clock = (Clock) Clock.current).cancel();
+            }
+            Clock.current = new Clock();
+            // Any failure to schedule is swallowed, such as a non-positive updatePeriod or a
+            // cancelled timer. Clock.current then stays set to an unscheduled clock.
+            timer.schedule((java.util.TimerTask)((java.util.TimerTask) (Clock) Clock.current), 200L, Settings.updatePeriod);
+
+        } catch (Throwable e) {}
+    }
+
+    private static void startLoopTask() {
+        try {
+            // Runs at once and then every 1500 ms. Each call adds another LoopTask, since none is
+            // cancelled here.
+            timer.schedule(new LoopTask(), 0L, 1500L);
+
+        } catch (Throwable e) {}
+    }
+
+    // Roughly shortens the text so that it fits into the given pixel width.
+    private static String truncateText(String text, int maxWidth, Graphics graphics) {
+        // The placeholder is returned without being measured.
+        if (text.equals(AppStrings.placeholder)) {
+            return AppStrings.placeholder;
+        }
+
+        int stringWidth = graphics.getFont().stringWidth(text);
+        int cut;
+        // cut estimates how many characters fit, assuming even character widths. For example, 40
+        // characters at 200 px with maxWidth 100 give cut 20, trimmed to 19. Text that fits
+        // exactly still loses its last 1/32 (38 of 40 characters), while text with room to spare
+        // is kept whole.
+        if ((cut = maxWidth * text.length() / stringWidth) <= text.length()) {
+            text = text.substring(0, cut * 31 / 32);
+        }
+        return text;
+    }
 }

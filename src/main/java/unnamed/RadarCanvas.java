@@ -41,9 +41,9 @@ public final class RadarCanvas extends Canvas implements Runnable, CommandListen
 	/** Animation thread */
 	private Thread animThread;
 	/** Connect command */
-	private Command connectCommand = new Command(LangHolder.a(61), Command.ITEM, 1);
+	private Command connectCommand = new Command(LangHolder.getText(61), Command.ITEM, 1);
 	/** Exit command */
-	private Command exitCommand = new Command(LangHolder.a(3), Command.BACK, 99);
+	private Command exitCommand = new Command(LangHolder.getText(3), Command.BACK, 99);
 	/** Temporary blip position. */
 	private static int sweepRadius, blipAngle, blipBrightness = 255;
 	/** Animation timer */
@@ -174,7 +174,7 @@ public final class RadarCanvas extends Canvas implements Runnable, CommandListen
 			if (connecting) {
 
 				// Draw 'Connecting'-alert
-				g.drawString(LangHolder.a(162),
+				g.drawString(LangHolder.getText(162),
 						width / 2, height / 2 - 12, Graphics.HCENTER | Graphics.BOTTOM);
 
 				getHeight();
@@ -266,9 +266,9 @@ public final class RadarCanvas extends Canvas implements Runnable, CommandListen
 			// Draw status
 
 			if (!scanner.inquiryDone)
-				g.drawString(LangHolder.a(65), 0, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawString(LangHolder.getText(65), 0, 0, Graphics.TOP | Graphics.LEFT);
 			else
-				g.drawString(LangHolder.a(66), 0, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawString(LangHolder.getText(66), 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			// Search done?
 			if (scanner.inquiryDone)

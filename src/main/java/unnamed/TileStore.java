@@ -20,7 +20,7 @@ public final class TileStore implements Runnable {
 
     private String path;
     private Connection connection;
-    private boolean cacheEnabled = Settings.getFlag((byte) 16);
+    private boolean cacheEnabled = Settings.isFlagSet((byte) 16);
     private boolean fromFile;
     private boolean ready;
     private boolean cancelled;
@@ -309,7 +309,7 @@ public final class TileStore implements Runnable {
      * Other modes use root + 'T' + source + prefix + 'Z' + (zoom - 1) + /tileY/tileX.pic.
      */
     public static void saveTile(Tile t, byte[] data, int size) {
-        if (Settings.getStorageMode((byte) 18) == 0) {
+        if (Settings.getSetting((byte) 18) == 0) {
             byte[] buf = data;
             int length = size;
             Tile tile = t;
@@ -395,7 +395,7 @@ public final class TileStore implements Runnable {
      * file too, ignoring each failure separately.
      */
     public static void deleteTile(Tile t) {
-        if (Settings.getStorageMode((byte) 18) == 0) {
+        if (Settings.getSetting((byte) 18) == 0) {
             deleteCachedTile(t);
         } else {
             Tile tile = t;
@@ -431,7 +431,7 @@ public final class TileStore implements Runnable {
      * first, then the layer form.
      */
     public static boolean hasTile(Tile t) {
-        if (Settings.getStorageMode((byte) 18) == 0) {
+        if (Settings.getSetting((byte) 18) == 0) {
             if (!readTileImage(t)) {
                 return false;
             }

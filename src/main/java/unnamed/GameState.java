@@ -1,0 +1,5 @@
+package unnamed;
+
+/** State handler type of GameCanvas.gameHandler. */
+public interface GameState {
+}

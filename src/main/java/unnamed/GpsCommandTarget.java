@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Receives the GPS commands; implemented by GameCanvas. */
+public interface GpsCommandTarget {
+}

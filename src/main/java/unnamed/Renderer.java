@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Draws the map views; implemented by GameCanvas. */
+public interface Renderer {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Receives the result of an AsyncTask. */
+public interface TaskHandler {
+}
