@@ -24,6 +24,9 @@ public class CheckServer {
                 try (Socket s = server.accept()) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
                     String request = in.readLine();
+                    if (request == null) {
+                        continue; // connected and closed without asking
+                    }
                     for (String line = request; line != null && !line.isEmpty(); line = in.readLine()) {
                         // headers are skipped
                     }

@@ -46,6 +46,7 @@ public class GpsReceiver implements Runnable {
             System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
         }
         new GpsReceiver(args).run();
+        System.exit(1);
     }
 
     public GpsReceiver(String... positions) {
@@ -106,10 +107,15 @@ public class GpsReceiver implements Runnable {
             }
         } catch (Exception e) {
             if (!stopped) {
-                e.printStackTrace();
+                // e.g. the program that hosts the emulator ended
+                System.err.println("GPS receiver stopped: " + e);
             }
         } finally {
-            BlueCoveImpl.shutdownThreadBluetoothStack();
+            try {
+                BlueCoveImpl.shutdownThreadBluetoothStack();
+            } catch (RuntimeException e) {
+                // the emulator is gone already
+            }
         }
     }
 

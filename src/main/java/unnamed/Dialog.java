@@ -54,10 +54,15 @@ public final class Dialog extends TimerTask {
                 canvas.resumeTracking();
             }
             canvas.repaint();
-        } else if (level == canvas.level) {
-            // A later change of level (or the restore at start) makes this switch stale.
+        } else if (level == canvas.level && page == canvas.pageIndex) {
+            // A later change of level or page (or the restore at start) makes this switch stale.
+            byte source = canvas.intervalSeconds;
             canvas.setCategoryMask((byte) (category + item));
             canvas.setLevel(page, false);
+            if (canvas.intervalSeconds != source) {
+                // Tiles of the packed map closed here must not stand for the new one's.
+                canvas.releaseMemory();
+            }
             if (level != canvas.scale) {
                 canvas.setCenterAndScale(latitude, longitude, level);
             }

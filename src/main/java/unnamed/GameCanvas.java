@@ -495,6 +495,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 addCommand(cmdSelect);
                 addCommand(cmdMenu);
                 addCommand(exitCommand);
+                setCommandListener(this);
                 MapMidlet.reportProgress(35);
             }
             Tile.configure(Settings.tileMode);
@@ -1889,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
     }
 
     /** Degrees as 0: d.ddddd, 1: d mm.mmm', 2: d mm' ss.s". */
-    private static String formatAngle(double value, int format) {
+    static String formatAngle(double value, int format) {
         String sign = value < 0 ? "-" : "";
         value = Math.abs(value);
         int deg = (int) value;

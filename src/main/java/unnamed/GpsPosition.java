@@ -204,7 +204,7 @@ public final class GpsPosition implements Runnable {
 
     /** The position, or the status while there is no fix. */
     public final String getLabel() {
-        return connected && fix ? latitude + " " + longitude : getStatusText();
+        return connected && fix ? GameCanvas.formatAngle(latitude, 0) + " " + GameCanvas.formatAngle(longitude, 0) : getStatusText();
     }
 
     /** Stops taking positions; the connection stays until close. */

@@ -14,9 +14,11 @@ public class InfoScreen extends Form implements CommandListener {
     public InfoScreen() {
         super(LangHolder.getText(403));
         GameCanvas canvas = GameCanvas.instance;
-        append(new StringItem(LangHolder.getText(435), GameCanvas.centerLat + ", " + GameCanvas.centerLon));
+        append(new StringItem(LangHolder.getText(435),
+                SettingsScreen.round(GameCanvas.centerLat) + ", " + SettingsScreen.round(GameCanvas.centerLon)));
         append(new StringItem(LangHolder.getText(436), String.valueOf(canvas.scale)));
-        append(new StringItem(LangHolder.getText(437), GpsPosition.latitude + ", " + GpsPosition.longitude));
+        append(new StringItem(LangHolder.getText(437),
+                SettingsScreen.round(GpsPosition.latitude) + ", " + SettingsScreen.round(GpsPosition.longitude)));
         append(new StringItem(null, canvas.getStatusText()));
         addCommand(new Command(LangHolder.getText(3), Command.BACK, 1));
         setCommandListener(this);

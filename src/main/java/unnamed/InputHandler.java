@@ -23,8 +23,6 @@ public class InputHandler {
     private static final RecordStore[] stores = new RecordStore[3];
     /** Answer of the check server to the last launchCheck, shown by UpdateScreen */
     static String checkAnswer;
-    /** Internal map source chosen last */
-    public int source;
     /** The waypoint list given to loadWaypoints, reloaded when a route point is stored */
     private ObjectList list;
 
@@ -228,11 +226,14 @@ public class InputHandler {
     }
 
     public void saveTile(Tile tile) throws Exception {
-        TileStore.saveTile(tile, tile.data, tile.dataSize);
+        if (tile.data != null) {
+            TileStore.saveTile(tile, tile.data, tile.dataSize);
+        }
     }
 
+    /** Opens the internal map source with the given 1-based index. */
     public void select(int index) {
-        source = index;
+        GameCanvas.instance.musicPlayer = new TileStore(Settings.internalSources[index - 1], true);
     }
 
     /** Saves the settings; false when they cannot be written. */

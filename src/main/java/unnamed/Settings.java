@@ -155,6 +155,7 @@ public final class Settings {
         }
         internalNames = append(internalNames, name);
         internalSources = append(internalSources, path);
+        extraPages = internalSources;
     }
 
     /** Lists the packed maps (*.map) in the card's root as the external sources. */
@@ -172,7 +173,7 @@ public final class Settings {
             }
         } catch (Throwable t) {
         }
-        installedMaps = externalSources;
+        mainPages = installedMaps = externalSources;
     }
 
     static String[] append(String[] list, String value) {
@@ -231,6 +232,7 @@ public final class Settings {
                     deviceUrls[i] = in.readUTF();
                 }
                 gpsUrl = readString(in);
+                ConnectionConfig.mode = in.readByte();
             } finally {
                 rs.closeRecordStore();
             }
@@ -286,6 +288,7 @@ public final class Settings {
                 out.writeUTF(deviceUrls[i]);
             }
             writeString(out, gpsUrl);
+            out.writeByte(ConnectionConfig.mode);
             byte[] data = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore(STORE, true);
             try {

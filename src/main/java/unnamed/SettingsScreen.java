@@ -36,6 +36,7 @@ public class SettingsScreen implements CommandListener {
     private ChoiceGroup optionGroup;
     private ChoiceGroup unitGroup;
     private ChoiceGroup pointGroup;
+    private ChoiceGroup gpsGroup;
     private TextField urlField;
     private Form positionForm;
     private TextField positionField;
@@ -82,10 +83,15 @@ public class SettingsScreen implements CommandListener {
             pointGroup = new ChoiceGroup(LangHolder.getText(424), Choice.EXCLUSIVE);
             pointGroup.append(LangHolder.getText(425), null);
             pointGroup.append(LangHolder.getText(426), null);
+            gpsGroup = new ChoiceGroup(LangHolder.getText(445), Choice.EXCLUSIVE);
+            for (int id = 446; id <= 448; id++) {
+                gpsGroup.append(LangHolder.getText(id), null);
+            }
             urlField = new TextField(LangHolder.getText(419), null, 200, TextField.URL);
             settingsForm.append(optionGroup);
             settingsForm.append(unitGroup);
             settingsForm.append(pointGroup);
+            settingsForm.append(gpsGroup);
             settingsForm.append(urlField);
             settingsForm.addCommand(okCommand);
             settingsForm.addCommand(resetCommand);
@@ -98,6 +104,7 @@ public class SettingsScreen implements CommandListener {
         optionGroup.setSelectedFlags(options);
         unitGroup.setSelectedIndex(Settings.getSetting((byte) 2), true);
         pointGroup.setSelectedIndex(Settings.getSetting((byte) 0), true);
+        gpsGroup.setSelectedIndex(ConnectionConfig.mode, true);
         urlField.setString(Settings.tileBaseUrl);
     }
 
@@ -115,6 +122,7 @@ public class SettingsScreen implements CommandListener {
         Settings.setFlag((byte) 0, options[7]);
         Settings.setSetting((byte) 2, (byte) unitGroup.getSelectedIndex());
         Settings.setSetting((byte) 0, (byte) pointGroup.getSelectedIndex());
+        ConnectionConfig.mode = (byte) gpsGroup.getSelectedIndex();
         Settings.tileBaseUrl = urlField.getString();
         GameCanvas.instance.setFullScreenMode(Settings.fullScreen);
     }
@@ -139,13 +147,18 @@ public class SettingsScreen implements CommandListener {
     public Form buildFormatHintForm() {
         positionForm = new Form(LangHolder.getText(0));
         positionField = new TextField(LangHolder.getText(409),
-                GameCanvas.centerLat + "," + GameCanvas.centerLon, 40, TextField.ANY);
+                round(GameCanvas.centerLat) + "," + round(GameCanvas.centerLon), 40, TextField.ANY);
         positionForm.append(positionField);
         positionForm.append(new StringItem(null, LangHolder.getText(408)));
         positionForm.addCommand(okCommand);
         positionForm.addCommand(backCommand);
         positionForm.setCommandListener(this);
         return positionForm;
+    }
+
+    /** Degrees rounded to 6 decimals (about 0.1 m) */
+    static double round(double degrees) {
+        return Math.floor(degrees * 1e6 + 0.5) / 1e6;
     }
 
     /** Reads "lat,lon" from the position entry and centres the map, or shows the error alert. */
@@ -191,12 +204,12 @@ public class SettingsScreen implements CommandListener {
 
     /** Notice for an action the light version lacks. */
     public static void showAbsentInLightVersion() {
-        GameCanvas.showTimedAlert(LangHolder.getText(404), LangHolder.getText(407), AlertType.INFO, GameCanvas.instance);
+        GameCanvas.showTimedAlert(LangHolder.getText(449), LangHolder.getText(407), AlertType.INFO, GameCanvas.instance);
     }
 
     /** The same notice for a second action, kept until dismissed. */
     public static void showAbsentInLightVersionAgain() {
-        GameCanvas.showModalAlert(LangHolder.getText(404), LangHolder.getText(407), AlertType.WARNING, GameCanvas.instance);
+        GameCanvas.showModalAlert(LangHolder.getText(449), LangHolder.getText(407), AlertType.WARNING, GameCanvas.instance);
     }
 
     /** Warning shown when no device is chosen. */
@@ -218,8 +231,7 @@ public class SettingsScreen implements CommandListener {
         storeAddress = store;
         startOnOk = start;
         addressForm = new Form(LangHolder.getText(9));
-        String address = ConnectionConfig.serverAddress;
-        addressField = new TextField(LangHolder.getText(443), address != null ? address : "sms://:" + accessCode, 100, TextField.ANY);
+        addressField = new TextField(LangHolder.getText(443), ConnectionConfig.serverAddress, 100, TextField.ANY);
         addressForm.append(addressField);
         addressForm.addCommand(okCommand);
         addressForm.addCommand(backCommand);
@@ -290,7 +302,6 @@ public class SettingsScreen implements CommandListener {
                     showLanguages();
                     break;
                 case 5:
-                    returnToCanvas();
                     startMeasurement();
                     break;
                 case 6:

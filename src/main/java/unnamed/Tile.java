@@ -169,7 +169,7 @@ public abstract class Tile {
             }
             if (!t.loaded) {
                 try {
-                    Thread.sleep(2000);
+                    Thread.sleep(1000);
                 } catch (InterruptedException e) {
                 }
             }

@@ -210,7 +210,12 @@ public final class TileStore implements Runnable {
                     // read may return fewer bytes than asked, so this loops until size bytes are
                     // in.
                     while (offset != size) {
-                        offset += is.read(buffer, offset, size - offset);
+                        int read = is.read(buffer, offset, size - offset);
+                        // A stream that ends early would make read return -1 for ever.
+                        if (read < 0) {
+                            throw new IOException("Truncated");
+                        }
+                        offset += read;
                     }
                     System.gc();
                     t.image = Image.createImage(buffer, 0, size);
@@ -247,7 +252,12 @@ public final class TileStore implements Runnable {
                     offset = 0;
                     // Reads the first 13 bytes of a record: three ints and the unused byte.
                     while (offset != recordBuf.length) {
-                        offset += is.read(recordBuf, offset, recordBuf.length - offset);
+                        int read = is.read(recordBuf, offset, recordBuf.length - offset);
+                        // A stream that ends early would make read return -1 for ever.
+                        if (read < 0) {
+                            throw new IOException("Truncated");
+                        }
+                        offset += read;
                     }
                     // Turns signed bytes into 0..255, so -1 becomes 255. Byte 12 is the unused one
                     // and is left alone.

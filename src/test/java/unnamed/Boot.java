@@ -10,16 +10,25 @@ import javax.microedition.lcdui.Displayable;
 public final class Boot {
 
     /** Folder of MicroEmulator's JSR-75 file system: its sub-folders are the roots. */
-    public static File CARD;
+    public static final File CARD;
+    private static boolean started;
+
+    static {
+        try {
+            File home = Files.createTempDirectory("mapmidlet").toFile();
+            System.setProperty("user.home", home.getPath());
+            CARD = new File(home, ".microemulator/filesystem");
+        } catch (java.io.IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        new File(CARD, "root1").mkdirs();
+    }
 
     public static synchronized void start() throws Exception {
-        if (CARD != null) {
+        if (started) {
             return;
         }
-        File home = Files.createTempDirectory("mapmidlet").toFile();
-        System.setProperty("user.home", home.getPath());
-        CARD = new File(home, ".microemulator/filesystem");
-        new File(CARD, "root1").mkdirs();
+        started = true;
         Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet",
                 "--impl", "org.microemu.cldc.file.FileSystem", "app.MapMidlet"}));
         host.setDaemon(true);

@@ -1,7 +1,7 @@
-// Stand-in for the SMS network (JSR-120). It replaces microemu-jsr-120's empty
-// org.microemu.cldc.sms.Connection (MicroEmulator's Connector loads org.microemu.cldc.<protocol>.Connection
-// and calls ConnectionImplementation.openConnection). SMS port p is the TCP port sms.portBase (default 20000) + p on 127.0.0.1
-// (sms.SendSms.tcpPort): "sms://:p" listens there; sms.SendSms writes a message (sender, time, text).
+// Stand-in for the SMS network (JSR-120): replaces microemu-jsr-120's empty org.microemu.cldc.sms.Connection.
+// MicroEmulator's Connector loads org.microemu.cldc.<protocol>.Connection and calls its
+// ConnectionImplementation.openConnection. SMS port p is TCP port sms.portBase (default 20000) + p on
+// 127.0.0.1 (sms.SendSms.tcpPort): "sms://:p" listens there; sms.SendSms writes a message (sender, time, text).
 package org.microemu.cldc.sms;
 
 import java.io.DataInputStream;
