@@ -4,6 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 mvn -q -B -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-exec java -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistry=true "$@" \
+exec java -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistry=true \
+    -Dbluecove.emulator.properties=stubs/bluecove.emulator.properties "$@" \
     -cp "target/classes:$(cat target/classpath.txt)" org.microemu.app.Main \
     --usesystemclassloader --impl org.microemu.cldc.file.FileSystem app.MapMidlet

@@ -1,6 +1,5 @@
-// Stand-in for a Bluetooth GPS receiver. It joins the bluecove emulator (bluecove.stack=emulator; the program's
-// JVM hosts the emulator's registry from its first Bluetooth use on, bluecove.emu.rmiRegistryHost=localhost joins it
-// then), takes the device address
+// Stand-in for a Bluetooth GPS receiver. It joins the bluecove emulator (bluecove.stack=emulator) that the program's
+// JVM hosts from its first Bluetooth use on (bluecove.emu.rmiRegistryHost=localhost), takes the device address
 // ADDRESS, whose friendly name stubs/bluecove.emulator.properties gives, is discoverable and offers a Serial Port
 // service (UUID 0x1101). To each client it writes a GGA and an RMC sentence a second, built with their checksums
 // from the positions on its command line ("lat,lon[,alt]" in degrees and metres), looping over them.

@@ -1731,7 +1731,9 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                     }
                 }
             }
-            drawRoute(g, 0);
+            if (GpsPosition.trackVisible) {
+                drawRoute(g, 0);
+            }
             if (selectedItem != null) {
                 selectedItem.draw(g, musicIndex, drawGrid, 0);
             }
@@ -2546,8 +2548,12 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
     protected final void pointerPressed(int x,int y) {
         lastEventTime = System.currentTimeMillis();
 
+        // Only a press that starts a pan below sets the tap time, so the release of one that a
+        // button, the HUD or a page edge took is no long press.
+        lastTapTime2 = Long.MAX_VALUE;
         if (!firstPress) { // the very first touch is ignored
             firstPress = true;
+            dragged = true; // so its release does not pan either
             return;
         }
 

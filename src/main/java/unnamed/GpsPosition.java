@@ -220,6 +220,7 @@ public final class GpsPosition implements Runnable {
 
     public final void close() {
         closed = true;
+        fix = false;
         closeConnection();
     }
 

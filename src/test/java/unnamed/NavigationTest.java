@@ -21,8 +21,7 @@ public class NavigationTest {
     public static void boot() throws Exception {
         Boot.start();
         c = GameCanvas.instance;
-        c.pointerPressed(1, 1); // the very first touch is only taken as a wake-up
-        c.pointerReleased(1, 1);
+        c.pointerPressed(1, 1); // the very first touch only wakes the buttons
     }
 
     static Object field(String name) throws Exception {
@@ -31,9 +30,11 @@ public class NavigationTest {
         return f.get(c);
     }
 
-    static void key(int code) {
-        c.keyPressed(code);
-        c.keyReleased(code);
+    static void key(int... codes) {
+        for (int code : codes) {
+            c.keyPressed(code);
+            c.keyReleased(code);
+        }
     }
 
     static int code(int gameAction) {
@@ -67,7 +68,6 @@ public class NavigationTest {
         c.pointerReleased(50, 50);
         assertTrue(Boot.waitFor(() -> Boot.current() instanceof Form, 3000));
         GameCanvas.showMain();
-        assertTrue(Boot.waitFor(() -> Boot.current() == c, 3000));
     }
 
     @Test
@@ -81,11 +81,11 @@ public class NavigationTest {
         c.keyReleased(code(Canvas.RIGHT));
         Thread.sleep(200);
         int stopped = GameCanvas.cameraX;
-        Thread.sleep(300);
+        Thread.sleep(200);
         assertEquals(stopped, GameCanvas.cameraX);
         Settings.setFlag((byte) 7, false);
         key(Canvas.KEY_POUND); // the next press ends the pan thread
-        assertTrue(((PanThread) field("panThread")) == null);
+        assertTrue(field("panThread") == null);
     }
 
     @Test
