@@ -1724,7 +1724,9 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                             tile.init();
                         }
                         if (tile.image != null) {
-                            g.drawImage(tile.image, (tx << 8) - left, (ty << 8) - top, 20);
+                            // The adjust offsets move the map at the scale they were set at.
+                            g.drawImage(tile.image, (tx << 8) - left + (lastCode == scale ? dragStartX2 : 0),
+                                    (ty << 8) - top + (lastCode == scale ? dragStartY : 0), 20);
                         } else if (tile.status != null) {
                             drawShadowText(g, tile.status, (tx << 8) - left + 128, (ty << 8) - top + 128, 17);
                         }

@@ -23,7 +23,7 @@ public final class MapTile extends Tile {
                 setStatus(LangHolder.getText(229));
                 GameCanvas.instance.repaint();
                 if (mapType == 28) {
-                    url = Utils.buildQuery(variant, tileX, tileY, zoom);
+                    url = Utils.buildQuery(tileX, tileY, zoom, variant);
                     setStatus(url);
                 } else if (mapType == 24) {
                     url = Utils.buildQuery(tileX, tileY, zoom, 3);

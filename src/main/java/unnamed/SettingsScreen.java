@@ -76,6 +76,7 @@ public class SettingsScreen implements CommandListener {
             for (int id = 411; id <= 418; id++) {
                 optionGroup.append(LangHolder.getText(id), null);
             }
+            optionGroup.append(LangHolder.getText(489), null);
             unitGroup = new ChoiceGroup(LangHolder.getText(420), Choice.EXCLUSIVE);
             for (int id = 421; id <= 423; id++) {
                 unitGroup.append(LangHolder.getText(id), null);
@@ -100,7 +101,7 @@ public class SettingsScreen implements CommandListener {
         }
         boolean[] options = { Settings.fullScreen, Settings.restoreLastPosition, Settings.createHome,
                 Settings.showLabels, Settings.isFlagSet((byte) 7), Settings.isFlagSet((byte) 16),
-                Settings.isFlagSet((byte) 20), Settings.isFlagSet((byte) 0) };
+                Settings.isFlagSet((byte) 20), Settings.isFlagSet((byte) 0), Settings.adjustMode };
         optionGroup.setSelectedFlags(options);
         unitGroup.setSelectedIndex(Settings.getSetting((byte) 2), true);
         pointGroup.setSelectedIndex(Settings.getSetting((byte) 0), true);
@@ -120,6 +121,7 @@ public class SettingsScreen implements CommandListener {
         Settings.setFlag((byte) 16, options[5]);
         Settings.setFlag((byte) 20, options[6]);
         Settings.setFlag((byte) 0, options[7]);
+        Settings.adjustMode = options[8];
         Settings.setSetting((byte) 2, (byte) unitGroup.getSelectedIndex());
         Settings.setSetting((byte) 0, (byte) pointGroup.getSelectedIndex());
         ConnectionConfig.mode = (byte) gpsGroup.getSelectedIndex();

@@ -13,16 +13,21 @@ public class TrialCheckTest {
 
     @BeforeClass
     public static void boot() throws Exception {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Settings.checkUrl = "http://127.0.0.1:" + port + "/check";
         Thread server = new Thread(() -> {
             try {
-                CheckServer.main(new String[0]);
+                CheckServer.main(new String[] {"" + port});
             } catch (Exception e) {
             }
         });
         server.setDaemon(true);
         server.start();
         assertTrue(Boot.waitFor(() -> {
-            try (Socket s = new Socket("127.0.0.1", 8089)) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
                 return true;
             } catch (Exception e) {
                 return false;

@@ -1,0 +1,40 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import gps.GpsReceiver;
+
+/** Job 9: the search on the device list finds the receiver stand-in and stores its connection. */
+public class BluetoothSearchTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistryPort", "0");
+        System.setProperty("bluecove.emulator.properties", "stubs/bluecove.emulator.properties");
+        Boot.start();
+        GpsReceiver receiver = new GpsReceiver("50.0870,14.4200");
+        receiver.start();
+        assertTrue(receiver.awaitReady(10000));
+    }
+
+    @Test
+    public void searchFindsReceiverAndConnectStoresIt() throws Exception {
+        GameCanvas.showScreen(SettingsScreen.instance.btDeviceList());
+        SettingsScreensTest.shown(List.class, "GPS devices");
+        SettingsScreensTest.press("Search");
+        RadarCanvas radar = SettingsScreensTest.shown(RadarCanvas.class, null);
+        assertTrue(Boot.waitFor(() -> radar.selectedIndex >= 0, 20000));
+        SettingsScreensTest.press("Connect");
+        assertTrue(Boot.waitFor(() -> Boot.current() instanceof List && ((List) Boot.current()).size() == 1, 20000));
+        List stored = (List) Boot.current();
+        assertEquals("GPS Receiver", stored.getString(stored.getSelectedIndex()));
+        assertTrue(Settings.gpsUrl, Settings.gpsUrl.startsWith("btspp://" + GpsReceiver.ADDRESS));
+    }
+}
