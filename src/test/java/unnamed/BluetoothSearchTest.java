@@ -15,9 +15,6 @@ public class BluetoothSearchTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        System.setProperty("bluecove.stack", "emulator");
-        System.setProperty("bluecove.emu.rmiRegistryPort", "0");
-        System.setProperty("bluecove.emulator.properties", "stubs/bluecove.emulator.properties");
         Boot.start();
         GpsReceiver receiver = new GpsReceiver("50.0870,14.4200");
         receiver.start();

@@ -22,6 +22,10 @@ public final class Boot {
             throw new ExceptionInInitializerError(e);
         }
         new File(CARD, "root1").mkdirs();
+        // bluecove's emulated stack, hosted in this JVM without a registry socket.
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistryPort", "0");
+        System.setProperty("bluecove.emulator.properties", "stubs/bluecove.emulator.properties");
     }
 
     public static synchronized void start() throws Exception {

@@ -23,9 +23,6 @@ public class GpsTrackingTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        System.setProperty("bluecove.stack", "emulator");
-        System.setProperty("bluecove.emu.rmiRegistryPort", "0");
-        System.setProperty("bluecove.emulator.properties", "stubs/bluecove.emulator.properties");
         Boot.start();
         startReceiver();
         // The URL the Bluetooth search stores for the receiver (SettingsScreen.addEntry).
