@@ -85,7 +85,6 @@ public final class SmsScreen implements Runnable, CommandListener, MessageListen
         }
     }
 
-    @Override
     public final void run() {
         try {
             // receive blocks until a message arrives, and each thread takes exactly one message.
