@@ -9,7 +9,8 @@ import javax.microedition.lcdui.List;
 
 import lang.LangHolder;
 
-/** List of the less used actions: export the points as a route, drop the home point, save the settings. */
+/** List of the less used actions: export the points as a route, drop the home point, save the settings,
+ * take the home point and its track as the selected route. */
 public final class ExtraActions implements CommandListener {
 
     private ExtraActions() {
@@ -21,6 +22,7 @@ public final class ExtraActions implements CommandListener {
         list.append(LangHolder.getText(438), null);
         list.append(LangHolder.getText(439), null);
         list.append(LangHolder.getText(440), null);
+        list.append(LangHolder.getText(490), null);
         list.addCommand(new Command(LangHolder.getText(3), Command.BACK, 1));
         list.setCommandListener(new ExtraActions());
         GameCanvas.showScreen(list);
@@ -42,6 +44,9 @@ public final class ExtraActions implements CommandListener {
         case 2:
             GameCanvas.showTimedAlert(LangHolder.getText(440), LangHolder.getText(Settings.save() ? 171 : 16),
                     AlertType.INFO, canvas);
+            break;
+        case 3:
+            canvas.syncSelection();
             break;
         }
         canvas.repaint();
