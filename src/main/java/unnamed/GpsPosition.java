@@ -150,9 +150,7 @@ public final class GpsPosition implements Runnable {
         boolean moved = lat != lastLat || lon != lastLon;
         if (lastTime > 0L) {
             // Flat-earth step: exact enough between fixes a second apart.
-            double dy = (lat - lastLat) * 111.19D;
-            double dx = (lon - lastLon) * 111.19D * Math.cos(Math.toRadians(lat));
-            TripStats.add(Math.sqrt(dx * dx + dy * dy), now - lastTime, speed);
+            TripStats.add(Waypoint.distance(lastLat, lastLon, lat, lon), now - lastTime, speed);
         }
         lastLat = lat;
         lastLon = lon;

@@ -192,11 +192,8 @@ public class SettingsScreen implements CommandListener {
             GameCanvas.showTimedAlert(LangHolder.getText(402), LangHolder.getText(427), AlertType.INFO, GameCanvas.instance);
             return;
         }
-        double dLat = Math.toRadians(GameCanvas.centerLat - measureStart[0]);
-        double dLon = Math.toRadians(GameCanvas.centerLon - measureStart[1])
-                * Math.cos(Math.toRadians((GameCanvas.centerLat + measureStart[0]) / 2));
-        // Metres on a sphere of 6371 km, flat between the two points
-        long metres = (long) (Math.sqrt(dLat * dLat + dLon * dLon) * 6371000.0);
+        long metres = (long) (Waypoint.distance(measureStart[0], measureStart[1], GameCanvas.centerLat,
+                GameCanvas.centerLon) * 1000.0);
         measureStart = null;
         String distance = metres >= 1000 ? metres / 1000 + "." + metres % 1000 / 100 + " " + LangHolder.getText(23)
                 : metres + " " + LangHolder.getText(123);

@@ -129,11 +129,11 @@ public class Waypoint {
         active = true;
     }
 
-    /** Square of the distance in degrees of latitude; longitude shrinks with the cosine of latitude. */
+    /** Distance in km, flat between the points: longitude shrinks with the cosine of latitude. */
     static double distance(double lat1, double lon1, double lat2, double lon2) {
         double dx = (lon2 - lon1) * Math.cos(Math.toRadians(lat1));
         double dy = lat2 - lat1;
-        return dx * dx + dy * dy;
+        return Math.sqrt(dx * dx + dy * dy) * 111.19D;
     }
 
     /** Reverses the order of the points; the same point stays selected. */
