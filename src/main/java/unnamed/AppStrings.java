@@ -48,7 +48,8 @@ public final class AppStrings {
     }
 
     public static int latToY(double lat, int zoom) {
-        double rad = Math.toRadians(lat);
+        // The square map ends at 85.0511 degrees; at the poles tan + sec is no longer positive.
+        double rad = Math.toRadians(Math.max(-85.0511287798066, Math.min(85.0511287798066, lat)));
         return (int) ((Math.PI - log(Math.tan(rad) + 1 / Math.cos(rad))) * pixelsPerRadian(zoom));
     }
 

@@ -30,7 +30,10 @@ public final class ExtraActions implements CommandListener {
 
     public void commandAction(Command c, Displayable d) {
         GameCanvas canvas = GameCanvas.instance;
-        GameCanvas.showMain();
+        // Save settings shows its notice over the map instead.
+        if (c != List.SELECT_COMMAND || ((List) d).getSelectedIndex() != 2) {
+            GameCanvas.showMain();
+        }
         if (c != List.SELECT_COMMAND) {
             return;
         }

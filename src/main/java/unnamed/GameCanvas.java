@@ -2571,13 +2571,13 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             // on-screen buttons (mirrored or not)
             if ((!mirrored && x > cellX0 && x < cellX0+buttonSize && y > cellY0 && y < cellY0+buttonSize)
                     || (mirrored && y > cellX0 && y < cellX0+buttonSize && screenHeight-x > cellY0 && screenHeight-x < cellY0+buttonSize)) {
-                changeLevel(1);
+                changeLevel(-1);
                 repaint();
                 return;
             }
             if ((!mirrored && x > cellX1 && x < cellX1+buttonSize && y > cellY1 && y < cellY1+buttonSize)
                     || (mirrored && y > cellX1 && y < cellX1+buttonSize && screenHeight-x > cellY1 && screenHeight-x < cellY1+buttonSize)) {
-                changeLevel(-1);
+                changeLevel(1);
                 repaint();
                 return;
             }
@@ -2682,8 +2682,12 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 repaint();
                 return;
             }
-            // Any other cell records the tap time and clears dragged, so pointerReleased runs its
-            // long-press and pan steps.
+            // Any other cell records the tap time, point and camera and clears dragged, so
+            // pointerReleased runs its long-press and pan steps.
+            menuCursor = x;
+            dragStartX = y;
+            dragOriginX = cameraX;
+            dragEndX = cameraY;
             lastTapTime2 = System.currentTimeMillis();
             dragged = false;
             return;

@@ -38,6 +38,7 @@ public final class Hud {
             ListEntry entry = (ListEntry) list.items.get(i);
             if (entry.itemId == keyCode) {
                 selection = entry;
+                owner.repaint();
                 if (entry.items.size() > 0) {
                     list = entry;
                     return true;

@@ -98,9 +98,9 @@ public final class RadarCanvas extends Canvas implements Runnable, CommandListen
 		// On this screen
 		if (d == this) {
 			if (cmd == exitCommand) {
-				// Exit command
-				stopped = true;
-				// stopped is already set, so run() ends without calling addEntry.
+				// Exit command: stop() cancels the inquiry and sets stopped, so run() ends
+				// without calling addEntry.
+				stop();
 				GameCanvas.instance.setTracking(false);
 				GameCanvas.showScreen(SettingsScreen.instance.btDeviceList());
 			} else {

@@ -57,8 +57,9 @@ public final class Settings {
     public static String[] internalSources = new String[0];
     // Action of each runAction slot. Short presses: 0 key 4, 1 key 6, 2 key 1, 3 key 3, 7 key 7,
     // 8 key 9, 9 key 0, 10 key #, 15 key 2, 16 key 8; long holds: 4 key 5, 5 key 6, 6 key 4,
-    // 11 key 1, 12 key 3, 13 key 7, 14 key 9, 17 key 2, 18 key 8.
-    public static byte[] keyActions = {5, 4, 1, 23, 6, 21, 22, 13, 14, 30, 10, 12, 29, 16, 15, 3, 7, 8, 18};
+    // 11 key 1, 12 key 3, 13 key 7, 14 key 9, 17 key 2, 18 key 8. Key 2 and key 7 held give the
+    // light-version notices (codes 9 and 17); the options panel keeps the track toggle.
+    public static byte[] keyActions = {5, 4, 1, 23, 6, 21, 22, 13, 14, 30, 10, 12, 29, 17, 15, 9, 7, 8, 18};
     public static int languageIndex;
     public static long lastCheckTime;
     public static boolean[] layerFlags = {true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true};
@@ -165,6 +166,9 @@ public final class Settings {
             try {
                 for (Enumeration e = dir.list("*.map", false); e.hasMoreElements();) {
                     String file = (String) e.nextElement();
+                    if (!file.endsWith(".map")) {
+                        continue;
+                    }
                     externalNames = append(externalNames, file.substring(0, file.length() - 4));
                     externalSources = append(externalSources, getRootPath((byte) 0) + file);
                 }
@@ -233,6 +237,7 @@ public final class Settings {
                 }
                 gpsUrl = readString(in);
                 ConnectionConfig.mode = in.readByte();
+                adjustMode = in.readBoolean();
             } finally {
                 rs.closeRecordStore();
             }
@@ -289,6 +294,7 @@ public final class Settings {
             }
             writeString(out, gpsUrl);
             out.writeByte(ConnectionConfig.mode);
+            out.writeBoolean(adjustMode);
             byte[] data = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore(STORE, true);
             try {

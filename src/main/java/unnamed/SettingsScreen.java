@@ -37,6 +37,7 @@ public class SettingsScreen implements CommandListener {
     private ChoiceGroup unitGroup;
     private ChoiceGroup pointGroup;
     private ChoiceGroup gpsGroup;
+    private ChoiceGroup storageGroup;
     private TextField urlField;
     private Form positionForm;
     private TextField positionField;
@@ -88,11 +89,15 @@ public class SettingsScreen implements CommandListener {
             for (int id = 446; id <= 448; id++) {
                 gpsGroup.append(LangHolder.getText(id), null);
             }
+            storageGroup = new ChoiceGroup(LangHolder.getText(450), Choice.EXCLUSIVE);
+            storageGroup.append(LangHolder.getText(451), null);
+            storageGroup.append(LangHolder.getText(452), null);
             urlField = new TextField(LangHolder.getText(419), null, 200, TextField.URL);
             settingsForm.append(optionGroup);
             settingsForm.append(unitGroup);
             settingsForm.append(pointGroup);
             settingsForm.append(gpsGroup);
+            settingsForm.append(storageGroup);
             settingsForm.append(urlField);
             settingsForm.addCommand(okCommand);
             settingsForm.addCommand(resetCommand);
@@ -106,6 +111,7 @@ public class SettingsScreen implements CommandListener {
         unitGroup.setSelectedIndex(Settings.getSetting((byte) 2), true);
         pointGroup.setSelectedIndex(Settings.getSetting((byte) 0), true);
         gpsGroup.setSelectedIndex(ConnectionConfig.mode, true);
+        storageGroup.setSelectedIndex(Settings.getSetting((byte) 18), true);
         urlField.setString(Settings.tileBaseUrl);
     }
 
@@ -125,6 +131,7 @@ public class SettingsScreen implements CommandListener {
         Settings.setSetting((byte) 2, (byte) unitGroup.getSelectedIndex());
         Settings.setSetting((byte) 0, (byte) pointGroup.getSelectedIndex());
         ConnectionConfig.mode = (byte) gpsGroup.getSelectedIndex();
+        Settings.setSetting((byte) 18, (byte) storageGroup.getSelectedIndex());
         Settings.tileBaseUrl = urlField.getString();
         GameCanvas.instance.setFullScreenMode(Settings.fullScreen);
     }

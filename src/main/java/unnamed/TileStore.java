@@ -95,7 +95,10 @@ public final class TileStore implements Runnable {
                             int x    = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + is.read();
                             int lat  = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + is.read();
                             int lng  = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + is.read();
-                            is.read();
+                            // A stream that ends early would make read return -1 for ever.
+                            if (is.read() < 0) {
+                                throw new IOException("Truncated");
+                            }
                             TileKey key = new TileKey();
                             key.zoom = lng;
                             key.tileX = x;

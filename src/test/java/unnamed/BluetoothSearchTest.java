@@ -25,6 +25,11 @@ public class BluetoothSearchTest {
     public void searchFindsReceiverAndConnectStoresIt() throws Exception {
         GameCanvas.showScreen(SettingsScreen.instance.btDeviceList());
         SettingsScreensTest.shown(List.class, "GPS devices");
+        // Leaving a running search cancels it, so the next search starts at once.
+        SettingsScreensTest.press("Search");
+        SettingsScreensTest.shown(RadarCanvas.class, null);
+        SettingsScreensTest.press("Back");
+        SettingsScreensTest.shown(List.class, "GPS devices");
         SettingsScreensTest.press("Search");
         RadarCanvas radar = SettingsScreensTest.shown(RadarCanvas.class, null);
         assertTrue(Boot.waitFor(() -> radar.selectedIndex >= 0, 20000));

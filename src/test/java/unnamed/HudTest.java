@@ -2,10 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.NavigationTest.frame;
 import static unnamed.NavigationTest.key;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,20 +27,6 @@ public class HudTest {
 
     static Hud hud() throws Exception {
         return (Hud) NavigationTest.field("hudPanel");
-    }
-
-    /** Paints a frame on the event thread, so no repaint of the host runs at the same time. */
-    static int[] frame() throws Exception {
-        int w = c.getWidth(), h = c.getHeight();
-        int[] rgb = new int[w * h + 1];
-        GameCanvas.display.callSerially(() -> {
-            Image img = Image.createImage(w, h);
-            c.paint(img.getGraphics());
-            img.getRGB(rgb, 0, w, 0, 0, w, h);
-            rgb[w * h] = 1;
-        });
-        assertTrue(Boot.waitFor(() -> rgb[w * h] == 1, 3000));
-        return rgb;
     }
 
     static int lit(int[] rgb, int from, int to) {

@@ -37,7 +37,10 @@ public class MapTilesTest {
             tiles.add(new int[] {4 + i % 8, 2 + i / 8, 5});
         }
         Files.write(new File(root, "good.map").toPath(), TileServer.pack(50.1, 14.4, 4, tiles.toArray(new int[0][])));
-        Files.write(new File(root, "bad.map").toPath(), new byte[] {50, 6, 14, 24, 4, 0, 0, 1, 0, 9, 9});
+        Files.write(new File(root, "bad.map").toPath(), new byte[] {50, 6, 14, 24, 4, 127, 0, 0, 0, 9, 9});
+        // Not maps: the tile cache folder and a log.
+        new File(root, "tiles").mkdirs();
+        Files.write(new File(root, "gps.log").toPath(), new byte[] {1});
         Boot.start();
         canvas = GameCanvas.instance;
     }
@@ -79,6 +82,7 @@ public class MapTilesTest {
     /** Issue 3: pick the packed map on the card (category 8, its E entry), see its tiles, zoom in and out. */
     @Test
     public void packedMapFromCardShowsItsTilesAtEachZoom() throws Exception {
+        assertEquals(2, Settings.externalNames.length); // good and bad, no folder or log
         canvas.setCenterAndScale(50.1, 14.4, 4);
         for (int i = java.util.Arrays.asList(Settings.externalNames).indexOf("good"); i >= 0; i--) {
             key(Canvas.KEY_NUM3);
@@ -155,6 +159,9 @@ public class MapTilesTest {
         assertEquals(50.1, AppStrings.pixelToLat(AppStrings.latToY(50.1, 16), 16), 1e-4);
         assertEquals(-33.9, AppStrings.pixelToLat(AppStrings.latToY(-33.9, 16), 16), 1e-4);
         assertEquals(14.4, AppStrings.pixelToLon(AppStrings.lonToX(14.4, 16), 16), 1e-4);
+        // At and beyond the poles the map's edge, not an endless loop.
+        assertEquals(0, AppStrings.latToY(90, 10), 1);
+        assertEquals(256 << 9, AppStrings.latToY(-95, 10), 1);
         for (double a = -3; a < 3.2; a += 0.5) {
             assertEquals(Math.atan2(Math.sin(a), Math.cos(a)), AppStrings.atan2(Math.sin(a), Math.cos(a)), 1e-9);
         }
@@ -164,7 +171,9 @@ public class MapTilesTest {
             void fetchTile() {
             }
         };
+        long start = System.currentTimeMillis();
         assertFalse(store.loadTileImage(t));
         assertNull(t.image);
+        assertTrue("the index read stops at the end of the file", System.currentTimeMillis() - start < 5000);
     }
 }

@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,6 +38,20 @@ public class NavigationTest {
         }
     }
 
+    /** Paints a frame on the event thread, so no repaint of the host runs at the same time. */
+    static int[] frame() throws Exception {
+        int w = c.getWidth(), h = c.getHeight();
+        int[] rgb = new int[w * h + 1];
+        GameCanvas.display.callSerially(() -> {
+            Image img = Image.createImage(w, h);
+            c.paint(img.getGraphics());
+            img.getRGB(rgb, 0, w, 0, 0, w, h);
+            rgb[w * h] = 1;
+        });
+        assertTrue(Boot.waitFor(() -> rgb[w * h] == 1, 3000));
+        return rgb;
+    }
+
     static int code(int gameAction) {
         return c.getKeyCode(gameAction);
     }
@@ -55,6 +70,13 @@ public class NavigationTest {
         key(Canvas.KEY_NUM6); // slot 1: zoom in
         assertEquals(level + 1, c.level);
         key(Canvas.KEY_NUM4); // slot 0: zoom out
+        assertEquals(level, c.level);
+        // The on-screen "+" (cellX1) zooms in, the "-" (cellX0) out.
+        frame();
+        int size = (Integer) field("buttonSize");
+        c.pointerPressed((Integer) field("cellX1") + size / 2, (Integer) field("cellY1") + size / 2);
+        assertEquals(level + 1, c.level);
+        c.pointerPressed((Integer) field("cellX0") + size / 2, (Integer) field("cellY0") + size / 2);
         assertEquals(level, c.level);
         // The map follows the pointer: dragging 30 px left and 20 px up moves the camera 30, 20.
         c.pointerPressed(120, 120);
@@ -117,6 +139,12 @@ public class NavigationTest {
             key(code(Canvas.DOWN));
         }
         assertEquals(5, GameCanvas.difficulty);
+        // A tap on a page centres on the tapped point, measured from this press.
+        GameCanvas.cameraX = GameCanvas.cameraY = 50;
+        c.pointerPressed(GameCanvas.centerX + 10, GameCanvas.centerY + 10);
+        c.pointerReleased(GameCanvas.centerX + 10, GameCanvas.centerY + 10);
+        assertEquals(60, GameCanvas.cameraX);
+        assertEquals(60, GameCanvas.cameraY);
         int option = (Integer) field("fontSize");
         key(code(Canvas.RIGHT));
         assertEquals((option + 1) % 10, field("fontSize"));

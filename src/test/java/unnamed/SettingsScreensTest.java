@@ -96,9 +96,11 @@ public class SettingsScreensTest {
         ChoiceGroup options = (ChoiceGroup) form.get(0);
         boolean labels = Settings.showLabels;
         options.setSelectedIndex(3, !labels);
+        options.setSelectedIndex(8, true); // adjust mode
         ((ChoiceGroup) form.get(1)).setSelectedIndex(2, true);
         ((ChoiceGroup) form.get(3)).setSelectedIndex(ConnectionConfig.SMS, true);
-        ((TextField) form.get(4)).setString("http://127.0.0.1:9/t?x=");
+        ((ChoiceGroup) form.get(4)).setSelectedIndex(1, true); // storage mode 1
+        ((TextField) form.get(5)).setString("http://127.0.0.1:9/t?x=");
         press("OK");
         shown(GameCanvas.class, null);
         assertEquals(!labels, Settings.showLabels);
@@ -109,7 +111,11 @@ public class SettingsScreensTest {
         Settings.setSetting((byte) 2, (byte) 0);
         Settings.tileBaseUrl = "x";
         ConnectionConfig.mode = ConnectionConfig.NETWORK;
+        Settings.adjustMode = false;
+        Settings.setSetting((byte) 18, (byte) 0);
         Settings.load();
+        assertTrue(Settings.adjustMode);
+        assertEquals(1, Settings.getSetting((byte) 18));
         assertEquals(ConnectionConfig.SMS, ConnectionConfig.mode);
         assertEquals(!labels, Settings.showLabels);
         assertEquals(2, Settings.getSetting((byte) 2));
@@ -123,14 +129,17 @@ public class SettingsScreensTest {
         assertEquals(!labels, options.isSelected(3));
     }
 
-    /** Key actions bound to the light-version features show their notice. */
+    /** Key 2 and key 7 held, as the default table binds them, show the light-version notice. */
     @Test
     public void lightVersionActionsShowNotice() throws Exception {
-        for (byte action : new byte[] {9, 17}) {
+        for (int key : new int[] {Canvas.KEY_NUM2, Canvas.KEY_NUM7}) {
             showMain();
-            Settings.keyActions[7] = action;
-            GameCanvas.instance.keyPressed(Canvas.KEY_NUM7);
-            GameCanvas.instance.keyReleased(Canvas.KEY_NUM7);
+            GameCanvas.instance.keyPressed(key);
+            if (key == Canvas.KEY_NUM7) {
+                Thread.sleep(1400);
+                GameCanvas.instance.keyRepeated(key);
+            }
+            GameCanvas.instance.keyReleased(key);
             assertEquals("Not available in the light version", alert().getString());
         }
     }
