@@ -21,15 +21,12 @@ final class DeviceNameReader implements Runnable {
 
     public final void run() {
         try {
-            // wait until no other name lookup is running
+            // wait until the inquiry has ended, then look up one name at a time
             while (!owner.inquiryDone) {
                 Thread.sleep(10L);
             }
-            try {
-                owner.inquiryDone = false;
+            synchronized (DeviceNameReader.class) {
                 owner.deviceNames[index] = device.getFriendlyName(true);
-            } finally {
-                owner.inquiryDone = true;
             }
         } catch (Throwable e) {
         }

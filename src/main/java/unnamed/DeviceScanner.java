@@ -106,8 +106,7 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 		// Start inquiry
 
 		devices = new Vector();
-		// At most 20 devices are recorded. A further discovery overruns the array and the catch in
-		// deviceDiscovered drops it.
+		// At most 20 devices are recorded. deviceDiscovered drops any further one.
 		deviceNames = new String[20];
 		deviceCount = 0;
 		targetDevice = null;
@@ -188,6 +187,10 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 	public final void deviceDiscovered(RemoteDevice btDevice, DeviceClass cod) {
 
 		try {
+
+			// No name slot is left for it
+			if (deviceCount >= deviceNames.length)
+				return;
 
 			// Get device name
 

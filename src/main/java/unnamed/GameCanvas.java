@@ -540,6 +540,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 try {
                     InputStream in;
                     if ((in = this.getClass().getResourceAsStream(AppStrings.DEMO_MAP)) != null) {
+                        in.close();
                         Settings.addMapSource(LangHolder.getText(90), AppStrings.DEMO_MAP);
                         setCategoryMask((byte) 9);
                         setLevel((byte) 1, false);
@@ -929,11 +930,15 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 							if (canvas.optionGroup.getSelectedIndex() > 0) {
 								// Offset the point by the entered distance along the entered bearing
 								CoordinatePoint point = canvas.selectedItem.getCoordinate();
-								// parseDouble throws on text that is not a number. The label set
-								// above is kept anyway, and the finally block still closes the
-								// form.
-								double distance = Double.parseDouble(canvas.distanceField.getString());
-								double bearing = Double.parseDouble(canvas.bearingField.getString());
+								// A distance or bearing that is not a number leaves the point
+								// where it is; the name is kept and the point stored below.
+								double distance, bearing;
+								try {
+									distance = Double.parseDouble(canvas.distanceField.getString());
+									bearing = Double.parseDouble(canvas.bearingField.getString());
+								} catch (NumberFormatException e) {
+									distance = bearing = 0.0D;
+								}
 								double angle = -bearing + 90.0D;
 								// Converts the compass bearing (clockwise from north) to a math
 								// angle (counter-clockwise from east). Bearing 0 gives 90, so all

@@ -50,20 +50,17 @@ public final class SmsScreen implements Runnable, CommandListener, MessageListen
         alert.setString("Rec...ysnstt");
     }
 
-    public final void openConnection() {
+    public final void openConnection() throws IOException {
         // With no address before the port, this URL opens a server connection that receives
         // messages sent to that port.
         String addr = "sms://:" + port;
+        if (messageConnection == null) {
+            // If opening fails, the error reaches the caller, no receiver starts, and
+            // messageConnection stays null so the next call tries again.
+            messageConnection = (MessageConnection)Connector.open(addr);
+            messageConnection.setMessageListener(this);
+        }
         try {
-            if (messageConnection == null) {
-                try {
-                    // If opening fails, messageConnection stays null and the next call tries
-                    // again.
-                    messageConnection = (MessageConnection)Connector.open(addr);
-                    messageConnection.setMessageListener(this);
-                } catch (IOException ex) {
-                }
-            }
             try {
                 connections = PushRegistry.listConnections(true);
                 if (connections == null || connections.length == 0) {
@@ -78,11 +75,9 @@ public final class SmsScreen implements Runnable, CommandListener, MessageListen
     }
 
     public final void notifyIncomingMessage(MessageConnection conn) {
-        // Starts a receiver only when none is active; run clears worker when it ends.
-        if (worker == null) {
-            worker = new Thread(this);
-            worker.start();
-        }
+        // Each notice starts a receiver for its message, even while an earlier one is still busy.
+        worker = new Thread(this);
+        worker.start();
     }
 
     public final void run() {
@@ -113,19 +108,19 @@ public final class SmsScreen implements Runnable, CommandListener, MessageListen
                 messageConnection.close();
             } catch (IOException ex) {
             }
+            messageConnection = null;
         }
     }
 
     public final void commandAction(Command c, Displayable d) {
         try {
             if (c == cmdShare) {
-                parseInput(false);
-                Date date = new Date();
-                // The result of parseInput is ignored here, so after a failed parse the waypoint
-                // uses the previous latitude, longitude and zoom.
-                GameCanvas.instance.addWaypoint("SMS " + Utils.getAppTitle(), latitude, longitude, zoomLevel);
-                alert.setString(alert.getString() + "\n" + LangHolder.getText(171) + "!");
-                
+                // A text that is no position shows the error alert and stores nothing.
+                if (parseInput(false)) {
+                    Date date = new Date();
+                    GameCanvas.instance.addWaypoint("SMS " + Utils.getAppTitle(), latitude, longitude, zoomLevel);
+                    alert.setString(alert.getString() + "\n" + LangHolder.getText(171) + "!");
+                }
             } else if (c == cmdBack) {
                 GameCanvas.showMain();
             } else {

@@ -156,11 +156,14 @@ public final class TileStore implements Runnable {
         TileKey key = null;
         int size = 0;
         if (cacheEnabled) {
-            lookupKey.tileX = t.tileX;
-            lookupKey.tileY = t.tileY;
-            lookupKey.zoom = t.zoom;
-            // A tile missing from the index fails here without reading the source.
-            key = (TileKey) index.get(lookupKey);
+            // Loaders of this store share lookupKey.
+            synchronized (lookupKey) {
+                lookupKey.tileX = t.tileX;
+                lookupKey.tileY = t.tileY;
+                lookupKey.zoom = t.zoom;
+                // A tile missing from the index fails here without reading the source.
+                key = (TileKey) index.get(lookupKey);
+            }
             if (key == null) {
                 t.setStatus(null);
                 return false;
@@ -348,8 +351,11 @@ public final class TileStore implements Runnable {
                 try {
                     ((FileConnection)con).create();
                     OutputStream os = con.openOutputStream();
-                    os.write(buf, 0, length);
-                    os.close();
+                    try {
+                        os.write(buf, 0, length);
+                    } finally {
+                        os.close();
+                    }
                 } finally {
                     con.close();
                 }
@@ -392,8 +398,11 @@ public final class TileStore implements Runnable {
                 try {
                     ((FileConnection)con).create();
                     OutputStream os = con.openOutputStream();
-                    os.write(buf, 0, length);
-                    os.close();
+                    try {
+                        os.write(buf, 0, length);
+                    } finally {
+                        os.close();
+                    }
                 } finally {
                     con.close();
                 }

@@ -88,6 +88,15 @@ public class SmsPositionTest {
         assertTrue(Boot.waitFor(() -> Boot.current() == sms.alert, 7000));
     }
 
+    /** A connection closed, as at exit, and opened again receives: a later SMS still shows. */
+    @Test
+    public void reopenedConnectionReceives() throws Exception {
+        SmsScreen sms = GameCanvas.instance.assetLoader;
+        sms.closeConnection();
+        sms.openConnection();
+        receive("1,2,3");
+    }
+
     /** The text is read between separators: SmsScreen frames it as "0," + text + "t". */
     @Test
     public void splitFieldsDropsFrameAndFindPlaceTakesNearest() throws Exception {

@@ -127,19 +127,18 @@ public class WaypointsTest {
         assertEquals("Alpha", canvas.host.findPlace(lat, lon).label); // the nearest stored point
     }
 
-    /** An offset with letters keeps the name, stores nothing and returns to the map. */
+    /** An offset with letters keeps the name, stores the point where it was pressed and returns to the map. */
     @Test
-    public void offsetWithLettersKeepsNameAndReturns() throws Exception {
+    public void offsetWithLettersStoresPointUnmoved() throws Exception {
         canvas.setActiveTask(null);
         int stored = stored().size();
-        try {
-            addPoint(20, -20, "Gamma", "abc");
-            fail();
-        } catch (NumberFormatException e) {
-        }
-        assertEquals("Gamma", canvas.selectedItem.getCoordinate().name);
+        double lon = AppStrings.pixelToLon(GameCanvas.cameraX, canvas.scale);
+        addPoint(0, 0, "Gamma", "abc");
         assertTrue(Boot.waitFor(() -> Boot.current() == canvas, 3000));
-        assertEquals(stored, stored().size());
+        assertEquals(stored + 1, stored().size());
+        MenuModel gamma = (MenuModel) stored().elementAt(stored);
+        assertEquals("Gamma", gamma.name);
+        assertEquals(lon, gamma.longitude, 1e-9);
     }
 
     /** Selection stays inside the points; reverse keeps the selected point; a loop is closed once. */
