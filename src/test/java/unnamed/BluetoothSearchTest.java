@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import gps.GpsReceiver;
 
-/** Job 9: the search on the device list finds the receiver stand-in and stores its connection. */
+/** The search on the device list finds the receiver stand-in and stores its connection. */
 public class BluetoothSearchTest {
 
     @BeforeClass

@@ -16,7 +16,7 @@ public class ExitTest {
         return (Command) f.get(owner);
     }
 
-    /** Job 12: exit asks, "no" returns to the map, "yes" saves the place and the next start restores it. */
+    /** Exit asks, "no" returns to the map, "yes" saves the place and the next start restores it. */
     @Test
     public void exitAsksSavesAndNextStartRestores() throws Exception {
         Boot.start();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import gps.GpsReceiver;
 import lang.LangHolder;
 
-/** Job 8: GPS tracking from the Bluetooth receiver stand-in, and the NMEA and reconnect rules. */
+/** GPS tracking from the Bluetooth receiver stand-in, and the NMEA and reconnect rules. */
 public class GpsTrackingTest {
 
     static final String[] POSITIONS = {"50.0870,14.4200,240", "50.0880,14.4215,245", "50.0890,14.4230,250"};

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import lang.LangHolder;
 
-/** Job 6 (options panel) and job 7 (split views, filters). */
+/** The options panel, split views and filters. */
 public class HudTest {
 
     static final int S = Canvas.KEY_STAR, K1 = Canvas.KEY_NUM1, K2 = Canvas.KEY_NUM2, K3 = Canvas.KEY_NUM3;

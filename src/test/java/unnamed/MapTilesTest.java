@@ -79,7 +79,7 @@ public class MapTilesTest {
         return Boot.waitFor(() -> pixel(sx, sy) == expected, 15000);
     }
 
-    /** Issue 3: pick the packed map on the card (category 8, its E entry), see its tiles, zoom in and out. */
+    /** Pick the packed map on the card (category 8, its E entry), see its tiles, zoom in and out. */
     @Test
     public void packedMapFromCardShowsItsTilesAtEachZoom() throws Exception {
         assertEquals(2, Settings.externalNames.length); // good and bad, no folder or log
@@ -101,7 +101,7 @@ public class MapTilesTest {
         assertTrue(shows(x + 20, y + 80, true, -1));
     }
 
-    /** Issue 4: web tiles from the server, the error status, the retry, and the card cache of flag 20. */
+    /** Web tiles from the server, the error status, the retry, and the card cache of flag 20. */
     @Test
     public void webTilesLoadFailRetryAndComeFromTheCardCache() throws Exception {
         HttpServer server = TileServer.start(0);

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4 (map navigation) and job 7 (info pages): keys, pointer, continuous pan, key lock. */
+/** Map navigation and info pages: keys, pointer, continuous pan, key lock. */
 public class NavigationTest {
 
     static GameCanvas c;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 11 (menu, settings form, go to position, light notices) and the device list of job 9. */
+/** The menu, settings form, go to position, light notices and the GPS device list. */
 public class SettingsScreensTest {
 
     @BeforeClass

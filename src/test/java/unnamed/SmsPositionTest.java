@@ -56,7 +56,7 @@ public class SmsPositionTest {
         fail("no command " + LangHolder.getText(id) + " on " + d);
     }
 
-    /** Job 10 (issue 11): an SMS position shows in an alert; read position centres the map, share stores a waypoint. */
+    /** An SMS position shows in an alert; read position centres the map, share stores a waypoint. */
     @Test
     public void smsPositionIsShownReadAndShared() throws Exception {
         SmsScreen sms = receive("48.2082,16.3738,12");

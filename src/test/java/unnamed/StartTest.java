@@ -14,7 +14,7 @@ import lang.LangHolder;
 
 public class StartTest {
 
-    /** Job 1: the MIDlet starts, the splash gives way to the map canvas with its commands. */
+    /** The MIDlet starts, the splash gives way to the map canvas with its commands. */
     @Test
     public void startShowsMapCanvasWithCommands() throws Exception {
         Boot.start();

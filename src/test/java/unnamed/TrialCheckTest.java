@@ -41,7 +41,7 @@ public class TrialCheckTest {
         GameCanvas.instance.serviceRepaints();
     }
 
-    /** Job 13: the start asks the check server once, it refuses, the light version stays; a day later it asks again with the notice. */
+    /** The start asks the check server once, it refuses, the light version stays; a day later it asks again with the notice. */
     @Test
     public void checkRunsOnceIsRefusedAndRepeatsDaily() throws Exception {
         assertTrue(Boot.waitFor(() -> CheckServer.requests == 1, 5000));

@@ -71,7 +71,7 @@ public class WaypointsTest {
         command((Command) field("editOkCommand"));
     }
 
-    /** Job 5: mark two points (one offset 1000 m east), list them, select through them, export, reload. */
+    /** Mark two points (one offset 1000 m east), list them, select through them, export, reload. */
     @Test
     public void markListSelectExportAndReload() throws Exception {
         canvas.setActiveTask(null);
