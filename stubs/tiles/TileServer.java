@@ -51,21 +51,21 @@ public class TileServer {
     /** Starts the server on 127.0.0.1:port; stop it with stop(0). */
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/tile", ex -> {
+        server.createContext("/tile", exchange -> {
             byte[] png;
             try {
-                Map<String, String> q = new HashMap<>();
-                String query = ex.getRequestURI().getQuery();
-                for (String p : query == null ? new String[0] : query.split("&")) {
-                    int eq = p.indexOf('=');
-                    q.put(p.substring(0, eq), p.substring(eq + 1));
+                Map<String, String> params = new HashMap<>();
+                String query = exchange.getRequestURI().getQuery();
+                for (String param : query == null ? new String[0] : query.split("&")) {
+                    int eq = param.indexOf('=');
+                    params.put(param.substring(0, eq), param.substring(eq + 1));
                 }
-                int type = Integer.parseInt(q.getOrDefault("t", "-1"));
-                String[] path = ex.getRequestURI().getPath().replace(".png", "").split("/");
+                int type = Integer.parseInt(params.getOrDefault("t", "-1"));
+                String[] path = exchange.getRequestURI().getPath().replace(".png", "").split("/");
                 if (path.length == 5) { // /tile/z/x/y
                     png = draw(Integer.parseInt(path[3]), Integer.parseInt(path[4]), Integer.parseInt(path[2]), type);
-                } else if (q.containsKey("q")) {
-                    String key = q.get("q");
+                } else if (params.containsKey("q")) {
+                    String key = params.get("q");
                     int x = 0, y = 0;
                     for (char c : key.toCharArray()) {
                         x = x * 2 + (c - '0') % 2;
@@ -73,17 +73,17 @@ public class TileServer {
                     }
                     png = draw(x, y, key.length() + 1, type);
                 } else {
-                    int z = q.containsKey("zoom") ? 18 - Integer.parseInt(q.get("zoom")) : Integer.parseInt(q.get("z"));
-                    png = draw(Integer.parseInt(q.get("x")), Integer.parseInt(q.get("y")), z, type);
+                    int z = params.containsKey("zoom") ? 18 - Integer.parseInt(params.get("zoom")) : Integer.parseInt(params.get("z"));
+                    png = draw(Integer.parseInt(params.get("x")), Integer.parseInt(params.get("y")), z, type);
                 }
             } catch (RuntimeException e) {
-                ex.sendResponseHeaders(404, -1);
-                ex.close();
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
                 return;
             }
-            ex.getResponseHeaders().set("Content-Type", "image/png");
-            ex.sendResponseHeaders(200, png.length);
-            try (OutputStream out = ex.getResponseBody()) {
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.length);
+            try (OutputStream out = exchange.getResponseBody()) {
                 out.write(png);
             }
         });

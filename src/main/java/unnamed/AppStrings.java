@@ -14,12 +14,12 @@ public final class AppStrings {
     /** Bundled packed map (the same resource as Utils.resourcePath). */
     public static final String DEMO_MAP = "/demo.map";
     // Texts of the on-screen buttons 4, 5, 7 and 8: map type, full screen, menu, rotation.
-    public static final String firstIconText = "T";
-    public static final String secondIconText = "F";
-    public static final String thirdIconText = "M";
-    public static final String fourthIconText = "R";
+    public static final String mapTypeIconText = "T";
+    public static final String fullScreenIconText = "F";
+    public static final String menuIconText = "M";
+    public static final String rotationIconText = "R";
     public static final String localSource = "local";
-    public static final String placeholder = "GPS";
+    public static final String gpsPointName = "GPS";
     public static final String sampleText = "0000000000";
     // Status names of the online map sources, by category.
     public static final String sourceLabel0 = "Web0 ";
@@ -132,7 +132,7 @@ public final class AppStrings {
     }
 
     /** A half-transparent black band, laid under text. */
-    public static Image createImage(int width, int height) {
+    public static Image createShadeImage(int width, int height) {
         int[] rgb = new int[width * height];
         for (int i = 0; i < rgb.length; i++) {
             rgb[i] = 0x80000000;

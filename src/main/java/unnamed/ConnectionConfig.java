@@ -12,11 +12,11 @@ public final class ConnectionConfig {
     /** Address the session opens */
     public static String serverAddress;
     /** Name of the source the positions come from */
-    public static String routeSource;
+    public static String positionSource;
     /** Set when the user stopped tracking */
     public static boolean resetOnExit;
     /** Seconds of the countdown before a lost connection is opened again */
-    public static int timeoutSeconds = 10;
+    public static int reconnectSeconds = 10;
 
     public static boolean isLocalMode() {
         return mode == LOCAL;

@@ -14,7 +14,7 @@ final class DeviceNameReader implements Runnable {
 
     DeviceNameReader(DeviceScanner scanner, RemoteDevice found, int slot) {
         owner = scanner;
-        scanner.pendingDevices.addElement(this);
+        scanner.pendingNameReaders.addElement(this);
         device = found;
         index = slot;
     }
@@ -30,9 +30,9 @@ final class DeviceNameReader implements Runnable {
             }
         } catch (Throwable e) {
         }
-        // Runs even when the lookup throws, so a failed lookup still leaves pendingDevices.
+        // Runs even when the lookup throws, so a failed lookup still leaves pendingNameReaders.
         try {
-            owner.pendingDevices.removeElement(this);
+            owner.pendingNameReaders.removeElement(this);
         } finally {
             device = null;
         }

@@ -34,19 +34,19 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 	boolean inquiryDone;
 	/** Service search done? */
 	boolean serviceSearchDone;
-	/** Pending devices */
-	Vector pendingDevices = new Vector();
+	/** Name readers still looking up a device name */
+	Vector pendingNameReaders = new Vector();
 	/** RadarCanvas is held for repaints */
 	RadarCanvas owner;
 	/** Stop requested, device selected and services found flags */
 	boolean stopRequested, selected, servicesFound;
 
 	/** Create discovery agent and launch inquire */
-	public DeviceScanner(RadarCanvas owner, boolean substitute) {
+	public DeviceScanner(RadarCanvas owner, boolean serialPort) {
 		this.owner = owner;
 		servicesFound = false;
 		// 0x1101 is the standard Serial Port service class UUID; 0x1105 is OBEX Object Push.
-		if (substitute) {
+		if (serialPort) {
 			serviceUuids = new UUID[1];
 			serviceUuids[0] = new UUID(0x1101);
 		} else {
@@ -59,10 +59,10 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 	}
 
 	/** Authenticates the remote device of the given connection */
-	public DeviceScanner(StreamConnection streams) {
+	public DeviceScanner(StreamConnection connection) {
 		RemoteDevice dev = null;
 		try {
-			dev = RemoteDevice.getRemoteDevice(streams);
+			dev = RemoteDevice.getRemoteDevice(connection);
 		} catch (Throwable e) {
 		}
 		if (dev == null)
@@ -75,8 +75,8 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 		}
 	}
 
-	/** Cancels all search/discovery. @param connected also stop the scanner thread and release the owner */
-	public final void cancel(boolean connected) {
+	/** Cancels all search/discovery. @param stopThread also stop the scanner thread and release the owner */
+	public final void cancel(boolean stopThread) {
 		// Stop discovery process
 		try {
 			// Each cancel is guarded separately so one failure does not skip the other.
@@ -89,7 +89,7 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 				agent.cancelInquiry(this);
 		} catch (Throwable e) {
 		}
-		if (connected) {
+		if (stopThread) {
 			// Wake the scanner thread so it stops
 			synchronized (this) {
 				// The flag is set under the lock so the wait loops in run() see it and throw to
@@ -116,14 +116,11 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 		owner.targetUrl = Consts.EMPTY;
 
 		try {
-			int discM;
-
 			agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
 
 			// Run discovery
 
-			discM = DiscoveryAgent.GIAC;
-			agent.startInquiry(discM, this);
+			agent.startInquiry(DiscoveryAgent.GIAC, this);
 			owner.repaint();
 
 			// Wait for device selection

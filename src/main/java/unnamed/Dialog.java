@@ -9,14 +9,14 @@ import java.util.TimerTask;
 public final class Dialog extends TimerTask {
 
     /** Seconds left of the countdown. */
-    public int message;
+    public int secondsLeft;
     private final byte role;
     private int level;
     private double latitude;
     private double longitude;
     private byte category;
     private byte item;
-    private byte page;
+    private byte source;
 
     /** Shows the map canvas once the splash time is over. */
     public Dialog() {
@@ -26,18 +26,18 @@ public final class Dialog extends TimerTask {
     /** Counts down the given seconds, then resumes tracking. */
     public Dialog(int seconds) {
         role = 1;
-        message = seconds;
+        secondsLeft = seconds;
     }
 
     /** Applies the zoom level, centre and map source chosen on the canvas. */
-    public Dialog(int level, double lat, double lon, byte category, byte item, byte page) {
+    public Dialog(int level, double lat, double lon, byte category, byte item, byte source) {
         role = 2;
         this.level = level;
         latitude = lat;
         longitude = lon;
         this.category = category;
         this.item = item;
-        this.page = page;
+        this.source = source;
     }
 
     public final void run() {
@@ -48,18 +48,18 @@ public final class Dialog extends TimerTask {
         if (role == 0) {
             GameCanvas.display.setCurrent(canvas);
         } else if (role == 1) {
-            message--;
-            if (message <= 0) {
+            secondsLeft--;
+            if (secondsLeft <= 0) {
                 cancel();
                 canvas.resumeTracking();
             }
             canvas.repaint();
-        } else if (level == canvas.level && page == canvas.pageIndex) {
-            // A later change of level or page (or the restore at start) makes this switch stale.
-            byte source = canvas.intervalSeconds;
-            canvas.setCategoryMask((byte) (category + item));
-            canvas.setLevel(page, false);
-            if (canvas.intervalSeconds != source) {
+        } else if (level == canvas.level && source == canvas.chosenSourceIndex) {
+            // A later change of level or source (or the restore at start) makes this switch stale.
+            byte previousSource = canvas.sourceIndex;
+            canvas.selectMapType((byte) (category + item));
+            canvas.selectSource(source, false);
+            if (canvas.sourceIndex != previousSource) {
                 // Tiles of the packed map closed here must not stand for the new one's.
                 canvas.releaseMemory();
             }

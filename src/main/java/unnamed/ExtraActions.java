@@ -17,7 +17,7 @@ public final class ExtraActions implements CommandListener {
     }
 
     /** Shows the list; picking an action runs it and returns to the map. */
-    public static void run() {
+    public static void show() {
         List list = new List(LangHolder.getText(404), Choice.IMPLICIT);
         list.append(LangHolder.getText(438), null);
         list.append(LangHolder.getText(439), null);
@@ -42,7 +42,7 @@ public final class ExtraActions implements CommandListener {
             canvas.exportRoute();
             break;
         case 1:
-            canvas.clearPendingRoute();
+            canvas.releaseHomeItem();
             break;
         case 2:
             GameCanvas.showTimedAlert(LangHolder.getText(440), LangHolder.getText(Settings.save() ? 171 : 16),

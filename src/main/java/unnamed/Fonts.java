@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
  */
 public final class Fonts {
 
-    public static Font fontPlainLarge  = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);   // style 0 = plain, 1 = bold
+    public static Font fontPlainLarge  = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static Font fontPlainMedium  = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static Font fontPlainSmall  = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Font fontBoldLarge   = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,  Font.SIZE_LARGE);

@@ -33,83 +33,83 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
     public static GameState gameHandler;
     public static boolean running = true;
     public InputHandler host;
-    public TileStore musicPlayer;
+    public TileStore tileStore;
 
     public static int cameraX, cameraY;
     public int scale = 1;
     public int level = 1;
     public static int gridRow;
-    public byte mapIndex;
-    private byte activeCategory;
-    public byte gameMode;
-    private byte activeItem;
-    private byte[] bufferBytes;
-    private byte[][] flagGrid;
-    private int currentSlot;
+    public byte mapCategory;
+    private byte chosenCategory;
+    public byte mapItem;
+    private byte chosenItem;
+    private byte[] categoryCodes;
+    private byte[][] categoryItems;
+    private int itemSlot;
     private int categoryIndex;
 
 
     public Waypoint selectedItem;
-    public Waypoint baseItem; // home point
+    public Waypoint homeItem; // home point
     // cached map tiles
-    public final ObjectList staticObjects = new ObjectList(); 
+    public final ObjectList tileCache = new ObjectList(); 
     public ObjectList movingObjects = new ObjectList();
     public ObjectList itemList = new ObjectList();
     private ObjectList waypoints = new ObjectList(); // waypoints
-    private int cursorX, cursorY, maxTileX, maxTileY;
-    private long lastTapTime;
-    private long lastRedrawTime;
+    private int minTileX, minTileY, maxTileX, maxTileY;
+    private long labelHiddenUntil;
+    private long labelShownUntil;
     private boolean showTargetLabel;
-    private static boolean paused;
+    private static boolean hasPointer;
     // Commands
-    private Command backCommand;
-    private Command cmdSelect;
-    private Command cancelCommand;
-    private Command cmdMenu;
-    private Command cmdBack;
-    private Command backCommand2;
-    private Command clearCommand;
+    private Command goToCommand;
+    private Command waypointsCommand;
+    private Command gpsCommand;
+    private Command menuCommand;
+    private Command refreshCommand;
+    private Command settingsCommand;
+    private Command infoCommand;
     private Command exitCommand;
-    private Command backCommand3;
-    public Command aboutCommand;
-    private GpsPosition activeRoute;
+    private Command editCancelCommand;
+    public Command pauseCommand;
+    private GpsPosition gpsSession;
     private byte exitStage;
-    private boolean paused2;
+    private boolean exiting;
     private Form exitForm;
-    private Command cmdHelp;
+    private Command confirmYesCommand;
     private Command confirmNoCommand;
-    private Dialog autoTimer;
-    public static boolean debugMode;
-    public static byte difficulty = 1;
-    private static final byte[] levelOrder = {1, 2, 3, 4, 9, 5, 6, 10, 8};
-    private static int animFrame;
-    private static byte infoPage = 0;
-    private static final byte[] tileOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 10};
-    private static final short[] pageLengths = {128, 187, 155, 248, 220, 355, 250, 288, 124, -1, 371};
-    private static int fontSize; 
-    private static byte cursorIndex = 0;
-    private static final byte[] speedOrder = {0, 1, 3, 2};
-    private static int menuOffset;
-    private static byte musicIndex = 1;
-    private static final byte[] mapOrder = {1, 3, 2, 4};
-    private static int columnIndex;
-    private boolean drawGrid = true;
-    private static byte colorValue = 1;
-    private static final byte[] CYCLE_VALUES = {1, 2, 3};
-    private static int colorIndex;
-    private static byte lineWidth = 0;
-    private static final byte[] buttonOrder = {0, 1, 2, 3};
-    private static int lineWidthIndex;
-    public static byte scaleValue = 0;
-    private static final byte[] scaleOrder = {0, 1};
-    private static int originY;
+    private Dialog reconnectCountdown;
+    public static boolean panLocked;
+    public static byte currentPage = 1;
+    private static final byte[] pageOrder = {1, 2, 3, 4, 9, 5, 6, 10, 8};
+    private static int pageOrderIndex;
+    private static byte tripItem = 0;
+    private static final byte[] tripItemOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 10};
+    private static final short[] tripItemTitles = {128, 187, 155, 248, 220, 355, 250, 288, 124, -1, 371};
+    private static int tripItemIndex; 
+    private static byte pointsView = 0;
+    private static final byte[] pointsViewOrder = {0, 1, 3, 2};
+    private static int pointsViewIndex;
+    private static byte routeStyle = 1;
+    private static final byte[] routeStyleOrder = {1, 3, 2, 4};
+    private static int routeStyleIndex;
+    private boolean joinPoints = true;
+    private static byte compassTarget = 1;
+    private static final byte[] compassTargetOrder = {1, 2, 3};
+    private static int compassTargetIndex;
+    private static byte coordinateFormat = 0;
+    private static final byte[] coordinateFormatOrder = {0, 1, 2, 3};
+    private static int coordinateFormatIndex;
+    public static byte clockZone = 0;
+    private static final byte[] clockZoneOrder = {0, 1};
+    private static int clockZoneIndex;
     public static int cellWidth, cellHeight, screenWidth, screenHeight, centerX, centerY;
     public static double centerLat, centerLon;
     public static boolean flagDirty;
     private byte drawState = 1;
-    private static int dragStartX2;
-    private static int dragStartY;
-    private static short lastCode;
+    private static int adjustOffsetX;
+    private static int adjustOffsetY;
+    private static short adjustScale;
     public boolean needsLayout = true;
     private static double cosCache;
     private static double headingRad;
@@ -120,59 +120,59 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
     private boolean applyPixelFilter;
     private boolean applyMaskFilter;
     private boolean dialogShown;
-    private Image iconImage;
+    private Image rotatedImage;
     public boolean mirrored;
     private Image bufferImage;
     private byte hudLevel;
-    private static Image largeFontBuffer;
-    private static Image mediumFontBuffer;
-    private static Image fontImage;
-    private int distance;
-    private int menuTop;
-    private String distanceUnit;
-    private double[] zoomSteps = {
+    private static Image smallTextTile;
+    private static Image mediumTextTile;
+    private static Image largeTextTile;
+    private int scaleBarDistance;
+    private int scaleBarLength;
+    private String scaleBarUnit;
+    private double[] scaleBarSteps = {
         50000, 20000, 10000, 5000, 2000, 1000, 500, 200, 100, 50, 20,
         10, 5, 2, 1, 0.5, 0.2, 0.1, 0.05, 0.02, 0.01, 0.005, 0.002,
         0.001, 0.0005, 0.0002, 0.0001, 0.00005, 0.00002, 0.00001};
-    private Dialog helpScreen;
+    private Dialog pendingSwitch;
     public String statusText = AppStrings.DEFAULT_LABEL;
-    private long lastTouchTime;
-    public byte intervalSeconds;
-    public byte pageIndex;
-    private static boolean busy2;
-    private int menuCursor;
+    private long statusShownUntil;
+    public byte sourceIndex;
+    public byte chosenSourceIndex;
+    private static boolean commandsHidden;
+    private int pressX;
     private int menuX;
-    private int dragStartX;
-    private int dragOriginX;
-    private int dragEndX;
-    private int cellX0;
-    private int cellX1;
-    private int cellY0;
-    private int cellY1;
+    private int pressY;
+    private int pressCameraX;
+    private int pressCameraY;
+    private int zoomOutButtonX;
+    private int zoomInButtonX;
+    private int zoomOutButtonY;
+    private int zoomInButtonY;
     private int buttonSize;
-    private int button3X;
-    private int button4X;
-    private int button3Y;
-    private int button4Y;
-    private int cellX4;
-    private int cellY4;
-    private int cellX5;
-    private int cellY5;
-    private int button7X;
-    private int button7Y;
-    private int cellX7;
-    private int cellY7;
-    private boolean showInstructions;
-    private boolean firstPress;
-    private long lastEventTime;
-    private boolean dragEnabled;
+    private int categoryButtonX;
+    private int itemButtonX;
+    private int categoryButtonY;
+    private int itemButtonY;
+    private int fullScreenButtonX;
+    private int fullScreenButtonY;
+    private int panLockButtonX;
+    private int panLockButtonY;
+    private int optionsButtonX;
+    private int optionsButtonY;
+    private int rotateButtonX;
+    private int rotateButtonY;
+    private boolean showButtons;
+    private boolean firstPressDone;
+    private long lastPointerTime;
+    private boolean dragBlocked;
     private boolean dragged;
-    private long lastTapTime2;
+    private long pressTime;
     static byte panStep = 1;
     private int[] recentKeys = {0, 0, 0, 0};
-    private float arrowScale = 1.0F;
-    private long lastActionTime;
-    private boolean inputLocked;
+    private float pointsScale = 1.0F;
+    private long keyPressTime;
+    private boolean longPressDone;
     public static boolean fullVersion;
     public static boolean showTutorial;
     private boolean dailyCheckDone;
@@ -180,32 +180,32 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
     private Form editForm;
     private Command editOkCommand;
     private TextField nameField;
-    private ChoiceGroup optionGroup;
+    private ChoiceGroup offsetChoice;
     private TextField distanceField;
     private TextField bearingField;
-    public SmsScreen assetLoader;
+    public SmsScreen smsScreen;
     private long lastPaintTime;
     private boolean altMode;
     private Hud hudPanel;
-    public static byte dirCodeA;
-    public static byte dirCodeB;
+    public static byte panDirectionX;
+    public static byte panDirectionY;
     private PanThread panThread;
 
     public static Timer timer = new Timer();
 
-    public final void setActiveTask(Waypoint task) {
+    public final void setSelectedItem(Waypoint item) {
         selectedItem = null;
-        selectedItem = task;
+        selectedItem = item;
     }
 
-    public final Waypoint getActiveTask() {
+    public final Waypoint getSelectedItem() {
         return selectedItem;
     }
 
-    public final void loadTask(int id, byte type) {
+    public final void loadItem(int id, byte type) {
         if (type == 3) { // home point
             Waypoint item = host.getWaypoint(id, type);
-            this.baseItem = item;
+            this.homeItem = item;
             return;
         }
         selectedItem = host.getWaypoint(id, type);
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         if (count > 12) {
             count = 12;
         }
-        if (gameMode == 3) {
+        if (mapItem == 3) {
             count = count << 1;
         }
         return count + (Settings.extraTileCache ? count / 2 : 0);
@@ -233,12 +233,12 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 
     /**
      * A tile counts as visible only at the current zoom and inside the inclusive tile range
-     * cursorX..maxTileX by cursorY..maxTileY.
+     * minTileX..maxTileX by minTileY..maxTileY.
      */
     private boolean isInView(Tile tile) {
-        if (tile.zoom != scale || tile.tileX < cursorX
+        if (tile.zoom != scale || tile.tileX < minTileX
                 || tile.tileX > maxTileX
-                || tile.tileY < cursorY
+                || tile.tileY < minTileY
                 || tile.tileY > maxTileY) {
             return false;
         }
@@ -246,9 +246,9 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
     }
 
     public final void releaseMemory() {
-        Tile.releaseCache();
-        synchronized (staticObjects) {
-            staticObjects.clear();
+        Tile.clearQueue();
+        synchronized (tileCache) {
+            tileCache.clear();
         } // clean up tiles
         System.gc();
     }
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
      * underlined. For example, width 240, height 40, index 1 and count 4 gives a line from x=65 to
      * x=120.
      */
-    private void drawButton(int id, Graphics graphics, int height, byte style, int index, int count) {
+    private void drawTitleBar(int id, Graphics graphics, int height, byte style, int index, int count) {
         if (hudLevel != 0) {
             return;
         }
@@ -289,9 +289,9 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         // Persist the cached tiles before they are released
         if (Settings.isFlagSet((byte) 20)) {
             try {
-                synchronized (staticObjects) {
-                    for (int idx = staticObjects.size() - 1; idx >= 0; idx--) {
-                        host.saveTile((Tile) staticObjects.elementAt(idx));
+                synchronized (tileCache) {
+                    for (int idx = tileCache.size() - 1; idx >= 0; idx--) {
+                        host.saveTile((Tile) tileCache.elementAt(idx));
                     }
                 }
             } catch (Throwable t) {
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
      * the current scale.
      */
     private Tile getOrCreateTile(int tileX, int tileY, byte layer) {
-        if (intervalSeconds == 0 && 8 == mapIndex) {
+        if (sourceIndex == 0 && 8 == mapCategory) {
             return null;
         }
         if (tileX < 0
@@ -328,9 +328,9 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         // At scale 1 there is only the single tile created at 0,0. Its lookup ignores layer and
         // map type.
         if (scale == 1) {
-            synchronized (staticObjects) {
-                for (idx = staticObjects.size() - 1; idx >= 0; idx--) {
-                    tile = (Tile) staticObjects.elementAt(idx);
+            synchronized (tileCache) {
+                for (idx = tileCache.size() - 1; idx >= 0; idx--) {
+                    tile = (Tile) tileCache.elementAt(idx);
                     if (tile.tileX == tileX
                             && tile.tileY == tileY
                             && tile.zoom == scale) {
@@ -340,92 +340,92 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             }
         } else {
             // This lookup at higher scales matches all five keys. It reads the list without taking
-            // the staticObjects lock.
-            for (idx = staticObjects.size() - 1; idx >= 0; idx--) {
-                tile = (Tile) staticObjects.elementAt(idx);
+            // the tileCache lock.
+            for (idx = tileCache.size() - 1; idx >= 0; idx--) {
+                tile = (Tile) tileCache.elementAt(idx);
                 if (tile.tileX == tileX
                         && tile.tileY == tileY
                         && tile.zoom == scale
                         && tile.layer == layer
-                        && tile.mapType == mapIndex) { // find the desired one
+                        && tile.mapType == mapCategory) { // find the desired one
                     return tile;
                 }
             }
         }
         GameCanvas self = this;
         // No cached one found, create a new one
-        synchronized (staticObjects) {
+        synchronized (tileCache) {
             // Above scale 1, one base-level tile or one tile deeper than the current zoom is
             // dropped first.
             if (self.scale > 1) {
-                for (idx = 0; idx < self.staticObjects.size(); idx++) {
+                for (idx = 0; idx < self.tileCache.size(); idx++) {
                     Tile candidate;
-                    if ((candidate = (Tile) self.staticObjects.elementAt(idx)).zoom == 1
+                    if ((candidate = (Tile) self.tileCache.elementAt(idx)).zoom == 1
                             || candidate.zoom > self.scale) { // remove a base-level or deeper-zoom tile
-                        self.staticObjects.removeAt(idx);
+                        self.tileCache.removeAt(idx);
                         break;
                     }
                 }
             }
             // The limit is the configured cache size plus the screen-derived capacity.
-            if (self.staticObjects.size() > Settings.tileCacheSize + self.getCacheCapacity()) { // clean up after reaching max size
-                for (idx = 0; idx < self.staticObjects.size(); idx++) { // look for tile outside current view
-                    if (!self.isInView((Tile) self.staticObjects.elementAt(idx))) {
-                        self.staticObjects.removeAt(idx);
+            if (self.tileCache.size() > Settings.tileCacheSize + self.getCacheCapacity()) { // clean up after reaching max size
+                for (idx = 0; idx < self.tileCache.size(); idx++) { // look for tile outside current view
+                    if (!self.isInView((Tile) self.tileCache.elementAt(idx))) {
+                        self.tileCache.removeAt(idx);
                         break;
                     }
                 }
             }
-            if (self.staticObjects.size() > Settings.tileCacheSize + self.getCacheCapacity()) { // still too many tiles
+            if (self.tileCache.size() > Settings.tileCacheSize + self.getCacheCapacity()) { // still too many tiles
                 // look for tile outside current view
-                for (idx = 0; idx < self.staticObjects.size(); idx++) {
-                    if (!self.isInView((Tile) self.staticObjects.elementAt(idx))) {
-                        self.staticObjects.removeAt(idx);
+                for (idx = 0; idx < self.tileCache.size(); idx++) {
+                    if (!self.isInView((Tile) self.tileCache.elementAt(idx))) {
+                        self.tileCache.removeAt(idx);
                         break;
                     }
                 }
             }
 
             // If every tile is still in view, the oldest entry (index 0) is dropped.
-            if (self.staticObjects.size() > Settings.tileCacheSize + self.getCacheCapacity()) { // drop the first tile
-                self.staticObjects.removeAt(0);
+            if (self.tileCache.size() > Settings.tileCacheSize + self.getCacheCapacity()) { // drop the first tile
+                self.tileCache.removeAt(0);
             }
         }
         // Scale 1 always builds the whole-map tile at 0,0, whatever position was asked for. Higher
         // scales pick the tile class by layer 1, 2 or 3.
         if (scale == 1) {
-            tile = new PlainTile(0, 0, 1, mapIndex, false);
+            tile = new PlainTile(0, 0, 1, mapCategory, false);
         } else if (layer == 1) {
-            tile = new PlainTile(tileX, tileY, scale, mapIndex, true);
+            tile = new PlainTile(tileX, tileY, scale, mapCategory, true);
         } else if (layer == 2) {
-            tile = new MapTile(tileX, tileY, scale, mapIndex, true);
+            tile = new MapTile(tileX, tileY, scale, mapCategory, true);
         } else if (layer == 3) {
-            tile = new GridTile(tileX, tileY, scale, mapIndex, true);
+            tile = new GridTile(tileX, tileY, scale, mapCategory, true);
         }
-        synchronized (staticObjects) {
-            staticObjects.add(tile);
+        synchronized (tileCache) {
+            tileCache.add(tile);
         }
         return tile;
     }
 
     /**
-     * Blink schedule for the target label. Once lastRedrawTime has passed, the label is hidden for
+     * Blink schedule for the target label. Once labelShownUntil has passed, the label is hidden for
      * 10 s and then shown for 1 s, after which the cycle restarts. Starting at t0, it is hidden
      * until t0+10000, shown until t0+11000, then reset.
      */
-    private void updateTimer() {
+    private void updateLabelBlink() {
         boolean show;
         GameCanvas self;
-        if (lastRedrawTime < System.currentTimeMillis()) {
-            lastTapTime = System.currentTimeMillis() + 10 * 1000;
-            lastRedrawTime = lastTapTime + 1000;
+        if (labelShownUntil < System.currentTimeMillis()) {
+            labelHiddenUntil = System.currentTimeMillis() + 10 * 1000;
+            labelShownUntil = labelHiddenUntil + 1000;
             self = this;
             show = false;
             self.showTargetLabel = show;
             return;
         }
         self = this;
-        if (lastTapTime < System.currentTimeMillis()) {
+        if (labelHiddenUntil < System.currentTimeMillis()) {
             show = true;
             self.showTargetLabel = show;
             return;
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         MapMidlet.reportProgress(22);
         Canvas g = this;
         // Stores whether the device reports pointer events.
-        paused = g.hasPointerEvents();
+        hasPointer = g.hasPointerEvents();
         try {
             try {
                 // Initialize the InputHandler
@@ -467,33 +467,33 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 }
                 MapMidlet.reportProgress(33);
             } finally {
-                cmdSelect = new Command(LangHolder.getText(5), Command.ITEM, 6);
-                cancelCommand = new Command(LangHolder.getText(9), Command.ITEM, 3);
-                cmdMenu = new Command(LangHolder.getText(17), Command.ITEM, 4);
-                backCommand = new Command(LangHolder.getText(0), Command.ITEM, 7);
-                cmdBack = new Command(LangHolder.getText(13), Command.ITEM, 9);
-                backCommand2 = new Command(LangHolder.getText(14), Command.ITEM, 10);
-                clearCommand = new Command(LangHolder.getText(88), Command.ITEM, 8);
-                aboutCommand = new Command(LangHolder.getText(282), Command.ITEM, 19);
+                waypointsCommand = new Command(LangHolder.getText(5), Command.ITEM, 6);
+                gpsCommand = new Command(LangHolder.getText(9), Command.ITEM, 3);
+                menuCommand = new Command(LangHolder.getText(17), Command.ITEM, 4);
+                goToCommand = new Command(LangHolder.getText(0), Command.ITEM, 7);
+                refreshCommand = new Command(LangHolder.getText(13), Command.ITEM, 9);
+                settingsCommand = new Command(LangHolder.getText(14), Command.ITEM, 10);
+                infoCommand = new Command(LangHolder.getText(88), Command.ITEM, 8);
+                pauseCommand = new Command(LangHolder.getText(282), Command.ITEM, 19);
                 exitCommand = new Command(LangHolder.getText(4), Command.ITEM, 20);
-                backCommand3 = new Command(LangHolder.getText(2), Command.BACK, 10);
+                editCancelCommand = new Command(LangHolder.getText(2), Command.BACK, 10);
                 MapMidlet.reportProgress(34);
                 // Only on this platform is an extra blank-labelled command added first, with the
                 // highest priority (1).
                 if (DeviceInfo.propertyContains("microedition.platform", "SXG75")) {
                     addCommand(new Command(AppStrings.DEFAULT_LABEL, Command.ITEM, 1));
                 }
-                addCommand(backCommand);
-                addCommand(clearCommand);
-                addCommand(cmdBack);
-                addCommand(backCommand2);
+                addCommand(goToCommand);
+                addCommand(infoCommand);
+                addCommand(refreshCommand);
+                addCommand(settingsCommand);
                 if (Settings.isFlagSet((byte) 0)) {
-                    addCommand(aboutCommand);
+                    addCommand(pauseCommand);
                 }
                 DeviceInfo.detect();
-                addCommand(cancelCommand);
-                addCommand(cmdSelect);
-                addCommand(cmdMenu);
+                addCommand(gpsCommand);
+                addCommand(waypointsCommand);
+                addCommand(menuCommand);
                 addCommand(exitCommand);
                 setCommandListener(this);
                 MapMidlet.reportProgress(35);
@@ -507,10 +507,10 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             MapMidlet.reportProgress(37);
             GameCanvas self = this;
             // If the connection cannot be opened, an error sound plays and startup continues.
-            // assetLoader may then hold an instance whose connection never opened.
+            // smsScreen may then hold an instance whose connection never opened.
             try {
-                self.assetLoader = new SmsScreen();
-                self.assetLoader.openConnection();
+                self.smsScreen = new SmsScreen();
+                self.smsScreen.openConnection();
             } catch (Throwable t) {
                 AlertType.ERROR.playSound(display);
             }
@@ -520,16 +520,16 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             // The saved drag position and code are restored only when the restore-position setting
             // is on.
             if (Settings.restoreLastPosition) {
-                dragStartX2 = Settings.savedDragX;
-                dragStartY = Settings.savedDragY;
-                lastCode = Settings.savedCode;
+                adjustOffsetX = Settings.savedAdjustX;
+                adjustOffsetY = Settings.savedAdjustY;
+                adjustScale = Settings.savedAdjustScale;
             }
             changeLevel(Settings.startLevel);
             MapMidlet.reportProgress(38);
             buildLayerTables(Settings.layerFlags);
-            instance.setCategoryMask((byte) Settings.mapType);
-            instance.setLevel(Settings.getSetting((byte) 1), false);
-            pageIndex = intervalSeconds;
+            instance.selectMapType((byte) Settings.mapType);
+            instance.selectSource(Settings.getSetting((byte) 1), false);
+            chosenSourceIndex = sourceIndex;
             scale = Settings.savedScale;
             level = scale;
             cameraX = Settings.savedCameraX;
@@ -542,11 +542,11 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                     if ((in = this.getClass().getResourceAsStream(AppStrings.DEMO_MAP)) != null) {
                         in.close();
                         Settings.addMapSource(LangHolder.getText(90), AppStrings.DEMO_MAP);
-                        setCategoryMask((byte) 9);
-                        setLevel((byte) 1, false);
-                        setLevel((byte) 0, false);
-                        setLevel((byte) 1, false);
-                        pageIndex = intervalSeconds;
+                        selectMapType((byte) 9);
+                        selectSource((byte) 1, false);
+                        selectSource((byte) 0, false);
+                        selectSource((byte) 1, false);
+                        chosenSourceIndex = sourceIndex;
                     }
                 } catch (Throwable t) {
                 }
@@ -561,11 +561,11 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             } catch (Throwable t) {
             }
             // The home point's position is cleared right after loading. A missing or unreadable
-            // record leaves baseItem null.
+            // record leaves homeItem null.
             try {
                 if (Settings.homePointId >= 0) {
-                    baseItem = InputHandler.readWaypoint(Settings.homePointId, (byte) 3);
-                    baseItem.setPosition((CoordinatePoint) null);
+                    homeItem = InputHandler.readWaypoint(Settings.homePointId, (byte) 3);
+                    homeItem.setPosition((CoordinatePoint) null);
                 }
             } catch (Throwable t) {
             }
@@ -574,13 +574,13 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 // When creating a home is enabled and none was loaded, the temporary home from the
                 // last session is reused unless it is to be discarded. Otherwise a new temporary
                 // type-3 point is created and saved.
-                if (Settings.createHome && baseItem == null) {
+                if (Settings.createHome && homeItem == null) {
                     if (Settings.tempHomePointId >= 0 && !Settings.discardTempHome) {
-                        baseItem = InputHandler.readTempWaypoint(Settings.tempHomePointId);
+                        homeItem = InputHandler.readTempWaypoint(Settings.tempHomePointId);
                     } else {
-                        baseItem = new Waypoint((byte) 3);
-                        baseItem.temporary = true;
-                        host.saveWaypoint(baseItem);
+                        homeItem = new Waypoint((byte) 3);
+                        homeItem.temporary = true;
+                        host.saveWaypoint(homeItem);
                     }
                 }
             } catch (Throwable t) {
@@ -591,53 +591,53 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         }
         Tile.startLoader();
 
-        animFrame = Settings.savedAnimFrame;
-        fontSize = Settings.savedFontSize;
-        menuOffset = Settings.savedMenuOffset;
-        columnIndex = Settings.savedColumnIndex;
-        colorIndex = Settings.savedColorIndex;
+        pageOrderIndex = Settings.savedPageOrderIndex;
+        tripItemIndex = Settings.savedTripItemIndex;
+        pointsViewIndex = Settings.savedPointsViewIndex;
+        routeStyleIndex = Settings.savedRouteStyleIndex;
+        compassTargetIndex = Settings.savedCompassTargetIndex;
 
-        nextMode();
-        previousMode();
-        cycleZoom(true);
-        cycleZoom(false);
-        cycleSpeed(true);
-        cycleSpeed(false);
-        cycleUnit(true);
-        cycleUnit(false);
-        cycleColor(true);
-        cycleColor(false);
+        nextPage();
+        previousPage();
+        cycleTripItem(true);
+        cycleTripItem(false);
+        cyclePointsView(true);
+        cyclePointsView(false);
+        cycleRouteStyle(true);
+        cycleRouteStyle(false);
+        cycleCompassTarget(true);
+        cycleCompassTarget(false);
     }
 
     public final String getStatusText() {
-        if (activeRoute != null) {
-            return activeRoute.getStatusText();
+        if (gpsSession != null) {
+            return gpsSession.getStatusText();
         }
         return GpsPosition.defaultStatus;
     }
 
     public final String getLabel() {
-        if (activeRoute != null) {
-            return activeRoute.getLabel();
+        if (gpsSession != null) {
+            return gpsSession.getLabel();
         }
         return AppStrings.DEFAULT_LABEL;
     }
 
-    public final boolean isLoaderActive() {
-        if (activeRoute != null) {
+    public final boolean isTracking() {
+        if (gpsSession != null) {
             return true;
         }
         return false;
     }
 
     /**
-     * Shutdown sequence, run on its own thread from startGame. Each exitStage value is repainted
+     * Shutdown sequence, run on its own thread from startExit. Each exitStage value is repainted
      * so progress can be shown. The finally block always destroys the MIDlet, even when a step
      * throws.
      */
     public final void run() {
         try {
-            staticObjects.clear();
+            tileCache.clear();
             Tile.shutdown();
             // Removing the listener stops commands from arriving during shutdown.
             this.setCommandListener(null);
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             this.repaint();
             this.serviceRepaints();
             try {
-                if (activeRoute != null) {
+                if (gpsSession != null) {
                     try {
                         try {
                             pauseTracking();
@@ -674,9 +674,9 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             this.serviceRepaints();
             try {
                 GameCanvas self = this;
-                if (assetLoader != null) {
-                    self.assetLoader.closeConnection();
-                    self.assetLoader = null;
+                if (smsScreen != null) {
+                    self.smsScreen.closeConnection();
+                    self.smsScreen = null;
                 }
             } catch (Throwable t) {
             }
@@ -701,16 +701,16 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             Settings.savedScale = scale;
             Settings.savedCameraX = cameraX;
             Settings.savedCameraY = cameraY;
-            // Map type is stored as mapIndex + gameMode.
-            Settings.mapType = (byte) (mapIndex + gameMode);
-            Settings.savedDragX = dragStartX2;
-            Settings.savedDragY = dragStartY;
-            Settings.savedCode = lastCode;
-            Settings.savedAnimFrame = animFrame;
-            Settings.savedFontSize = fontSize;
-            Settings.savedMenuOffset = menuOffset;
-            Settings.savedColumnIndex = columnIndex;
-            Settings.savedColorIndex = colorIndex;
+            // Map type is stored as mapCategory + mapItem.
+            Settings.mapType = (byte) (mapCategory + mapItem);
+            Settings.savedAdjustX = adjustOffsetX;
+            Settings.savedAdjustY = adjustOffsetY;
+            Settings.savedAdjustScale = adjustScale;
+            Settings.savedPageOrderIndex = pageOrderIndex;
+            Settings.savedTripItemIndex = tripItemIndex;
+            Settings.savedPointsViewIndex = pointsViewIndex;
+            Settings.savedRouteStyleIndex = routeStyleIndex;
+            Settings.savedCompassTargetIndex = compassTargetIndex;
             Settings.setFlag((byte) 12, GpsPosition.recordTrack);
             Settings.setFlag((byte) 13, GpsPosition.followPosition);
             Settings.setSetting((byte) 7, hudLevel);
@@ -728,44 +728,44 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                     }
                     selectedItem = null;
                 }
-                if (baseItem != null) {
-                    boolean isTemp = baseItem.temporary;
+                if (homeItem != null) {
+                    boolean isTemp = homeItem.temporary;
                     // A temporary home that is being discarded is saved as a regular point with id
                     // -1.
                     if (isTemp && Settings.discardTempHome) { // store the temporary home as a new regular point
-                        baseItem.temporary = false;
-                        baseItem.id = -1;
+                        homeItem.temporary = false;
+                        homeItem.id = -1;
                     }
                     try {
                         // A temporary home with no points is not saved.
-                        if (!isTemp || baseItem.points.size() > 0) {
-                            this.host.saveWaypoint(baseItem);
+                        if (!isTemp || homeItem.points.size() > 0) {
+                            this.host.saveWaypoint(homeItem);
                         }
                     } catch (Throwable t) {
                     }
                     // The flag is restored after saving. A temporary home's id is therefore always
                     // stored in tempHomePointId, even when it was just saved as a regular point.
-                    baseItem.temporary = isTemp;
-                    if (baseItem.type == 3) {
-                        if (baseItem.temporary) {
-                            Settings.tempHomePointId = baseItem.id;
+                    homeItem.temporary = isTemp;
+                    if (homeItem.type == 3) {
+                        if (homeItem.temporary) {
+                            Settings.tempHomePointId = homeItem.id;
                         } else {
-                            Settings.homePointId = baseItem.id;
+                            Settings.homePointId = homeItem.id;
                         }
                     }
                 }
             } catch (Throwable t) {
             }
-            clearPendingRoute();
+            releaseHomeItem();
             this.repaint();
             try {
                 Thread.sleep(50);
             } catch (Throwable t) {
             }
-            // The integrity result is stored in paused. A failed check shows a reinstall alert
+            // hasPointer now holds the integrity result. A failed check shows a reinstall alert
             // before the last stages.
-            paused = host.checkIntegrity();
-            if (!paused) {
+            hasPointer = host.checkIntegrity();
+            if (!hasPointer) {
                 showModalAlert("ERROR", "REINSTALL!", AlertType.ERROR, this);
             }
             exitStage = 6;
@@ -794,8 +794,8 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
      * run() sleeps between exit stages. Running it on a new thread keeps the calling thread free
      * while the stage repaints are shown.
      */
-    public final void startGame() {
-        paused2 = true;
+    public final void startExit() {
+        exiting = true;
         this.repaint();
         (new Thread(this)).start();
 
@@ -805,17 +805,17 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 	{
 		if (d == exitForm)
 		{
-			if (c == cmdHelp) {
+			if (c == confirmYesCommand) {
 				GameCanvas canvas = instance;
 				display.setCurrent(canvas);
-				startGame();
+				startExit();
 				return;
 			} else {
 				if (c == confirmNoCommand) {
 					GameCanvas canvas = instance;
 					display.setCurrent(canvas);
 					this.exitForm = null;
-					this.cmdHelp = null;
+					this.confirmYesCommand = null;
 					this.confirmNoCommand = null;
 				}
 			}
@@ -829,9 +829,9 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 					this.exitForm.append(new StringItem(LangHolder.getText(89) + " ?", ""));
 
 					// Command type 4 is OK and type 3 is CANCEL.
-					this.cmdHelp = new Command(LangHolder.getText(206), 4, 1);
+					this.confirmYesCommand = new Command(LangHolder.getText(206), 4, 1);
 					this.confirmNoCommand = new Command(LangHolder.getText(207), 3, 2);
-					this.exitForm.addCommand(this.cmdHelp);
+					this.exitForm.addCommand(this.confirmYesCommand);
 					this.exitForm.addCommand(this.confirmNoCommand);
 					this.exitForm.setCommandListener(this);
 					Form form = this.exitForm;
@@ -839,57 +839,57 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 					return;
 				}
 
-				if (c == this.aboutCommand) {
+				if (c == this.pauseCommand) {
 					display.setCurrent((Displayable)null);
 					((MIDlet) SettingsScreen.midlet).notifyPaused();
 					return;
 				}
 
-				if (c == this.backCommand) {
-					Form form = SettingsScreen.instance.buildFormatHintForm();
+				if (c == this.goToCommand) {
+					Form form = SettingsScreen.instance.buildPositionForm();
 					display.setCurrent(form);
 					return;
 				}
 
-				if (c == this.cmdBack) {
+				if (c == this.refreshCommand) {
 					this.refreshTiles();
 					return;
 				}
 
-				if (c == this.backCommand2) {
-					SettingsScreen.instance.showSecondaryForm();
+				if (c == this.settingsCommand) {
+					SettingsScreen.instance.showSettingsForm();
 					return;
 				}
 
-				if (c == this.cmdSelect) {
-					this.showDetails(false);
+				if (c == this.waypointsCommand) {
+					this.showWaypointList(false);
 					return;
 				}
 
-				if (c == this.cmdMenu) {
+				if (c == this.menuCommand) {
 					SettingsScreen.instance.showMainMenu();
 					return;
 				}
 
-				if (c == this.clearCommand) {
+				if (c == this.infoCommand) {
 					SettingsScreen.instance.showInfo();
 					return;
 				}
 
 				// Acts as a toggle. With a session open it stops tracking; otherwise it starts one
 				// according to the connection mode.
-				if (c == this.cancelCommand) {
-					if (this.activeRoute != null) {
-						ConnectionConfig.routeSource = AppStrings.localSource;
+				if (c == this.gpsCommand) {
+					if (this.gpsSession != null) {
+						ConnectionConfig.positionSource = AppStrings.localSource;
 						ConnectionConfig.resetOnExit = true;
 						this.setTracking(false);
 						return;
 					}
 
 					GameCanvas canvas = this;
-					if (this.autoTimer != null) {
-						canvas.autoTimer.cancel();
-						canvas.autoTimer = null;
+					if (this.reconnectCountdown != null) {
+						canvas.reconnectCountdown.cancel();
+						canvas.reconnectCountdown = null;
 					}
 
 					if (ConnectionConfig.isLocalMode()) {
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 
 					if (ConnectionConfig.isSmsMode()) {
 						try {
-							SettingsScreen.instance.addEntryTo((GameCanvas) null, (GpsTracker) null, false, true);
+							SettingsScreen.instance.askServerAddress((GameCanvas) null, (GpsTracker) null, false, true);
 						} catch (Throwable ignored) {
 						}
 					}
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 						GameCanvas canvas = this;
 						try {
 							canvas.selectedItem.getCoordinate().name = canvas.nameField.getString();
-							if (canvas.optionGroup.getSelectedIndex() > 0) {
+							if (canvas.offsetChoice.getSelectedIndex() > 0) {
 								// Offset the point by the entered distance along the entered bearing
 								CoordinatePoint point = canvas.selectedItem.getCoordinate();
 								// A distance or bearing that is not a number leaves the point
@@ -965,14 +965,14 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 							canvas.nameField = null;
 							canvas.distanceField = null;
 							canvas.bearingField = null;
-							canvas.optionGroup = null;
+							canvas.offsetChoice = null;
 							display.setCurrent(canvas);
 						}
 
 						return;
 					}
 
-					if (c == this.backCommand3) {
+					if (c == this.editCancelCommand) {
 						GameCanvas canvas = this;
 						try {
 							// The fields are cleared in finally, so a failure here still returns
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 							canvas.nameField = null;
 							canvas.distanceField = null;
 							canvas.bearingField = null;
-							canvas.optionGroup = null;
+							canvas.offsetChoice = null;
 							display.setCurrent(canvas);
 						}
 					}
@@ -995,27 +995,27 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 
 	}
 
-	public final void clearPendingRoute() {
-		if (this.baseItem != null) {
-			this.baseItem.release();
+	public final void releaseHomeItem() {
+		if (this.homeItem != null) {
+			this.homeItem.release();
 		}
 
-		this.baseItem = null;
-		// Option 3 cycles the style passed to baseItem.draw. With no base item the selection falls
+		this.homeItem = null;
+		// Option 3 cycles the style passed to homeItem.draw. With no base item the selection falls
 		// back to 1.
-		if (difficulty == 3) {
-			difficulty = 1;
+		if (currentPage == 3) {
+			currentPage = 1;
 		}
 
 	}
 
-	public final void setPendingRoute(Waypoint item) {
-		this.baseItem = item;
+	public final void setHomeItem(Waypoint item) {
+		this.homeItem = item;
 	}
 
 	public final void pauseTracking() {
-		if (this.activeRoute != null) {
-			this.activeRoute.suspend();
+		if (this.gpsSession != null) {
+			this.gpsSession.suspend();
 		}
 
 	}
@@ -1025,34 +1025,34 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 			if (resume && !ConnectionConfig.isLocalMode()) {
 				// Not in local mode, a countdown task starts after 500 ms and repeats every
 				// second. Other paths cancel it and put back the stopped label.
-				this.autoTimer = new Dialog(ConnectionConfig.timeoutSeconds);
-				timer.schedule(this.autoTimer, 500L, 1000L);
+				this.reconnectCountdown = new Dialog(ConnectionConfig.reconnectSeconds);
+				timer.schedule(this.reconnectCountdown, 500L, 1000L);
 			} else {
-				if (this.autoTimer != null) {
-					this.autoTimer.cancel();
-					this.autoTimer = null;
+				if (this.reconnectCountdown != null) {
+					this.reconnectCountdown.cancel();
+					this.reconnectCountdown = null;
 				}
 
-				this.removeCommand(this.cancelCommand);
-				this.cancelCommand = new Command(LangHolder.getText(9), 8, 3);
-				this.addCommand(this.cancelCommand);
+				this.removeCommand(this.gpsCommand);
+				this.gpsCommand = new Command(LangHolder.getText(9), 8, 3);
+				this.addCommand(this.gpsCommand);
 			}
 
 			try {
-				SyncHelper.flush();
+				SyncHelper.closeLog();
 			} catch (Throwable ignored) {
 			}
 
 			try {
-				if (this.activeRoute != null) {
-					this.activeRoute.close();
+				if (this.gpsSession != null) {
+					this.gpsSession.close();
 				}
 			} catch (Throwable ignored) {
 			}
 
 			// On resume the closed session stays referenced until resumeTracking replaces it.
 			if (!resume) {
-				this.activeRoute = null;
+				this.gpsSession = null;
 			}
 
 			GpsPosition.lastSessionId = 0;
@@ -1070,10 +1070,10 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 	public final void resumeTracking() {
 		// A pending countdown means the old session was only suspended, so it is dropped before a
 		// new one is opened.
-		if (this.autoTimer != null) {
-			this.autoTimer.cancel();
-			this.autoTimer = null;
-			this.activeRoute = null;
+		if (this.reconnectCountdown != null) {
+			this.reconnectCountdown.cancel();
+			this.reconnectCountdown = null;
+			this.gpsSession = null;
 		}
 
 		if (ConnectionConfig.isLocalMode()) {
@@ -1111,35 +1111,35 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 	 * cancel command to its running label.
 	 */
 	public final void startTracking() {
-		debugMode = true;
+		panLocked = true;
 
 		// Pending data is flushed before the new session replaces the old one.
 		try {
-			SyncHelper.flush();
+			SyncHelper.closeLog();
 		} catch (Throwable ignored) {
 		}
 
 		// The second argument is true for SMS and network modes and false for local mode.
-		this.activeRoute = new GpsPosition(ConnectionConfig.serverAddress, ConnectionConfig.isSmsMode() | ConnectionConfig.isNetworkMode());
+		this.gpsSession = new GpsPosition(ConnectionConfig.serverAddress, ConnectionConfig.isSmsMode() | ConnectionConfig.isNetworkMode());
 
 		try {
 			if (ConnectionConfig.isLocalMode()) {
-				GpsPosition session = this.activeRoute;
-				session.staticObjects = new RouteLoader(session);
+				GpsPosition session = this.gpsSession;
+				session.replaySource = new RouteLoader(session);
 				if (session == null) {
 					new Placeholder();
 				}
 
-				ConnectionConfig.routeSource = "internal";
+				ConnectionConfig.positionSource = "internal";
 			}
 		} catch (Throwable ignored) {
 		}
 
 		// Removing and re-adding is how the label changes to the running text, which differs from
 		// the stopped label used in setTracking.
-		this.removeCommand(this.cancelCommand);
-		this.cancelCommand = new Command(LangHolder.getText(10), 8, 5);
-		this.addCommand(this.cancelCommand);
+		this.removeCommand(this.gpsCommand);
+		this.gpsCommand = new Command(LangHolder.getText(10), 8, 5);
+		this.addCommand(this.gpsCommand);
 
 		if (running) {
 			SettingsScreen.instance.returnToCanvas();
@@ -1155,103 +1155,103 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 		this.host.update(this.waypoints);
 	}
 
-	public final void showOverlays() {
+	public final void clearWaypoints() {
 		InputHandler.reset();
 		this.host.update(this.waypoints);
 	}
 
-	private static void nextMode() {
+	private static void nextPage() {
 		// Wraps both ways over the 9 entries: index 8 moves to 0, and 0 moves back to 8.
-		animFrame = animFrame > levelOrder.length - 2 ? 0 : animFrame + 1;
-		difficulty = levelOrder[animFrame];
+		pageOrderIndex = pageOrderIndex > pageOrder.length - 2 ? 0 : pageOrderIndex + 1;
+		currentPage = pageOrder[pageOrderIndex];
 	}
 
-	private static void previousMode() {
-		animFrame = animFrame > 0 ? animFrame - 1 : levelOrder.length - 1;
-		difficulty = levelOrder[animFrame];
+	private static void previousPage() {
+		pageOrderIndex = pageOrderIndex > 0 ? pageOrderIndex - 1 : pageOrder.length - 1;
+		currentPage = pageOrder[pageOrderIndex];
 	}
 
 	/**
-	 * Steps the value of the option selected by {@link #difficulty}
+	 * Steps the value of the option selected by {@link #currentPage}
 	 * forward or backward.
 	 */
-	private void cycleMode(boolean forward) {
+	private void cycleOption(boolean forward) {
 		// Options 1, 2 and 10 have no value to cycle and are left unchanged.
-		if (difficulty == 3) {
-			cycleUnit(forward);
+		if (currentPage == 3) {
+			cycleRouteStyle(forward);
 		} else {
-			if (difficulty == 4) {
+			if (currentPage == 4) {
 				if (forward) {
-					lineWidthIndex = lineWidthIndex > buttonOrder.length - 2 ? 0 : lineWidthIndex + 1;
+					coordinateFormatIndex = coordinateFormatIndex > coordinateFormatOrder.length - 2 ? 0 : coordinateFormatIndex + 1;
 				} else {
-					lineWidthIndex = lineWidthIndex > 0 ? lineWidthIndex - 1 : buttonOrder.length - 1;
+					coordinateFormatIndex = coordinateFormatIndex > 0 ? coordinateFormatIndex - 1 : coordinateFormatOrder.length - 1;
 				}
 
-				lineWidth = buttonOrder[lineWidthIndex];
-			} else if (difficulty == 9) {
+				coordinateFormat = coordinateFormatOrder[coordinateFormatIndex];
+			} else if (currentPage == 9) {
 				if (forward) {
-					originY = originY > scaleOrder.length - 2 ? 0 : originY + 1;
+					clockZoneIndex = clockZoneIndex > clockZoneOrder.length - 2 ? 0 : clockZoneIndex + 1;
 				} else {
-					originY = originY > 0 ? originY - 1 : scaleOrder.length - 1;
+					clockZoneIndex = clockZoneIndex > 0 ? clockZoneIndex - 1 : clockZoneOrder.length - 1;
 				}
 
-				scaleValue = scaleOrder[originY];
-			} else if (difficulty == 5) {
-				cycleZoom(forward);
-			} else if (difficulty == 6) {
-				cycleColor(forward);
+				clockZone = clockZoneOrder[clockZoneIndex];
+			} else if (currentPage == 5) {
+				cycleTripItem(forward);
+			} else if (currentPage == 6) {
+				cycleCompassTarget(forward);
 			} else {
-				if (difficulty == 8) {
-					cycleSpeed(forward);
+				if (currentPage == 8) {
+					cyclePointsView(forward);
 				}
 
 			}
 		}
 	}
 
-	private static void cycleZoom(boolean forward) {
+	private static void cycleTripItem(boolean forward) {
 		if (forward) {
-			fontSize = fontSize > tileOrder.length - 2 ? 0 : fontSize + 1;
+			tripItemIndex = tripItemIndex > tripItemOrder.length - 2 ? 0 : tripItemIndex + 1;
 		} else {
-			fontSize = fontSize > 0 ? fontSize - 1 : tileOrder.length - 1;
+			tripItemIndex = tripItemIndex > 0 ? tripItemIndex - 1 : tripItemOrder.length - 1;
 		}
 
-		infoPage = tileOrder[fontSize];
+		tripItem = tripItemOrder[tripItemIndex];
 	}
 
-	private static void cycleSpeed(boolean forward) {
+	private static void cyclePointsView(boolean forward) {
 		if (forward) {
-			menuOffset = menuOffset > speedOrder.length - 2 ? 0 : menuOffset + 1;
+			pointsViewIndex = pointsViewIndex > pointsViewOrder.length - 2 ? 0 : pointsViewIndex + 1;
 		} else {
-			menuOffset = menuOffset > 0 ? menuOffset - 1 : speedOrder.length - 1;
+			pointsViewIndex = pointsViewIndex > 0 ? pointsViewIndex - 1 : pointsViewOrder.length - 1;
 		}
 
-		cursorIndex = speedOrder[menuOffset];
+		pointsView = pointsViewOrder[pointsViewIndex];
 	}
 
-	private static void cycleUnit(boolean forward) {
+	private static void cycleRouteStyle(boolean forward) {
 		if (forward) {
-			columnIndex = columnIndex > mapOrder.length - 2 ? 0 : columnIndex + 1;
+			routeStyleIndex = routeStyleIndex > routeStyleOrder.length - 2 ? 0 : routeStyleIndex + 1;
 		} else {
-			columnIndex = columnIndex > 0 ? columnIndex - 1 : mapOrder.length - 1;
+			routeStyleIndex = routeStyleIndex > 0 ? routeStyleIndex - 1 : routeStyleOrder.length - 1;
 		}
 
-		musicIndex = mapOrder[columnIndex];
+		routeStyle = routeStyleOrder[routeStyleIndex];
 	}
 
-	private static void cycleColor(boolean forward) {
+	private static void cycleCompassTarget(boolean forward) {
 		if (forward) {
-			colorIndex = colorIndex > CYCLE_VALUES.length - 2 ? 0 : colorIndex + 1;
+			compassTargetIndex = compassTargetIndex > compassTargetOrder.length - 2 ? 0 : compassTargetIndex + 1;
 		} else {
-			colorIndex = colorIndex > 0 ? colorIndex - 1 : CYCLE_VALUES.length - 1;
+			compassTargetIndex = compassTargetIndex > 0 ? compassTargetIndex - 1 : compassTargetOrder.length - 1;
 		}
 
-		colorValue = CYCLE_VALUES[colorIndex];
+		compassTarget = compassTargetOrder[compassTargetIndex];
 	}
 
 	private void drawRoute(Graphics g, int offset) {
-		if (this.baseItem != null) {
-			this.baseItem.draw(g, musicIndex, this.drawGrid, offset);
+		if (this.homeItem != null) {
+			this.homeItem.draw(g, routeStyle, this.joinPoints, offset);
 		}
 	}
 
@@ -1343,8 +1343,8 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 		}
 
 		if (this.exitStage > 6) {
-			// Option saving is reported as successful when paused is set.
-			if (paused) {
+			// Option saving is reported as successful when hasPointer is set.
+			if (hasPointer) {
 				result = "Success";
 			} else {
 				result = "Fail";
@@ -1375,13 +1375,13 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 
     /**
      * Draws one frame. The split-screen branches temporarily change the static screenWidth,
-     * screenHeight, centerX, centerY and difficulty, then restore them, so the overlays drawn
+     * screenHeight, centerX, centerY and currentPage, then restore them, so the overlays drawn
      * afterwards see the full-screen values again.
      */
     public final void paint(Graphics screen) {  // override
-        updateTimer();
-        // The exit screen replaces the whole frame; nothing else is drawn while paused2 is set.
-        if (paused2) {
+        updateLabelBlink();
+        // The exit screen replaces the whole frame; nothing else is drawn while exiting is set.
+        if (exiting) {
             drawExitScreen(screen);
             return;
         }
@@ -1390,25 +1390,25 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         // Rotated mode: draw into an off-screen image and blit it turned at the end
         boolean rotated = this.mirrored;
         if (rotated) {
-            if (this.iconImage == null) {
+            if (this.rotatedImage == null) {
                 // Created with height and width swapped, because this image is turned 90 degrees
                 // when it is copied to the screen at the end.
-                this.iconImage = Image.createImage(this.getHeight(), this.getWidth());
+                this.rotatedImage = Image.createImage(this.getHeight(), this.getWidth());
             }
             canvas = screen;
             // From here on all drawing goes into the off-screen image; canvas keeps the real
             // screen for the final copy.
-            screen = this.iconImage.getGraphics();
+            screen = this.rotatedImage.getGraphics();
         } else {
-            this.iconImage = null;
+            this.rotatedImage = null;
         }
         if (needsLayout) {
             updateSize(rotated);
             needsLayout = false;
         }
         int bufWidth = 0, bufHeight = 0;
-        // On-screen buttons stay visible for 5000 ms after lastEventTime.
-        showInstructions = (System.currentTimeMillis() - lastEventTime) < 5000L;
+        // On-screen buttons stay visible for 5000 ms after lastPointerTime.
+        showButtons = (System.currentTimeMillis() - lastPointerTime) < 5000L;
         Graphics hudCanvas = null;
         if (hudLevel > 0) {
             try {
@@ -1469,10 +1469,10 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             }
         }
         if (hudLevel == 0) {
-            // Filters are applied only when difficulty is 1. The mask filter writes into
+            // Filters are applied only when currentPage is 1. The mask filter writes into
             // maskBuffer, so that array is the one drawn when both filters are on.
-            if ((applyPixelFilter || applyMaskFilter) && difficulty == 1 && bufferImage != null) {
-                drawRadar(hudCanvas);
+            if ((applyPixelFilter || applyMaskFilter) && currentPage == 1 && bufferImage != null) {
+                drawPage(hudCanvas);
                 bufferImage.getRGB(pixelBuffer, 0, bufWidth, 0, 0, bufWidth, bufHeight);
                 if (applyPixelFilter) {
                     AppStrings.applyPixelFilter(pixelBuffer);
@@ -1491,140 +1491,140 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                     // Without a filter the full-screen buffer is not needed, so it is released.
                     bufferImage = null;
                 }
-                drawRadar(screen);
+                drawPage(screen);
             }
         } else if (hudLevel == 2) {
             // Split screen: one view on top, two views side by side below
-            byte savedDifficulty = difficulty;
+            byte savedPage = currentPage;
             int topOffset = 0;
-            // Halving the static size makes drawRadar render only the top-left part of the shared
+            // Halving the static size makes drawPage render only the top-left part of the shared
             // buffer, which is blitted before the next view reuses it.
             screenHeight /= 2;
             centerY = (topOffset + screenHeight) / 2;
             centerX = (0 + screenWidth) / 2;
-            drawRadar(hudCanvas);
+            drawPage(hudCanvas);
             screen.drawImage(bufferImage, 0, 0, 20);
-            // Settings.pickIndex must return 0 to 8 here, or levelOrder throws. updateSize then
+            // Settings.pickIndex must return 0 to 8 here, or pageOrder throws. updateSize then
             // restores the full size before it is halved again.
-            difficulty = levelOrder[Settings.getSetting((byte) 4)];
+            currentPage = pageOrder[Settings.getSetting((byte) 4)];
             updateSize(rotated);
             screenHeight /= 2;
             screenWidth /= 2;
             centerY = (topOffset + screenHeight) / 2;
             centerX = (0 + screenWidth) / 2;
-            drawRadar(hudCanvas);
+            drawPage(hudCanvas);
             // With a 240x320 screen, this view goes to (0,160) and the next to (120,160), each
             // 120x160.
             screen.drawImage(bufferImage, 0, screenHeight, 20);
-            difficulty = levelOrder[Settings.getSetting((byte) 5)];
+            currentPage = pageOrder[Settings.getSetting((byte) 5)];
             updateSize(rotated);
             screenHeight /= 2;
             screenWidth /= 2;
             centerY = (topOffset + screenHeight) / 2;
             centerX = (0 + screenWidth) / 2;
-            drawRadar(hudCanvas);
+            drawPage(hudCanvas);
             screen.drawImage(bufferImage, screenWidth, screenHeight, 20);
-            difficulty = savedDifficulty;
-            // Must run after difficulty is restored, so the overlays below use full-screen sizes.
+            currentPage = savedPage;
+            // Must run after currentPage is restored, so the overlays below use full-screen sizes.
             updateSize(rotated);
         } else if (hudLevel == 3) {
             // Split screen: four quarter views
-            byte savedDifficulty = difficulty;
+            byte savedPage = currentPage;
             int topOffset = 0;
             screenHeight /= 2;
             screenWidth /= 2;
             centerY = (topOffset + screenHeight) / 2;
             centerX = (0 + screenWidth) / 2;
-            drawRadar(hudCanvas);
+            drawPage(hudCanvas);
             screen.drawImage(bufferImage, 0, 0, 20);
-            difficulty = levelOrder[Settings.getSetting((byte) 4)];
+            currentPage = pageOrder[Settings.getSetting((byte) 4)];
             updateSize(rotated);
             screenHeight /= 2;
             screenWidth /= 2;
             centerY = (topOffset + screenHeight) / 2;
             centerX = (0 + screenWidth) / 2;
-            drawRadar(hudCanvas);
+            drawPage(hudCanvas);
             screen.drawImage(bufferImage, screenWidth, 0, 20);
-            difficulty = levelOrder[Settings.getSetting((byte) 5)];
+            currentPage = pageOrder[Settings.getSetting((byte) 5)];
             updateSize(rotated);
             screenHeight /= 2;
             screenWidth /= 2;
             centerY = (topOffset + screenHeight) / 2;
             centerX = (0 + screenWidth) / 2;
-            drawRadar(hudCanvas);
+            drawPage(hudCanvas);
             screen.drawImage(bufferImage, 0, screenHeight, 20);
-            difficulty = levelOrder[Settings.getSetting((byte) 6)];
+            currentPage = pageOrder[Settings.getSetting((byte) 6)];
             updateSize(rotated);
             screenHeight /= 2;
             screenWidth /= 2;
             centerY = (topOffset + screenHeight) / 2;
             centerX = (0 + screenWidth) / 2;
-            drawRadar(hudCanvas);
+            drawPage(hudCanvas);
             screen.drawImage(bufferImage, screenWidth, screenHeight, 20);
-            difficulty = savedDifficulty;
+            currentPage = savedPage;
             updateSize(rotated);
         } else if (hudLevel == 1) {
             // Split screen: two views stacked vertically
-            byte savedDifficulty = difficulty;
+            byte savedPage = currentPage;
             int topOffset = 0;
             screenHeight /= 2;
             centerY = (topOffset + screenHeight) / 2;
-            drawRadar(hudCanvas);
+            drawPage(hudCanvas);
             screen.drawImage(bufferImage, 0, 0, 20);
-            difficulty = levelOrder[Settings.getSetting((byte) 4)];
+            currentPage = pageOrder[Settings.getSetting((byte) 4)];
             updateSize(rotated);
             screenHeight /= 2;
             centerX = (0 + screenWidth) / 2;
             centerY = (topOffset + screenHeight) / 2;
-            drawRadar(hudCanvas);
+            drawPage(hudCanvas);
             screen.drawImage(bufferImage, 0, screenHeight, 20);
-            difficulty = savedDifficulty;
+            currentPage = savedPage;
             updateSize(rotated);
         }
         int font0Height = Fonts.fontPlainMedium.getHeight();
         // Button positions are only recomputed while they are shown; at other times the fields
         // keep their last values.
-        if ((difficulty == 1) && (paused && showInstructions)) {
+        if ((currentPage == 1) && (hasPointer && showButtons)) {
             // Example: a 15-pixel font gives 25-pixel cells. On a 240-wide screen the right column
             // is at x=213 and the left column at x=186, with rows at 50, 75, 100 and 125.
             int cellSize = font0Height * 5 / 3;
-            cellY1 = cellSize << 1;
-            cellY0 = cellSize << 1;
+            zoomInButtonY = cellSize << 1;
+            zoomOutButtonY = cellSize << 1;
             buttonSize = cellSize;
-            cellY4 = cellSize * 3;
-            button4Y = cellSize * 3;
-            button3Y = cellSize << 2;
-            cellY5 = cellSize << 2;
-            button7Y = cellSize * 5;
-            cellY7 = cellSize * 5;
-            cellX1 = screenWidth - cellSize - 2;
-            cellX0 = screenWidth - cellSize - 2 - cellSize - 2;
-            cellX4 = screenWidth - cellSize - 2;
-            button4X = screenWidth - cellSize - 2 - cellSize - 2;
-            button3X = screenWidth - cellSize - 2;
-            cellX5 = screenWidth - cellSize - 2 - cellSize - 2;
-            button7X = button3X;
-            cellX7 = cellX5;
+            fullScreenButtonY = cellSize * 3;
+            itemButtonY = cellSize * 3;
+            categoryButtonY = cellSize << 2;
+            panLockButtonY = cellSize << 2;
+            optionsButtonY = cellSize * 5;
+            rotateButtonY = cellSize * 5;
+            zoomInButtonX = screenWidth - cellSize - 2;
+            zoomOutButtonX = screenWidth - cellSize - 2 - cellSize - 2;
+            fullScreenButtonX = screenWidth - cellSize - 2;
+            itemButtonX = screenWidth - cellSize - 2 - cellSize - 2;
+            categoryButtonX = screenWidth - cellSize - 2;
+            panLockButtonX = screenWidth - cellSize - 2 - cellSize - 2;
+            optionsButtonX = categoryButtonX;
+            rotateButtonX = panLockButtonX;
             
             // Each button is drawn twice: offset by one pixel, then in place
             screen.setColor(Settings.highlightColor);
-            drawButton(screen, cellX1 + 1, cellY1 + 1, cellSize, (byte) 2);
-            drawButton(screen, cellX0 + 1, cellY0 + 1, cellSize, (byte) 1);
-            drawButton(screen, cellX4 + 1, cellY4 + 1, cellSize, (byte) 5);
-            drawButton(screen, button4X + 1, button4Y + 1, cellSize, (byte) 4);
-            drawButton(screen, button3X + 1, button3Y + 1, cellSize, (byte) 3);
-            drawButton(screen, cellX5 + 1, cellY5 + 1, cellSize, (byte) 6);
-            drawButton(screen, button7X + 1, button7Y + 1, cellSize, (byte) 7);
-            drawButton(screen, cellX7 + 1, cellY7 + 1, cellSize, (byte) 8);
+            drawButton(screen, zoomInButtonX + 1, zoomInButtonY + 1, cellSize, (byte) 2);
+            drawButton(screen, zoomOutButtonX + 1, zoomOutButtonY + 1, cellSize, (byte) 1);
+            drawButton(screen, fullScreenButtonX + 1, fullScreenButtonY + 1, cellSize, (byte) 5);
+            drawButton(screen, itemButtonX + 1, itemButtonY + 1, cellSize, (byte) 4);
+            drawButton(screen, categoryButtonX + 1, categoryButtonY + 1, cellSize, (byte) 3);
+            drawButton(screen, panLockButtonX + 1, panLockButtonY + 1, cellSize, (byte) 6);
+            drawButton(screen, optionsButtonX + 1, optionsButtonY + 1, cellSize, (byte) 7);
+            drawButton(screen, rotateButtonX + 1, rotateButtonY + 1, cellSize, (byte) 8);
             screen.setColor(Settings.shadowColor);
-            drawButton(screen, cellX1, cellY1, cellSize, (byte) 2);
-            drawButton(screen, cellX0, cellY0, cellSize, (byte) 1);
-            drawButton(screen, cellX4, cellY4, cellSize, (byte) 5);
-            drawButton(screen, button4X, button4Y, cellSize, (byte) 4);
-            drawButton(screen, button3X, button3Y, cellSize, (byte) 3);
-            drawButton(screen, cellX5, cellY5, cellSize, (byte) 6);
-            drawButton(screen, button7X, button7Y, cellSize, (byte) 7);
-            drawButton(screen, cellX7, cellY7, cellSize, (byte) 8);
+            drawButton(screen, zoomInButtonX, zoomInButtonY, cellSize, (byte) 2);
+            drawButton(screen, zoomOutButtonX, zoomOutButtonY, cellSize, (byte) 1);
+            drawButton(screen, fullScreenButtonX, fullScreenButtonY, cellSize, (byte) 5);
+            drawButton(screen, itemButtonX, itemButtonY, cellSize, (byte) 4);
+            drawButton(screen, categoryButtonX, categoryButtonY, cellSize, (byte) 3);
+            drawButton(screen, panLockButtonX, panLockButtonY, cellSize, (byte) 6);
+            drawButton(screen, optionsButtonX, optionsButtonY, cellSize, (byte) 7);
+            drawButton(screen, rotateButtonX, rotateButtonY, cellSize, (byte) 8);
         }
         if ((hintPanel != null) && (hintPanel.visible)) {
             screen.setColor(0);
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             screen.setColor(0xa0ff20);
             screen.drawString(LangHolder.getText(78), centerX, centerY, 17);
         }
-        if (autoTimer != null) {
+        if (reconnectCountdown != null) {
             screen.setFont(Fonts.fontPlainMedium);
             int lineHeight = Fonts.fontPlainMedium.getHeight();
             screen.setColor(0);
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             screen.fillRect(0, centerY - lineHeight * 4, screenWidth, lineHeight + lineHeight);
             screen.setColor(0xff3020);
             screen.drawString(LangHolder.getText(162), centerX, centerY - lineHeight * 3, 0x21);
-            screen.drawString(AppStrings.formatValue(autoTimer.message), centerX, centerY - lineHeight * 2, 0x21);
+            screen.drawString(AppStrings.formatValue(reconnectCountdown.secondsLeft), centerX, centerY - lineHeight * 2, 0x21);
         }
         if (showTutorial) {
             checkTrial();
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             screen.fillRect(left + step * 6, bottom - step, step, step * 4);
             screen.fillRect(left + step * 8, bottom - step, step, step * 4);
             
-            if (!busy2) {
+            if (!commandsHidden) {
                 // Red strike-through, three pixels thick
                 screen.setColor(0xff0000);
                 // Three lines one pixel apart give a stroke three pixels thick.
@@ -1684,29 +1684,29 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             try {
                 // Transform 5 rotates the image by 90 degrees. The region is getHeight() wide
                 // because the image was created with its sides swapped.
-                destContext.drawRegion(this.iconImage, 0, 0, this.getHeight(), this.getWidth(), 5, 0, 0, 20);
+                destContext.drawRegion(this.rotatedImage, 0, 0, this.getHeight(), this.getWidth(), 5, 0, 0, 20);
             } catch (Throwable t) {
                 rotationError = true;
             }
             // If the full copy fails, only a square of the smaller screen side is copied.
             if (rotationError) {
                 int size = (this.screenWidth < this.screenHeight) ? this.screenWidth : this.screenHeight;
-                destContext.drawRegion(this.iconImage, 0, 0, size, size, 5, 0, 0, 20);
+                destContext.drawRegion(this.rotatedImage, 0, 0, size, size, 5, 0, 0, 20);
             }
         }
     }
 
     /**
-     * Draws one view for the current page (difficulty) into the area screenWidth x screenHeight.
+     * Draws one view for the current page (currentPage) into the area screenWidth x screenHeight.
      */
-    private void drawRadar(Graphics g) {
-        if (difficulty == 1) {
+    private void drawPage(Graphics g) {
+        if (currentPage == 1) {
             // MAP PAGE
             // The camera is the map pixel shown at the centre; left, top the one in the corner.
             int left = cameraX - centerX;
             int top = cameraY - centerY;
-            cursorX = left >> 8;
-            cursorY = top >> 8;
+            minTileX = left >> 8;
+            minTileY = top >> 8;
             maxTileX = (left + screenWidth - 1) >> 8;
             maxTileY = (top + screenHeight - 1) >> 8;
             centerLat = AppStrings.pixelToLat(cameraY, scale);
@@ -1715,10 +1715,10 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setFont(Fonts.fontPlainSmall);
             // Packed maps are layer 1, web maps layer 2, with the overlay layer 3 for hybrid types.
-            byte first = mapIndex == 8 ? (byte) 1 : (byte) 2;
-            byte last = mapIndex != 8 && gameMode == 3 ? (byte) 3 : first;
-            for (int ty = cursorY; ty <= maxTileY; ty++) {
-                for (int tx = cursorX; tx <= maxTileX; tx++) {
+            byte first = mapCategory == 8 ? (byte) 1 : (byte) 2;
+            byte last = mapCategory != 8 && mapItem == 3 ? (byte) 3 : first;
+            for (int ty = minTileY; ty <= maxTileY; ty++) {
+                for (int tx = minTileX; tx <= maxTileX; tx++) {
                     for (byte layer = first; layer <= last; layer++) {
                         Tile tile = getOrCreateTile(tx, ty, layer);
                         if (tile == null) {
@@ -1730,8 +1730,8 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                         }
                         if (tile.image != null) {
                             // The adjust offsets move the map at the scale they were set at.
-                            g.drawImage(tile.image, (tx << 8) - left + (lastCode == scale ? dragStartX2 : 0),
-                                    (ty << 8) - top + (lastCode == scale ? dragStartY : 0), 20);
+                            g.drawImage(tile.image, (tx << 8) - left + (adjustScale == scale ? adjustOffsetX : 0),
+                                    (ty << 8) - top + (adjustScale == scale ? adjustOffsetY : 0), 20);
                         } else if (tile.status != null) {
                             drawShadowText(g, tile.status, (tx << 8) - left + 128, (ty << 8) - top + 128, 17);
                         }
@@ -1742,9 +1742,9 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 drawRoute(g, 0);
             }
             if (selectedItem != null) {
-                selectedItem.draw(g, musicIndex, drawGrid, 0);
+                selectedItem.draw(g, routeStyle, joinPoints, 0);
             }
-            if (activeRoute != null && GpsPosition.fix) {
+            if (gpsSession != null && GpsPosition.fix) {
                 drawPointerLabel(g, AppStrings.lonToX(GpsPosition.longitude, scale) - left,
                         AppStrings.latToY(GpsPosition.latitude, scale) - top, getLabel(), Settings.showLabels);
             }
@@ -1752,14 +1752,14 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             g.drawLine(centerX - 5, centerY, centerX + 5, centerY);
             g.drawLine(centerX, centerY - 5, centerX, centerY + 5);
             // Scale bar of the round distance nearest below a third of the width.
-            updateDistance(centerLat, scale, screenWidth / 3);
+            updateScaleBar(centerLat, scale, screenWidth / 3);
             g.setColor(Settings.shadowColor);
-            g.fillRect(4, screenHeight - 6, menuTop + 2, 4);
+            g.fillRect(4, screenHeight - 6, scaleBarLength + 2, 4);
             g.setColor(Settings.textColor);
-            g.fillRect(5, screenHeight - 5, menuTop, 2);
-            drawShadowText(g, distance + " " + distanceUnit, 5, screenHeight - 7, 36);
+            g.fillRect(5, screenHeight - 5, scaleBarLength, 2);
+            drawShadowText(g, scaleBarDistance + " " + scaleBarUnit, 5, screenHeight - 7, 36);
             // The source and zoom for 5 s after a change, else the GPS status while a session runs.
-            String text = System.currentTimeMillis() < lastTouchTime ? statusText : activeRoute != null ? getStatusText() : null;
+            String text = System.currentTimeMillis() < statusShownUntil ? statusText : gpsSession != null ? getStatusText() : null;
             if (text != null) {
                 drawTextWithTiles(g, text, 2, 0, 20);
             }
@@ -1773,36 +1773,36 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         g.setFont(Fonts.fontPlainMedium);
         int bar = Fonts.fontPlainMedium.getHeight() + 4;
         String[] lines = null;
-        if (difficulty == 2) {
-            drawButton(437, g, bar, difficulty, 0, 0);
+        if (currentPage == 2) {
+            drawTitleBar(437, g, bar, currentPage, 0, 0);
             lines = new String[] {getStatusText(),
                     formatAngle(GpsPosition.latitude, 0) + ", " + formatAngle(GpsPosition.longitude, 0),
                     LangHolder.getText(355) + ": " + fixed(GpsPosition.altitude, 0) + ' ' + LangHolder.getText(123),
                     LangHolder.getText(371) + ": " + GpsPosition.satellites};
-        } else if (difficulty == 3) {
-            drawButton(480, g, bar, difficulty, columnIndex, mapOrder.length);
+        } else if (currentPage == 3) {
+            drawTitleBar(480, g, bar, currentPage, routeStyleIndex, routeStyleOrder.length);
             drawRoute(g, bar / 2);
-        } else if (difficulty == 4) {
-            drawButton(435, g, bar, difficulty, lineWidthIndex, buttonOrder.length);
-            lines = lineWidth == 3 ? new String[] {cameraX + ", " + cameraY, "M:" + scale}
-                    : new String[] {formatAngle(centerLat, lineWidth), formatAngle(centerLon, lineWidth)};
-        } else if (difficulty == 9) {
-            drawButton(481, g, bar, difficulty, originY, scaleOrder.length);
-            java.util.Calendar c = scaleValue == 0 ? java.util.Calendar.getInstance()
+        } else if (currentPage == 4) {
+            drawTitleBar(435, g, bar, currentPage, coordinateFormatIndex, coordinateFormatOrder.length);
+            lines = coordinateFormat == 3 ? new String[] {cameraX + ", " + cameraY, "M:" + scale}
+                    : new String[] {formatAngle(centerLat, coordinateFormat), formatAngle(centerLon, coordinateFormat)};
+        } else if (currentPage == 9) {
+            drawTitleBar(481, g, bar, currentPage, clockZoneIndex, clockZoneOrder.length);
+            java.util.Calendar c = clockZone == 0 ? java.util.Calendar.getInstance()
                     : java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT"));
             drawFigure(g, AppStrings.formatValue(c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE)),
-                    scaleValue == 0 ? null : "UTC", bar);
-        } else if (difficulty == 5) {
-            drawButton(pageLengths[infoPage], g, bar, difficulty, fontSize, tileOrder.length);
+                    clockZone == 0 ? null : "UTC", bar);
+        } else if (currentPage == 5) {
+            drawTitleBar(tripItemTitles[tripItem], g, bar, currentPage, tripItemIndex, tripItemOrder.length);
             drawFigure(g, tripFigure(), null, bar);
-        } else if (difficulty == 6) {
-            drawButton(482, g, bar, difficulty, colorIndex, CYCLE_VALUES.length);
+        } else if (currentPage == 6) {
+            drawTitleBar(482, g, bar, currentPage, compassTargetIndex, compassTargetOrder.length);
             // 1: the GPS course, 2: the way to the selected point, 3: the way home.
-            CoordinatePoint target = colorValue == 2 && selectedItem != null ? selectedItem.getCoordinate()
-                    : colorValue == 3 && baseItem != null ? baseItem.getCoordinate() : null;
+            CoordinatePoint target = compassTarget == 2 && selectedItem != null ? selectedItem.getCoordinate()
+                    : compassTarget == 3 && homeItem != null ? homeItem.getCoordinate() : null;
             double angle = GpsPosition.course * 0.017453292519943295D;
             String text = fixed(GpsPosition.course, 0) + "\u00b0";
-            if (colorValue != 1) {
+            if (compassTarget != 1) {
                 double[] way = wayTo(target);
                 angle = AppStrings.atan2(way[0], way[1]);
                 text = target == null ? "-" : formatDistance(Math.sqrt(way[0] * way[0] + way[1] * way[1]), false);
@@ -1811,7 +1811,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             int cy = (bar + screenHeight) / 2;
             g.setColor(0x808080);
             g.drawArc(centerX - r, cy - r, r * 2, r * 2, 0, 360);
-            if (colorValue == 1 || target != null) {
+            if (compassTarget == 1 || target != null) {
                 double sin = Math.sin(angle), cos = Math.cos(angle);
                 g.setColor(0xFF4040);
                 drawTriangle(g, centerX + (int) (r * sin), cy - (int) (r * cos),
@@ -1819,23 +1819,23 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                         centerX - (int) (r * (sin - cos) / 3), cy + (int) (r * (cos + sin) / 3));
             }
             drawShadowText(g, text, centerX, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
-        } else if (difficulty == 8) {
-            drawButton(483, g, bar, difficulty, menuOffset, speedOrder.length);
+        } else if (currentPage == 8) {
+            drawTitleBar(483, g, bar, currentPage, pointsViewIndex, pointsViewOrder.length);
             // 0: the selected item's points, 1: the home point's, 3: both, 2: the selected item's
             // with the index of its selected point, which keys 1 and 3 step.
-            if (cursorIndex != 1) {
+            if (pointsView != 1) {
                 drawPoints(g, selectedItem, bar);
             }
-            if (cursorIndex == 1 || cursorIndex == 3) {
-                drawPoints(g, baseItem, bar);
+            if (pointsView == 1 || pointsView == 3) {
+                drawPoints(g, homeItem, bar);
             }
-            drawShadowText(g, "x" + arrowScale, 4, bar + 2, Graphics.TOP | Graphics.LEFT);
-            if (cursorIndex == 2 && selectedItem != null) {
+            drawShadowText(g, "x" + pointsScale, 4, bar + 2, Graphics.TOP | Graphics.LEFT);
+            if (pointsView == 2 && selectedItem != null) {
                 drawShadowText(g, (selectedItem.index + 1) + " / " + selectedItem.points.size(),
                         screenWidth - 4, bar + 2, Graphics.TOP | Graphics.RIGHT);
             }
-        } else if (difficulty == 10) {
-            drawButton(5, g, bar, difficulty, 0, 0);
+        } else if (currentPage == 10) {
+            drawTitleBar(5, g, bar, currentPage, 0, 0);
             lines = new String[waypoints.size()];
             for (int i = 0; i < lines.length; i++) {
                 lines[i] = ((MenuModel) waypoints.elementAt(i)).name;
@@ -1850,31 +1850,31 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         }
     }
 
-    /** The figure of the trip page that infoPage selects. */
+    /** The figure of the trip page that tripItem selects. */
     private String tripFigure() {
-        if (infoPage == 0) {
-            CoordinatePoint home = baseItem == null ? null : baseItem.getCoordinate();
+        if (tripItem == 0) {
+            CoordinatePoint home = homeItem == null ? null : homeItem.getCoordinate();
             if (home == null) {
                 return "-";
             }
             double[] way = wayTo(home);
             return formatDistance(Math.sqrt(way[0] * way[0] + way[1] * way[1]), false);
-        } else if (infoPage == 1) {
+        } else if (tripItem == 1) {
             return fixed(Settings.offsetValue, 1) + (Settings.offsetTime > 0L
                     ? " " + AppStrings.formatValue((int) ((System.currentTimeMillis() - Settings.offsetTime) / 1000L)) : "");
-        } else if (infoPage == 2) {
+        } else if (tripItem == 2) {
             return formatDistance(TripStats.odometer, false);
-        } else if (infoPage == 3) {
+        } else if (tripItem == 3) {
             return formatDistance(TripStats.maxSpeed, true);
-        } else if (infoPage == 4) {
+        } else if (tripItem == 4) {
             return formatDistance(TripStats.trip, false);
-        } else if (infoPage == 5) {
+        } else if (tripItem == 5) {
             return fixed(GpsPosition.altitude, 0) + ' ' + LangHolder.getText(123);
-        } else if (infoPage == 6) {
+        } else if (tripItem == 6) {
             return formatDistance(TripStats.averageSpeed(), true);
-        } else if (infoPage == 7) {
+        } else if (tripItem == 7) {
             return Runtime.getRuntime().freeMemory() / 1024 + " kB";
-        } else if (infoPage == 8) {
+        } else if (tripItem == 8) {
             return formatDistance(GpsPosition.speed, true);
         }
         return String.valueOf(GpsPosition.satellites);
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         }
     }
 
-    /** The points of an item around the camera, at arrowScale times the map scale. */
+    /** The points of an item around the camera, at pointsScale times the map scale. */
     private void drawPoints(Graphics g, Waypoint item, int bar) {
         if (item == null) {
             return;
@@ -1945,8 +1945,8 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         int cy = (bar + screenHeight) / 2;
         for (int i = 0; i < item.points.size(); i++) {
             CoordinatePoint p = (CoordinatePoint) item.points.elementAt(i);
-            int x = centerX + (int) ((AppStrings.lonToX(p.longitude, scale) - cameraX) * arrowScale);
-            int y = cy + (int) ((AppStrings.latToY(p.latitude, scale) - cameraY) * arrowScale);
+            int x = centerX + (int) ((AppStrings.lonToX(p.longitude, scale) - cameraX) * pointsScale);
+            int y = cy + (int) ((AppStrings.latToY(p.latitude, scale) - cameraY) * pointsScale);
             g.setColor(i == item.index ? 0xFF4040 : 0x40C0FF);
             g.fillArc(x - 3, y - 3, 7, 7, 0, 360);
         }
@@ -2019,9 +2019,9 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
    * The cached tile images are rebuilt on the next tiled draw.
    */
   public static void clearImages() {
-      largeFontBuffer = null;
-      mediumFontBuffer = null;
-      fontImage = null;
+      smallTextTile = null;
+      mediumTextTile = null;
+      largeTextTile = null;
   }
 
   public static void drawTextWithTiles(Graphics graphics, String text, int row, int col, int anchor) {
@@ -2029,27 +2029,27 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 
       if (Settings.isFlagSet((byte)9)) {
           // Tile images are built on first use and kept in the statics until released. Each is
-          // twice the width of AppStrings.sampleText in its bold font. largeFontBuffer is sized
+          // twice the width of AppStrings.sampleText in its bold font. smallTextTile is sized
           // from the small font and is used for small fonts.
-          if (fontImage == null) {
-              fontImage = AppStrings.createImage(Fonts.fontBoldLarge.stringWidth(
+          if (largeTextTile == null) {
+              largeTextTile = AppStrings.createShadeImage(Fonts.fontBoldLarge.stringWidth(
                       AppStrings.sampleText) * 2, Fonts.fontBoldLarge.getHeight());
-              mediumFontBuffer = AppStrings.createImage(Fonts.fontBoldMedium.stringWidth(
+              mediumTextTile = AppStrings.createShadeImage(Fonts.fontBoldMedium.stringWidth(
                       AppStrings.sampleText) * 2, Fonts.fontBoldMedium.getHeight());
-              largeFontBuffer = AppStrings.createImage(Fonts.fontBoldSmall.stringWidth(
+              smallTextTile = AppStrings.createShadeImage(Fonts.fontBoldSmall.stringWidth(
                       AppStrings.sampleText) * 2, Fonts.fontBoldSmall.getHeight());
           }
 
           // Fonts other than the six listed fall back to the large tile image.
-          Image image = fontImage;
+          Image image = largeTextTile;
           Font font = graphics.getFont();
 
           if (font == Fonts.fontPlainLarge  ||  font == Fonts.fontBoldLarge) {
-              image = GameCanvas.fontImage;
+              image = GameCanvas.largeTextTile;
           } else if (font == Fonts.fontPlainMedium  ||  font == Fonts.fontBoldMedium) {
-              image = GameCanvas.mediumFontBuffer;
+              image = GameCanvas.mediumTextTile;
           } else if (font == Fonts.fontPlainSmall  ||  font == Fonts.fontBoldSmall) {
-              image = GameCanvas.largeFontBuffer;
+              image = GameCanvas.smallTextTile;
           }
 
           int j = font.stringWidth(text);
@@ -2131,9 +2131,9 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
       // released and the text gets a 1 px shadow instead.
       if(flag)
         return;
-      largeFontBuffer = null;
-      mediumFontBuffer = null;
-      GameCanvas.fontImage = null;
+      smallTextTile = null;
+      mediumTextTile = null;
+      GameCanvas.largeTextTile = null;
       graphics.setColor(Settings.shadowColor);
       graphics.drawString(text, row + 1, col + 1, anchor);
       graphics.setColor(Settings.textColor);
@@ -2213,7 +2213,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
       return scaled;
   }
 
-  private void updateDistance(double lat, int zoom, int pixels) {
+  private void updateScaleBar(double lat, int zoom, int pixels) {
       lat = Math.abs(lat);
       double dist = pixels / AppStrings.pixelsPerDegree(zoom);
       // Degrees become km: π/180 gives radians, 40000/2π km is the radius for a 40000 km
@@ -2222,30 +2222,30 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
       dist = dist * 0.017453292519943295 * 40000.0d / 6.283185307179586 * Math.cos(lat * 0.017453292519943295);
 
       int i = -1;
-      for (int z = zoomSteps.length - 1; z >= 0; z--) {
-          if (dist < zoomSteps[z]) {
+      for (int z = scaleBarSteps.length - 1; z >= 0; z--) {
+          if (dist < scaleBarSteps[z]) {
               i = z + 1;
               break;
           }
       }
 
-      // zoomSteps is scanned from its last entry back. With the steps in descending order, i ends
+      // scaleBarSteps is scanned from its last entry back. With the steps in descending order, i ends
       // on the largest step not above dist.
-      distance = (int) zoomSteps[i];
+      scaleBarDistance = (int) scaleBarSteps[i];
 
       // Steps below 1 km truncate to 0 here and are shown in metres instead, e.g. 0.5 becomes 500
       // m.
-      if (distance > 0) {
-          distanceUnit = LangHolder.getText(23); // km
+      if (scaleBarDistance > 0) {
+          scaleBarUnit = LangHolder.getText(23); // km
       } else {
-          distance = (int) (zoomSteps[i] * 1000.0); // m
-          distanceUnit = LangHolder.getText(123);
+          scaleBarDistance = (int) (scaleBarSteps[i] * 1000.0); // m
+          scaleBarUnit = LangHolder.getText(123);
       }
 
       // 6366.197723675814 is 40000/2π, the same radius. The chosen step in km is turned into
-      // radians at this latitude, then into pixels, so menuTop is the pixel length spanning that
+      // radians at this latitude, then into pixels, so scaleBarLength is the pixel length spanning that
       // step.
-      menuTop = (int) (zoomSteps[i] / (6366.197723675814 * Math.cos(lat * 0.017453292519943295)) * AppStrings.pixelsPerRadian(zoom));
+      scaleBarLength = (int) (scaleBarSteps[i] / (6366.197723675814 * Math.cos(lat * 0.017453292519943295)) * AppStrings.pixelsPerRadian(zoom));
   }
 
   private void changeLevel(int delta) {
@@ -2259,14 +2259,14 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
       }
       level += delta;
 
-      if (helpScreen != null) {
-        helpScreen.cancel();
+      if (pendingSwitch != null) {
+        pendingSwitch.cancel();
       }
-      helpScreen = new Dialog(level, centerLat, centerLon, activeCategory, activeItem, pageIndex);
+      pendingSwitch = new Dialog(level, centerLat, centerLon, chosenCategory, chosenItem, chosenSourceIndex);
       // Dialog is a TimerTask, and a cancelled task cannot be scheduled again, so each change
       // builds a new one. Cancelling the pending one first means a run of quick changes fires only
       // once, 1500 ms after the last.
-      timer.schedule(helpScreen, 1500);
+      timer.schedule(pendingSwitch, 1500);
 
       updateStatus();
       return;
@@ -2292,49 +2292,49 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
   }
 
   public final void updateStatus() {
-      // lastTouchTime becomes a deadline 5 s ahead.
-      lastTouchTime = System.currentTimeMillis() + 5000;
+      // statusShownUntil becomes a deadline 5 s ahead.
+      statusShownUntil = System.currentTimeMillis() + 5000;
       StringBuffer buffer = new StringBuffer();
 
-      if (activeCategory == 0) {
+      if (chosenCategory == 0) {
         buffer.append(AppStrings.sourceLabel0);
-      } else if (activeCategory == 4) {
+      } else if (chosenCategory == 4) {
         buffer.append(AppStrings.sourceLabel4);
-      } else if (activeCategory == 8) {
+      } else if (chosenCategory == 8) {
           try {
-              // pageIndex 0 shows label 207. 1..externalNames.length name an external source after
+              // chosenSourceIndex 0 shows label 207. 1..externalNames.length name an external source after
               // 'E', higher values an internal one after 'I'. Example: 3 external names and
-              // pageIndex 5 read internalNames[1]. An out-of-range index is swallowed and the name
+              // chosenSourceIndex 5 read internalNames[1]. An out-of-range index is swallowed and the name
               // is left out.
-              if (pageIndex == 0) {
+              if (chosenSourceIndex == 0) {
                   buffer.append(LangHolder.getText(207));
               } else {
-                  if (pageIndex <= Settings.externalNames.length) {
-                      buffer.append('E').append(' ').append(Settings.externalNames[pageIndex - 1]);
+                  if (chosenSourceIndex <= Settings.externalNames.length) {
+                      buffer.append('E').append(' ').append(Settings.externalNames[chosenSourceIndex - 1]);
                   } else {
-                      buffer.append('I').append(' ').append(Settings.internalNames[pageIndex - Settings.externalNames.length - 1]);
+                      buffer.append('I').append(' ').append(Settings.internalNames[chosenSourceIndex - Settings.externalNames.length - 1]);
                   }
               }
           } catch (Throwable ignored) {
           }
-      } else if (activeCategory == 12) {
+      } else if (chosenCategory == 12) {
         buffer.append(AppStrings.sourceLabel12);
-      } else if (activeCategory == 16) {
+      } else if (chosenCategory == 16) {
         buffer.append(AppStrings.sourceLabel16);
-      } else if (activeCategory == 20) {
+      } else if (chosenCategory == 20) {
         buffer.append(AppStrings.sourceLabel20);
-      } else if (activeCategory == 24) {
+      } else if (chosenCategory == 24) {
         buffer.append(AppStrings.sourceLabel24);
-      } else if (activeCategory == 28) {
+      } else if (chosenCategory == 28) {
         buffer.append(AppStrings.sourceLabel28);
       }
 
-      if (activeCategory != 8) {
-          if (activeItem == 1) {
+      if (chosenCategory != 8) {
+          if (chosenItem == 1) {
               buffer.append(LangHolder.getText(150));
-          } else if (activeItem == 2) {
+          } else if (chosenItem == 2) {
               buffer.append(LangHolder.getText(90));
-          } else if (activeItem == 3) {
+          } else if (chosenItem == 3) {
               buffer.append(LangHolder.getText(257));
           }
       }
@@ -2344,21 +2344,21 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
       statusText = buffer.toString();
   }
 
-  public final void setCategoryMask(byte category) {
+  public final void selectMapType(byte category) {
       // The low two bits select the item and bits 2 to 4 (mask 28) the category. Example: 13 gives
       // category 12, item 1.
       byte categories = (byte)(category & 3);
       category = (byte)(category & 28);
-      for (int k = 0; k < bufferBytes.length; k++) {
-          if (category == bufferBytes[k]) {
-              for (int q = 0; q < flagGrid[k].length; q++) {
-                  if (categories == flagGrid[k][q]) {
+      for (int k = 0; k < categoryCodes.length; k++) {
+          if (category == categoryCodes[k]) {
+              for (int q = 0; q < categoryItems[k].length; q++) {
+                  if (categories == categoryItems[k][q]) {
                       categoryIndex = k;
-                      currentSlot = q;
-                      mapIndex = bufferBytes[categoryIndex];
-                      gameMode = flagGrid[categoryIndex][currentSlot];
-                      activeCategory = mapIndex;
-                      activeItem = gameMode;
+                      itemSlot = q;
+                      mapCategory = categoryCodes[categoryIndex];
+                      mapItem = categoryItems[categoryIndex][itemSlot];
+                      chosenCategory = mapCategory;
+                      chosenItem = mapItem;
                       // break leaves only the inner loop, so later categories are still scanned
                       // and a later matching pair would win. If nothing matches, the state stays
                       // and only the status text is refreshed.
@@ -2370,74 +2370,74 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
       updateStatus();
   }
 
-  public final void setLevel(byte newLevel, boolean autoZoom) {
+  public final void selectSource(byte newSource, boolean autoZoom) {
       // Reselecting the current source returns before the store is closed, so it is not reopened.
-      if (newLevel == intervalSeconds) {
+      if (newSource == sourceIndex) {
           return;
       }
-      if (musicPlayer != null) {
-          musicPlayer.cancel();
-      musicPlayer = null;
+      if (tileStore != null) {
+          tileStore.cancel();
+      tileStore = null;
       }
 
-      // newLevel 1..externalSources.length picks an external source. Higher values address
+      // newSource 1..externalSources.length picks an external source. Higher values address
       // internal sources by a 1-based index after them. 0 closes the store and opens nothing, yet
       // is still stored.
-      if (newLevel > 0 && newLevel <= Settings.externalSources.length) {
-          musicPlayer = new TileStore(Settings.externalSources[newLevel - 1], !(autoZoom || Settings.isFlagSet((byte)1)));
+      if (newSource > 0 && newSource <= Settings.externalSources.length) {
+          tileStore = new TileStore(Settings.externalSources[newSource - 1], !(autoZoom || Settings.isFlagSet((byte)1)));
       }
-      else if (newLevel > 0 && Settings.internalSources.length > 0) {
-          int index = newLevel - Settings.externalSources.length;
-          host.select(index);
+      else if (newSource > 0 && Settings.internalSources.length > 0) {
+          int index = newSource - Settings.externalSources.length;
+          host.openInternalSource(index);
           if (autoZoom || Settings.isFlagSet((byte)1)) {
               index--;
               // internalPositions holds lat, lon, zoom triples, so the 1-based index is made
-              // 0-based first. Example: 2 external sources and newLevel 4 give index 2 and read
+              // 0-based first. Example: 2 external sources and newSource 4 give index 2 and read
               // entries 3, 4 and 5.
               int i = index * 3;
               setCenterAndScale(Settings.internalPositions[i], Settings.internalPositions[i + 1],
                       (int)Settings.internalPositions[i + 2]);
           }
       }
-      intervalSeconds = newLevel;
-      Settings.setSetting((byte)1, newLevel);
+      sourceIndex = newSource;
+      Settings.setSetting((byte)1, newSource);
   }
 
   private void nextItem() {
-    if (activeCategory == 8) {
-      // pageIndex cycles through 0..externalSources.length + internalSources.length and wraps to 0
+    if (chosenCategory == 8) {
+      // chosenSourceIndex cycles through 0..externalSources.length + internalSources.length and wraps to 0
       // after the last.
-      pageIndex = (pageIndex >= Settings.externalSources.length + Settings.internalSources.length ? (byte)0 : (byte)(pageIndex + 1));
+      chosenSourceIndex = (chosenSourceIndex >= Settings.externalSources.length + Settings.internalSources.length ? (byte)0 : (byte)(chosenSourceIndex + 1));
     } else {
-      currentSlot = (currentSlot >= flagGrid[categoryIndex].length - 1) ? 0 : currentSlot + 1;
-      activeItem = flagGrid[categoryIndex][currentSlot];
+      itemSlot = (itemSlot >= categoryItems[categoryIndex].length - 1) ? 0 : itemSlot + 1;
+      chosenItem = categoryItems[categoryIndex][itemSlot];
     }
 
-    if (helpScreen != null) {
-      helpScreen.cancel();
+    if (pendingSwitch != null) {
+      pendingSwitch.cancel();
     }
-    helpScreen = new Dialog(level, centerLat, centerLon, activeCategory, activeItem, pageIndex);
-    timer.schedule(helpScreen, 1500);
+    pendingSwitch = new Dialog(level, centerLat, centerLon, chosenCategory, chosenItem, chosenSourceIndex);
+    timer.schedule(pendingSwitch, 1500);
 
     updateStatus();
     return;
   }
 
   private void nextCategory() {
-    categoryIndex = (categoryIndex >= bufferBytes.length - 1) ? 0 : categoryIndex + 1;
-    activeCategory = bufferBytes[categoryIndex];
+    categoryIndex = (categoryIndex >= categoryCodes.length - 1) ? 0 : categoryIndex + 1;
+    chosenCategory = categoryCodes[categoryIndex];
 
     // The slot position carries over to the new category when it fits, otherwise it restarts at 0.
-    if (currentSlot > flagGrid[categoryIndex].length - 1) {
-        currentSlot = 0;
+    if (itemSlot > categoryItems[categoryIndex].length - 1) {
+        itemSlot = 0;
     }
-    activeItem = flagGrid[categoryIndex][currentSlot];
+    chosenItem = categoryItems[categoryIndex][itemSlot];
 
-    if (helpScreen != null) {
-      helpScreen.cancel();
+    if (pendingSwitch != null) {
+      pendingSwitch.cancel();
     }
-    helpScreen = new Dialog(level, centerLat, centerLon, activeCategory, activeItem, pageIndex);
-    timer.schedule(helpScreen, 1500);
+    pendingSwitch = new Dialog(level, centerLat, centerLon, chosenCategory, chosenItem, chosenSourceIndex);
+    timer.schedule(pendingSwitch, 1500);
 
     updateStatus();
     return;
@@ -2446,20 +2446,20 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
   private void toggleCommands() {
       // fullVersion latches: once setting 10 has been seen it stays true.
       fullVersion = (fullVersion ) || (Settings.isFlagSet((byte)10));
-      busy2 = !busy2;
+      commandsHidden = !commandsHidden;
       // The listener is detached before the commands are removed and reattached before they are
-      // added back. aboutCommand returns only while setting 0 is on.
-      if(busy2) {
+      // added back. pauseCommand returns only while setting 0 is on.
+      if(commandsHidden) {
           setCommandListener((CommandListener)null);
-          removeCommand(backCommand);
-          removeCommand(cmdSelect);
-          removeCommand(cancelCommand);
-          removeCommand(cmdMenu);
-          removeCommand(cmdBack);
-          removeCommand(backCommand2);
-          removeCommand(clearCommand);
+          removeCommand(goToCommand);
+          removeCommand(waypointsCommand);
+          removeCommand(gpsCommand);
+          removeCommand(menuCommand);
+          removeCommand(refreshCommand);
+          removeCommand(settingsCommand);
+          removeCommand(infoCommand);
           removeCommand(exitCommand);
-          removeCommand(aboutCommand);
+          removeCommand(pauseCommand);
           GameCanvas.startLoopTask();
           if(Settings.isFlagSet((byte)10)) {
               Settings.commandsVisible = false;
@@ -2468,17 +2468,17 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
           }
       } else {
           setCommandListener(this);
-          addCommand(backCommand);
-          addCommand(cmdSelect);
+          addCommand(goToCommand);
+          addCommand(waypointsCommand);
           DeviceInfo.detect();
-          addCommand(cancelCommand);
-          addCommand(cmdMenu);
-          addCommand(cmdBack);
-          addCommand(backCommand2);
-          addCommand(clearCommand);
+          addCommand(gpsCommand);
+          addCommand(menuCommand);
+          addCommand(refreshCommand);
+          addCommand(settingsCommand);
+          addCommand(infoCommand);
           addCommand(exitCommand);
           if((Settings.isFlagSet((byte)0))) {
-              addCommand(aboutCommand);
+              addCommand(pauseCommand);
           }
           GameCanvas.startLoopTask();
           if(Settings.isFlagSet((byte)10)) {
@@ -2490,14 +2490,14 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
   }
 
   /**
-   * 鼠标拖动响应
+   * Pointer drag
    */
   protected final void pointerDragged(int x, int y) {
-      if (dragEnabled) {
+      if (dragBlocked) {
           return;
       }
       // A pointer still at the compared position counts as no drag and leaves dragged unchanged.
-      if(menuCursor == x && dragStartX == y)
+      if(pressX == x && pressY == y)
           return;
       dragged = true;
       int deltaX;
@@ -2505,47 +2505,47 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
       // In mirrored mode the x delta is negated and the axes are swapped: cameraX takes deltaY and
       // cameraY takes deltaX.
       if(mirrored) {
-         deltaX = -menuCursor + x;
-         deltaY = dragStartX - y;
+         deltaX = -pressX + x;
+         deltaY = pressY - y;
       } else {
          // Deltas are start minus current, so the camera moves against the pointer and the map
          // follows it.
-         deltaX = menuCursor - x;
-         deltaY = dragStartX - y;
+         deltaX = pressX - x;
+         deltaY = pressY - y;
       }
 
       // Unmirrored, a move that would bring the camera within 5 px of either map edge is ignored,
       // and the camera keeps its last accepted value.
       if (deltaX > 0) {
-          if (dragOriginX + deltaX < AppStrings.scaleLimit(scale) - 5) {
+          if (pressCameraX + deltaX < AppStrings.scaleLimit(scale) - 5) {
               if(mirrored) {
-                cameraX = dragOriginX + deltaY;
+                cameraX = pressCameraX + deltaY;
               } else {
-                  cameraX = dragOriginX + deltaX;
+                  cameraX = pressCameraX + deltaX;
               }
 
           }
-      } else if (dragOriginX + deltaX > 5) {
+      } else if (pressCameraX + deltaX > 5) {
           if(mirrored) {
-            cameraX = dragOriginX + deltaY;
+            cameraX = pressCameraX + deltaY;
           } else {
-            cameraX = dragOriginX + deltaX;
+            cameraX = pressCameraX + deltaX;
           }
       }
 
       if (deltaY > 0) {
-          if (dragEndX + deltaY < AppStrings.scaleLimit(scale) - 5) {
+          if (pressCameraY + deltaY < AppStrings.scaleLimit(scale) - 5) {
               if(mirrored) {
-                cameraY = dragEndX + deltaX;
+                cameraY = pressCameraY + deltaX;
               } else {
-                  cameraY = dragEndX + deltaY;
+                  cameraY = pressCameraY + deltaY;
               }
           }
-      } else if (dragEndX + deltaY > 5) {
+      } else if (pressCameraY + deltaY > 5) {
           if(mirrored) {
-              cameraY = dragEndX + deltaX;
+              cameraY = pressCameraY + deltaX;
           } else {
-            cameraY = dragEndX + deltaY;
+            cameraY = pressCameraY + deltaY;
           }
       }
 
@@ -2553,13 +2553,13 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
   }
 
     protected final void pointerPressed(int x,int y) {
-        lastEventTime = System.currentTimeMillis();
+        lastPointerTime = System.currentTimeMillis();
 
         // Only a press that starts a pan below sets the tap time, so the release of one that a
         // button, the HUD or a page edge took is no long press.
-        lastTapTime2 = Long.MAX_VALUE;
-        if (!firstPress) { // the very first touch is ignored
-            firstPress = true;
+        pressTime = Long.MAX_VALUE;
+        if (!firstPressDone) { // the very first touch is ignored
+            firstPressDone = true;
             dragged = true; // so its release does not pan either
             return;
         }
@@ -2567,58 +2567,58 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         // Both flags start true so a press that hits a button or the HUD leaves dragged set, and
         // pointerReleased then returns before panning. Only the drag branch below clears them.
         dragged = true;
-        dragEnabled = true;
+        dragBlocked = true;
 
-        // The eight on-screen buttons exist only when difficulty is 1. When mirrored, the display
+        // The eight on-screen buttons exist only when currentPage is 1. When mirrored, the display
         // is rotated: the pointer y is tested against a button's x range, and screenHeight - x is
         // tested against its y range.
-        if (difficulty == 1) {
+        if (currentPage == 1) {
             // on-screen buttons (mirrored or not)
-            if ((!mirrored && x > cellX0 && x < cellX0+buttonSize && y > cellY0 && y < cellY0+buttonSize)
-                    || (mirrored && y > cellX0 && y < cellX0+buttonSize && screenHeight-x > cellY0 && screenHeight-x < cellY0+buttonSize)) {
+            if ((!mirrored && x > zoomOutButtonX && x < zoomOutButtonX+buttonSize && y > zoomOutButtonY && y < zoomOutButtonY+buttonSize)
+                    || (mirrored && y > zoomOutButtonX && y < zoomOutButtonX+buttonSize && screenHeight-x > zoomOutButtonY && screenHeight-x < zoomOutButtonY+buttonSize)) {
                 changeLevel(-1);
                 repaint();
                 return;
             }
-            if ((!mirrored && x > cellX1 && x < cellX1+buttonSize && y > cellY1 && y < cellY1+buttonSize)
-                    || (mirrored && y > cellX1 && y < cellX1+buttonSize && screenHeight-x > cellY1 && screenHeight-x < cellY1+buttonSize)) {
+            if ((!mirrored && x > zoomInButtonX && x < zoomInButtonX+buttonSize && y > zoomInButtonY && y < zoomInButtonY+buttonSize)
+                    || (mirrored && y > zoomInButtonX && y < zoomInButtonX+buttonSize && screenHeight-x > zoomInButtonY && screenHeight-x < zoomInButtonY+buttonSize)) {
                 changeLevel(1);
                 repaint();
                 return;
             }
-            if ((!mirrored && x > button3X && x < button3X+buttonSize && y > button3Y && y < button3Y+buttonSize)
-                    || (mirrored && y > button3X && y < button3X+buttonSize && screenHeight-x > button3Y && screenHeight-x < button3Y+buttonSize)) {
+            if ((!mirrored && x > categoryButtonX && x < categoryButtonX+buttonSize && y > categoryButtonY && y < categoryButtonY+buttonSize)
+                    || (mirrored && y > categoryButtonX && y < categoryButtonX+buttonSize && screenHeight-x > categoryButtonY && screenHeight-x < categoryButtonY+buttonSize)) {
                 nextCategory();
                 repaint();
                 return;
             }
-            if ((!mirrored && x > button4X && x < button4X+buttonSize && y > button4Y && y < button4Y+buttonSize)
-                    || (mirrored && y > button4X && y < button4X+buttonSize && screenHeight-x > button4Y && screenHeight-x < button4Y+buttonSize)) {
+            if ((!mirrored && x > itemButtonX && x < itemButtonX+buttonSize && y > itemButtonY && y < itemButtonY+buttonSize)
+                    || (mirrored && y > itemButtonX && y < itemButtonX+buttonSize && screenHeight-x > itemButtonY && screenHeight-x < itemButtonY+buttonSize)) {
                 nextItem();
                 repaint();
                 return;
             }
-            if ((!mirrored && x > cellX4 && x < cellX4+buttonSize && y > cellY4 && y < cellY4+buttonSize)
-                    || (mirrored && y > cellX4 && y < cellX4+buttonSize && screenHeight-x > cellY4 && screenHeight-x < cellY4+buttonSize)) {
+            if ((!mirrored && x > fullScreenButtonX && x < fullScreenButtonX+buttonSize && y > fullScreenButtonY && y < fullScreenButtonY+buttonSize)
+                    || (mirrored && y > fullScreenButtonX && y < fullScreenButtonX+buttonSize && screenHeight-x > fullScreenButtonY && screenHeight-x < fullScreenButtonY+buttonSize)) {
                 Settings.fullScreen = !Settings.fullScreen;
                 setFullScreenMode(Settings.fullScreen);
                 repaint();
                 return;
             }
-            if ((!mirrored && x > cellX5 && x < cellX5+buttonSize && y > cellY5 && y < cellY5+buttonSize)
-                    || (mirrored && y > cellX5 && y < cellX5+buttonSize && screenHeight-x > cellY5 && screenHeight-x < cellY5+buttonSize)) {
-                if (difficulty == 1) debugMode = !debugMode;
+            if ((!mirrored && x > panLockButtonX && x < panLockButtonX+buttonSize && y > panLockButtonY && y < panLockButtonY+buttonSize)
+                    || (mirrored && y > panLockButtonX && y < panLockButtonX+buttonSize && screenHeight-x > panLockButtonY && screenHeight-x < panLockButtonY+buttonSize)) {
+                if (currentPage == 1) panLocked = !panLocked;
                 repaint();
                 return;
             }
-            if ((!mirrored && x > button7X && x < button7X+buttonSize && y > button7Y && y < button7Y+buttonSize)
-                    || (mirrored && y > button7X && y < button7X+buttonSize && screenHeight-x > button7Y && screenHeight-x < button7Y+buttonSize)) {
+            if ((!mirrored && x > optionsButtonX && x < optionsButtonX+buttonSize && y > optionsButtonY && y < optionsButtonY+buttonSize)
+                    || (mirrored && y > optionsButtonX && y < optionsButtonX+buttonSize && screenHeight-x > optionsButtonY && screenHeight-x < optionsButtonY+buttonSize)) {
                 toggleOptionsMenu();
                 repaint();
                 return;
             }
-            if ((!mirrored && x > cellX7 && x < cellX7+buttonSize && y > cellY7 && y < cellY7+buttonSize)
-                    || (mirrored && y > cellX7 && y < cellX7+buttonSize && screenHeight-x > cellY7 && screenHeight-x < cellY7+buttonSize)) {
+            if ((!mirrored && x > rotateButtonX && x < rotateButtonX+buttonSize && y > rotateButtonY && y < rotateButtonY+buttonSize)
+                    || (mirrored && y > rotateButtonX && y < rotateButtonX+buttonSize && screenHeight-x > rotateButtonY && screenHeight-x < rotateButtonY+buttonSize)) {
                 mirrored = !mirrored;
                 needsLayout = true;
                 repaint();
@@ -2639,7 +2639,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 					// (300-275-10)/20 = 0. This bound keeps idx within 0..count-1.
 					if (py > (h.bottom - h.padding) - h.count * h.itemSize && py <= h.bottom - h.padding) {
 						int idx = (h.bottom - py - h.padding) / h.itemSize;
-						hit = h.handleKey(((ListEntry)h.list.items.get(idx)).itemId);
+						hit = h.handleKey(((ListEntry)h.currentMenu.items.get(idx)).keyCode);
 					}
 				}
 			}else{
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 						// In mirrored layout the rows run left to right from h.left. The check
 						// above keeps idx below count.
 						int idx = (px - h.left) / h.itemSize;
-						hit = h.handleKey(((ListEntry)h.list.items.get(idx)).itemId);
+						hit = h.handleKey(((ListEntry)h.currentMenu.items.get(idx)).keyCode);
 
 					}
 				}
@@ -2664,68 +2664,68 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         // The screen is split into a 3x3 grid, and the four edge-middle cells change mode.
         // Example: screenWidth=240 gives w3=80 and w23=160. Mirrored mode remaps each cell to the
         // action of the rotated edge.
-        if (debugMode || difficulty != 1) {
+        if (panLocked || currentPage != 1) {
             int w3 = screenWidth/3, w23 = w3+w3;
             int h3 = screenHeight/3, h23 = h3+h3;
             if (y<h3 && x>w3 && x<w23) {
-                if(mirrored) cycleMode(false); else nextMode();
+                if(mirrored) cycleOption(false); else nextPage();
                 repaint();
                 return;
             }
             if (y>h23 && x>w3 && x<w23) {
-                if(mirrored) cycleMode(true); else previousMode();
+                if(mirrored) cycleOption(true); else previousPage();
                 repaint();
                 return;
             }
             if (x<w3 && y>h3 && y<h23) {
-                if(mirrored) previousMode(); else cycleMode(false);
+                if(mirrored) previousPage(); else cycleOption(false);
                 repaint();
                 return;
             }
             if (x>w23 && y>h3 && y<h23) {
-                if(mirrored) nextMode(); else cycleMode(true);
+                if(mirrored) nextPage(); else cycleOption(true);
                 repaint();
                 return;
             }
             // Any other cell records the tap time, point and camera and clears dragged, so
             // pointerReleased runs its long-press and pan steps.
-            menuCursor = x;
-            dragStartX = y;
-            dragOriginX = cameraX;
-            dragEndX = cameraY;
-            lastTapTime2 = System.currentTimeMillis();
+            pressX = x;
+            pressY = y;
+            pressCameraX = cameraX;
+            pressCameraY = cameraY;
+            pressTime = System.currentTimeMillis();
             dragged = false;
             return;
         }
 
         // start a drag on the main screen
         dragged = false;
-        dragEnabled = false;
+        dragBlocked = false;
         boolean tmp = mirrored;
-        // Remember the pointer (dragStartX keeps the y) and the camera at press time.
+        // Remember the pointer (pressY keeps the y) and the camera at press time.
         // pointerReleased measures its offsets from these.
-        menuCursor = x;
-        dragStartX = y;
-        dragOriginX = cameraX;
-        dragEndX = cameraY;
-        lastTapTime2 = System.currentTimeMillis();
+        pressX = x;
+        pressY = y;
+        pressCameraX = cameraX;
+        pressCameraY = cameraY;
+        pressTime = System.currentTimeMillis();
 
     }
 
     protected final void pointerReleased(int x,int y) {
 
-        // baseItem is deactivated and reset on every release, before any branch below can return.
-        if (baseItem != null) {
-            baseItem.deactivate();
-            baseItem.reset();
+        // homeItem is deactivated and reset on every release, before any branch below can return.
+        if (homeItem != null) {
+            homeItem.deactivate();
+            homeItem.reset();
         }
 
         // long press without moving
-        if (System.currentTimeMillis() - lastTapTime2 > 1500L) {
+        if (System.currentTimeMillis() - pressTime > 1500L) {
             // A hold longer than 1.5 s that moved less than 5 px on both axes opens a waypoint
             // form. The map pixel is the camera plus the pointer's offset from screen centre.
             // Example: cameraY=1000, y=200, height=320 gives row 1040.
-            if (Math.abs(x-menuCursor)<5 && Math.abs(y-dragStartX)<5) {
+            if (Math.abs(x-pressX)<5 && Math.abs(y-pressY)<5) {
                 showWaypointForm(AppStrings.pixelToLat(cameraY + y - getHeight()/2, scale),
                         AppStrings.pixelToLon(cameraX + x - getWidth()/2, scale));
                 repaint();
@@ -2744,19 +2744,19 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         if (dx > 0) {
             // Each axis moves only while the tested sum stays more than 5 px inside
             // 0..scaleLimit(scale).
-            if (dragOriginX + dx < AppStrings.scaleLimit(scale) - 5) {
-                if(mirrored) cameraX = dragOriginX + dy; else cameraX = dragOriginX + dx;
+            if (pressCameraX + dx < AppStrings.scaleLimit(scale) - 5) {
+                if(mirrored) cameraX = pressCameraX + dy; else cameraX = pressCameraX + dx;
             }
-        } else if (dragOriginX + dx > 5) {
-            if(mirrored) cameraX = dragOriginX + dy; else cameraX = dragOriginX + dx;
+        } else if (pressCameraX + dx > 5) {
+            if(mirrored) cameraX = pressCameraX + dy; else cameraX = pressCameraX + dx;
         }
 
         if (dy > 0) {
-            if (dragEndX + dy < AppStrings.scaleLimit(scale) - 5) {
-                if(mirrored) cameraY = dragEndX + dx; else cameraY = dragEndX + dy;
+            if (pressCameraY + dy < AppStrings.scaleLimit(scale) - 5) {
+                if(mirrored) cameraY = pressCameraY + dx; else cameraY = pressCameraY + dy;
             }
-        } else if (dragEndX + dy > 5) {
-            if(mirrored) cameraY = dragEndX + dx; else cameraY = dragEndX + dy;
+        } else if (pressCameraY + dy > 5) {
+            if(mirrored) cameraY = pressCameraY + dx; else cameraY = pressCameraY + dy;
         }
 
         repaint();
@@ -2777,8 +2777,8 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 
     private void handleKey(byte keyType,int keyCode) {
 
-        // While paused every key is swallowed, but the screen is still redrawn.
-        if (paused2) {
+        // While exiting every key is swallowed, but the screen is still redrawn.
+        if (exiting) {
             repaint();
             return;
         }
@@ -2796,31 +2796,31 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             }
         }
 
-        // While busy2 is set, only the star key gets through.
-        if (busy2 && keyCode != KEY_STAR) return;
+        // While commandsHidden is set, only the star key gets through.
+        if (commandsHidden && keyCode != KEY_STAR) return;
 
         boolean wakePanThread = false;
 
         if (keyType == 2) {
             // Releasing any key ends continuous panning and resets the pan speed.
-            dirCodeA = 0;
-            dirCodeB = 0;
+            panDirectionX = 0;
+            panDirectionY = 0;
             panStep = 1;
             if (keyCode != KEY_STAR && keyCode != KEY_NUM4 && keyCode != KEY_NUM6 && keyCode != KEY_NUM5 &&
                 keyCode != KEY_NUM1 && keyCode != KEY_NUM3 && keyCode != KEY_NUM7 && keyCode != KEY_NUM9 &&
                 keyCode != KEY_NUM2 && keyCode != KEY_NUM8) return;
-            // inputLocked is set when a repeat already fired the long-hold action. That keeps the
+            // longPressDone is set when a repeat already fired the long-hold action. That keeps the
             // release from also running the short action.
-            if (inputLocked) return;
-            if (busy2) return;
-            if (baseItem != null) {
-                baseItem.deactivate();
-                baseItem.reset();
+            if (longPressDone) return;
+            if (commandsHidden) return;
+            if (homeItem != null) {
+                homeItem.deactivate();
+                homeItem.reset();
             }
         }
 
         if (keyType == 1) {
-            if (baseItem != null) baseItem.deactivate();
+            if (homeItem != null) homeItem.deactivate();
             // Option 7 selects continuous panning through PanThread. Turning it off sets
             // stopRequested and wakes threads waiting on this monitor so the flag is seen.
             if (!continuousPan) {
@@ -2834,9 +2834,9 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 panThread = new PanThread();
                 panThread.start();
             }
-            inputLocked = false;
+            longPressDone = false;
             panStep = 1;
-            lastActionTime = now;
+            keyPressTime = now;
             // These keys act on release or long hold, never on press.
             if (keyCode == KEY_STAR || keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || keyCode == KEY_NUM5 ||
                 keyCode == KEY_NUM1 || keyCode == KEY_NUM3 || keyCode == KEY_NUM7 || keyCode == KEY_NUM9 ||
@@ -2847,12 +2847,12 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             if (keyCode == KEY_NUM5 || keyCode == KEY_NUM6 || keyCode == KEY_NUM4 ||
                 keyCode == KEY_NUM1 || keyCode == KEY_NUM3 || keyCode == KEY_NUM7 ||
                 keyCode == KEY_NUM9 || keyCode == KEY_NUM2 || keyCode == KEY_NUM8) {
-                // A hold becomes a long press only after 1.3 s. Moving lastActionTime 1,000,000 ms
+                // A hold becomes a long press only after 1.3 s. Moving keyPressTime 1,000,000 ms
                 // (about 16.7 minutes) ahead blocks further repeats of the same hold, and a new
                 // press resets it.
-                if (lastActionTime + 1300L > now) return;
-                lastActionTime = now + 1000000L;
-                inputLocked = true;
+                if (keyPressTime + 1300L > now) return;
+                keyPressTime = now + 1000000L;
+                longPressDone = true;
                 if (keyCode == KEY_NUM5) runAction((byte) 4);
                 else if (keyCode == KEY_NUM6) runAction((byte) 5);
                 else if (keyCode == KEY_NUM4) runAction((byte) 6);
@@ -2867,10 +2867,10 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             } else if (keyCode == KEY_STAR) {
                 // The star key needs only 50 ms of hold to toggle the commands. It then locks
                 // input the same way as the digit keys.
-                if (lastActionTime + 50L > now) return;
-                lastActionTime = now + 1000000L;
+                if (keyPressTime + 50L > now) return;
+                keyPressTime = now + 1000000L;
                 toggleCommands();
-                inputLocked = true;
+                longPressDone = true;
                 return;
             } else {
                 // held direction keys pan faster, up to a screen-size dependent limit
@@ -2896,31 +2896,31 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 
         if (!handled) switch (keyCode) {
             case KEY_NUM1:
-                if (difficulty == 1) runAction((byte) 2);
-                else if (difficulty == 8) {
-                    // In difficulty 8, cursor 2 steps the selected item's index. Otherwise the key
-                    // doubles arrowScale, which stops at 128 when starting from 1.
-                    if (cursorIndex == 2) {
+                if (currentPage == 1) runAction((byte) 2);
+                else if (currentPage == 8) {
+                    // In currentPage 8, cursor 2 steps the selected item's index. Otherwise the key
+                    // doubles pointsScale, which stops at 128 when starting from 1.
+                    if (pointsView == 2) {
                         if (selectedItem != null) selectedItem.index++;
-                    } else if (arrowScale < 128) arrowScale *= 2;
+                    } else if (pointsScale < 128) pointsScale *= 2;
                 }
                 handled = true;
                 break;
             case KEY_NUM5:
-                if (difficulty == 1) {
-                    debugMode = !debugMode;
+                if (currentPage == 1) {
+                    panLocked = !panLocked;
                     handled=true;
-                } else if (difficulty == 3) {
-                    drawGrid = !drawGrid;
+                } else if (currentPage == 3) {
+                    joinPoints = !joinPoints;
                     handled=true;
-                } else { animFrame = 0; difficulty = 1; handled=true; }
+                } else { pageOrderIndex = 0; currentPage = 1; handled=true; }
                 break;
             case KEY_NUM3:
-                if (difficulty == 1) runAction((byte) 3);
-                else if (difficulty == 8) {
-                    if (cursorIndex == 2) {
+                if (currentPage == 1) runAction((byte) 3);
+                else if (currentPage == 8) {
+                    if (pointsView == 2) {
                         if (selectedItem != null) selectedItem.index--;
-                    } else if (arrowScale > 0.01) arrowScale *= 0.5;
+                    } else if (pointsScale > 0.01) pointsScale *= 0.5;
                 }
                 handled = true;
                 break;
@@ -2933,16 +2933,16 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 handled = true;
                 break;
             case KEY_NUM0:
-                if (difficulty == 1) runAction((byte) 9);
-                else if (difficulty == 5) {
-                    // infoPage 7 only requests garbage collection. The other pages reset their own
+                if (currentPage == 1) runAction((byte) 9);
+                else if (currentPage == 5) {
+                    // tripItem 7 only requests garbage collection. The other pages reset their own
                     // trip counters.
-                    if (infoPage == 7) System.gc();
-                    if (infoPage == 4) TripStats.resetTrip();
-                    else if (infoPage == 3) TripStats.resetMaxSpeed();
-                    else if (infoPage == 6) TripStats.resetAverage();
-                    else if (infoPage == 2) TripStats.resetOdometer();
-                    else if (infoPage == 1) { Settings.offsetValue=0.0F; Settings.offsetTime=0L; }
+                    if (tripItem == 7) System.gc();
+                    if (tripItem == 4) TripStats.resetTrip();
+                    else if (tripItem == 3) TripStats.resetMaxSpeed();
+                    else if (tripItem == 6) TripStats.resetAverage();
+                    else if (tripItem == 2) TripStats.resetOdometer();
+                    else if (tripItem == 1) { Settings.offsetValue=0.0F; Settings.offsetTime=0L; }
                 }
                 handled = true;
                 break;
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 handled = true;
                 break;
             case KEY_POUND:
-                if (difficulty == 1) runAction((byte) 10);
+                if (currentPage == 1) runAction((byte) 10);
                 handled = true;
                 break;
             default:
@@ -2981,19 +2981,19 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                     // Adjust mode moves the adjust offsets instead of the map and records the
                     // scale they were set at.
                     if (Settings.adjustMode) {
-                        dragStartY++;
-                        lastCode = (short) scale;
+                        adjustOffsetY++;
+                        adjustScale = (short) scale;
                         break;
                     }
-                    if (difficulty == 1 && !debugMode) {
+                    if (currentPage == 1 && !panLocked) {
                         if (continuousPan) {
                             if (mirrored) {
                                 // A direction code is set only while it is 0, so the first
                                 // direction held on an axis wins until release clears it. Mirrored
                                 // mode drives the other axis.
-                                if (dirCodeA == 0) dirCodeA = -1;
+                                if (panDirectionX == 0) panDirectionX = -1;
                             } else {
-                                if (dirCodeB == 0) dirCodeB = -1;
+                                if (panDirectionY == 0) panDirectionY = -1;
                             }
                             wakePanThread = true;
                         } else {
@@ -3007,22 +3007,22 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                         }
                         break;
                     }
-                    previousMode();
+                    previousPage();
                     break;
 
                 case LEFT:
                     if (Settings.adjustMode) {
-                        dragStartX2++;
-                        lastCode = (short) scale;
+                        adjustOffsetX++;
+                        adjustScale = (short) scale;
                         break;
                     }
-                    if (difficulty == 1) {
-                        if (!debugMode) {
+                    if (currentPage == 1) {
+                        if (!panLocked) {
                             if (continuousPan) {
                                 if (mirrored) {
-                                    if (dirCodeB == 0) dirCodeB = 1;
+                                    if (panDirectionY == 0) panDirectionY = 1;
                                 } else {
-                                    if (dirCodeA == 0) dirCodeA = -1;
+                                    if (panDirectionX == 0) panDirectionX = -1;
                                 }
                                 wakePanThread = true;
                             } else {
@@ -3035,22 +3035,22 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                         }
                         break;
                     }
-                    cycleMode(false);
+                    cycleOption(false);
                     break;
 
                 case RIGHT:
                     if (Settings.adjustMode) {
-                        dragStartX2--;
-                        lastCode = (short) scale;
+                        adjustOffsetX--;
+                        adjustScale = (short) scale;
                         break;
                     }
-                    if (difficulty == 1) {
-                        if (!debugMode) {
+                    if (currentPage == 1) {
+                        if (!panLocked) {
                             if (continuousPan) {
                                 if (mirrored) {
-                                    if (dirCodeB == 0) dirCodeB = -1;
+                                    if (panDirectionY == 0) panDirectionY = -1;
                                 } else {
-                                    if (dirCodeA == 0) dirCodeA = 1;
+                                    if (panDirectionX == 0) panDirectionX = 1;
                                 }
                                 wakePanThread = true;
                             } else {
@@ -3063,21 +3063,21 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                         }
                         break;
                     }
-                    cycleMode(true);
+                    cycleOption(true);
                     break;
 
                 case DOWN:
                     if (Settings.adjustMode) {
-                        dragStartY--;
-                        lastCode = (short) scale;
+                        adjustOffsetY--;
+                        adjustScale = (short) scale;
                         break;
                     }
-                    if (difficulty == 1 && !debugMode) {
+                    if (currentPage == 1 && !panLocked) {
                         if (continuousPan) {
                             if (mirrored) {
-                                if (dirCodeA == 0) dirCodeA = 1;
+                                if (panDirectionX == 0) panDirectionX = 1;
                             } else {
-                                if (dirCodeB == 0) dirCodeB = 1;
+                                if (panDirectionY == 0) panDirectionY = 1;
                             }
                             wakePanThread = true;
                         } else {
@@ -3089,19 +3089,19 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                         }
                         break;
                     }
-                    nextMode();
+                    nextPage();
                     break;
 
                 case FIRE:
-                    if (difficulty == 1) {
-                        debugMode = !debugMode;
+                    if (currentPage == 1) {
+                        panLocked = !panLocked;
                         break;
-                    } else if (difficulty == 3) {
-                        drawGrid = !drawGrid;
+                    } else if (currentPage == 3) {
+                        joinPoints = !joinPoints;
                         break;
                     }
-                    animFrame = 0;
-                    difficulty = 1;
+                    pageOrderIndex = 0;
+                    currentPage = 1;
                     break;
                 default:
                     break;
@@ -3141,60 +3141,60 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
     }
 
     /**
-     * Sets entries of out from pairs of row codes in bufferBytes and cell values in flagGrid.
+     * Sets entries of out from pairs of row codes in categoryCodes and cell values in categoryItems.
      * Entries are only ever set to true, never cleared, so the caller passes a cleared array of at
-     * least 16 entries. flagGrid needs at least bufferBytes.length rows. Rows whose code is not a
+     * least 16 entries. categoryItems needs at least categoryCodes.length rows. Rows whose code is not a
      * multiple of 4 from 0 to 28 are ignored.
      */
     public final void collectFlags(boolean[] out) {
 
-        for (int i = 0; i < bufferBytes.length; i++) {
-            if (bufferBytes[i] == 0) {
-                for (int j = 0; j < flagGrid[i].length; j++) {
-                    if (flagGrid[i][j] == 1) out[1] = true;
-                    if (flagGrid[i][j] == 3) out[2] = true;
-                    if (flagGrid[i][j] == 2) out[3] = true;
+        for (int i = 0; i < categoryCodes.length; i++) {
+            if (categoryCodes[i] == 0) {
+                for (int j = 0; j < categoryItems[i].length; j++) {
+                    if (categoryItems[i][j] == 1) out[1] = true;
+                    if (categoryItems[i][j] == 3) out[2] = true;
+                    if (categoryItems[i][j] == 2) out[3] = true;
                 }
             }
-            if (bufferBytes[i] == 4) {
-                for (int j = 0; j < flagGrid[i].length; j++) {
-                    if (flagGrid[i][j] == 1) out[4] = true;
-                    if (flagGrid[i][j] == 2) out[5] = true;
+            if (categoryCodes[i] == 4) {
+                for (int j = 0; j < categoryItems[i].length; j++) {
+                    if (categoryItems[i][j] == 1) out[4] = true;
+                    if (categoryItems[i][j] == 2) out[5] = true;
                 }
             }
-            if (bufferBytes[i] == 8) {
-                for (int j = 0; j < flagGrid[i].length; j++) {
-                    if (flagGrid[i][j] == 1) out[0] = true;
+            if (categoryCodes[i] == 8) {
+                for (int j = 0; j < categoryItems[i].length; j++) {
+                    if (categoryItems[i][j] == 1) out[0] = true;
                 }
             }
-            if (bufferBytes[i] == 12) {
-                for (int j = 0; j < flagGrid[i].length; j++) {
-                    if (flagGrid[i][j] == 1) out[6] = true;
-                    if (flagGrid[i][j] == 2) out[7] = true;
+            if (categoryCodes[i] == 12) {
+                for (int j = 0; j < categoryItems[i].length; j++) {
+                    if (categoryItems[i][j] == 1) out[6] = true;
+                    if (categoryItems[i][j] == 2) out[7] = true;
                 }
             }
-            if (bufferBytes[i] == 16) {
-                for (int j = 0; j < flagGrid[i].length; j++) {
-                    if (flagGrid[i][j] == 1) out[8] = true;
-                    if (flagGrid[i][j] == 3) out[9] = true;
-                    if (flagGrid[i][j] == 2) out[10] = true;
+            if (categoryCodes[i] == 16) {
+                for (int j = 0; j < categoryItems[i].length; j++) {
+                    if (categoryItems[i][j] == 1) out[8] = true;
+                    if (categoryItems[i][j] == 3) out[9] = true;
+                    if (categoryItems[i][j] == 2) out[10] = true;
                 }
             }
-            if (bufferBytes[i] == 20) {
-                for (int j = 0; j < flagGrid[i].length; j++) {
-                    if (flagGrid[i][j] == 2) out[11] = true;
-                    if (flagGrid[i][j] == 1) out[12] = true;
+            if (categoryCodes[i] == 20) {
+                for (int j = 0; j < categoryItems[i].length; j++) {
+                    if (categoryItems[i][j] == 2) out[11] = true;
+                    if (categoryItems[i][j] == 1) out[12] = true;
                 }
             }
-            if (bufferBytes[i] == 24) {
-                for (int j = 0; j < flagGrid[i].length; j++) {
-                    if (flagGrid[i][j] == 2) out[13] = true;
+            if (categoryCodes[i] == 24) {
+                for (int j = 0; j < categoryItems[i].length; j++) {
+                    if (categoryItems[i][j] == 2) out[13] = true;
                 }
             }
-            if (bufferBytes[i] == 28) {
-                for (int j = 0; j < flagGrid[i].length; j++) {
-                    if (flagGrid[i][j] == 1) out[14] = true;
-                    if (flagGrid[i][j] == 2) out[15] = true;
+            if (categoryCodes[i] == 28) {
+                for (int j = 0; j < categoryItems[i].length; j++) {
+                    if (categoryItems[i][j] == 1) out[14] = true;
+                    if (categoryItems[i][j] == 2) out[15] = true;
                 }
             }
         }
@@ -3204,8 +3204,8 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
     public final void buildLayerTables(boolean[] flags) {
         // Both tables are cleared first. A flags array shorter than 16 entries throws during
         // counting, before any new table is assigned, so it leaves them null rather than stale.
-        this.bufferBytes = null;
-        this.flagGrid = null;
+        this.categoryCodes = null;
+        this.categoryItems = null;
         int count = 0;
         int index = 0;
         if (flags[1] | flags[2] | flags[3])
@@ -3224,45 +3224,45 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             count++;
         if (flags[14] || flags[15])
             count++;
-        // bufferBytes and flagGrid always have the same length, one entry per enabled group, and
-        // row i of flagGrid belongs to the offset in bufferBytes[i]. The counting pass, the offset
+        // categoryCodes and categoryItems always have the same length, one entry per enabled group, and
+        // row i of categoryItems belongs to the offset in categoryCodes[i]. The counting pass, the offset
         // pass and the code pass must keep the same group order. With no flag set, both tables are
         // empty.
-        this.bufferBytes = new byte[count];
-        this.flagGrid = new byte[count][];
+        this.categoryCodes = new byte[count];
+        this.categoryItems = new byte[count][];
         // Offsets step by 4 in a fixed group order, from 0 for flags 1 to 3 up to 28 for flags 14
         // and 15. Flag 0 gets offset 8, although it is the third group checked.
         if (flags[1] | flags[2] | flags[3]) {
-            this.bufferBytes[0] = 0;
+            this.categoryCodes[0] = 0;
             index++;
         }
         if (flags[4] | flags[5]) {
-            this.bufferBytes[index] = 4;
+            this.categoryCodes[index] = 4;
             index++;
         }
         if (flags[0]) {
-            this.bufferBytes[index] = 8;
+            this.categoryCodes[index] = 8;
             index++;
         }
         if (flags[6] | flags[7]) {
-            this.bufferBytes[index] = 12;
+            this.categoryCodes[index] = 12;
             index++;
         }
         if (flags[8] | flags[9] | flags[10]) {
-            this.bufferBytes[index] = 16;
+            this.categoryCodes[index] = 16;
             index++;
         }
         if (flags[11] || flags[12]) {
-            this.bufferBytes[index] = 20;
+            this.categoryCodes[index] = 20;
             index++;
         }
         if (flags[13]) {
-            this.bufferBytes[index] = 24;
+            this.categoryCodes[index] = 24;
             index++;
         }
         if (flags[14] || flags[15])
-            this.bufferBytes[index] = 28;
-        // Example: flags 1, 3 and 13 set give bufferBytes {0, 24} and flagGrid {{1, 2}, {2}},
+            this.categoryCodes[index] = 28;
+        // Example: flags 1, 3 and 13 set give categoryCodes {0, 24} and categoryItems {{1, 2}, {2}},
         // because flag 1 maps to code 1, flag 3 to code 2 and flag 13 to code 2.
         int row = 0;
         int groupSize1 = 0;
@@ -3273,20 +3273,20 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 groupSize1++;
             if (flags[3])
                 groupSize1++;
-            this.flagGrid[0] = new byte[groupSize1];
+            this.categoryItems[0] = new byte[groupSize1];
             int i = 0;
             // In a three-flag group the middle flag gets code 3 and the last flag gets code 2, so
             // the codes do not follow flag order.
             if (flags[1]) {
-                this.flagGrid[0][0] = 1;
+                this.categoryItems[0][0] = 1;
                 i++;
             }
             if (flags[2]) {
-                this.flagGrid[0][i] = 3;
+                this.categoryItems[0][i] = 3;
                 i++;
             }
             if (flags[3])
-                this.flagGrid[0][i] = 2;
+                this.categoryItems[0][i] = 2;
             row++;
         }
         int groupSize2 = 0;
@@ -3295,23 +3295,23 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 groupSize2++;
             if (flags[5])
                 groupSize2++;
-            this.flagGrid[row] = new byte[groupSize2];
+            this.categoryItems[row] = new byte[groupSize2];
             int i = 0;
             if (flags[4]) {
-                this.flagGrid[row][0] = 1;
+                this.categoryItems[row][0] = 1;
                 i++;
             }
             if (flags[5])
-                this.flagGrid[row][i] = 2;
+                this.categoryItems[row][i] = 2;
             row++;
         }
         int groupSize3 = 0;
         if (flags[0]) {
             if (flags[0])
                 groupSize3++;
-            this.flagGrid[row] = new byte[groupSize3];
+            this.categoryItems[row] = new byte[groupSize3];
             if (flags[0])
-                this.flagGrid[row][0] = 1;
+                this.categoryItems[row][0] = 1;
             row++;
         }
         int groupSize4 = 0;
@@ -3320,14 +3320,14 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 groupSize4++;
             if (flags[7])
                 groupSize4++;
-            this.flagGrid[row] = new byte[groupSize4];
+            this.categoryItems[row] = new byte[groupSize4];
             int i = 0;
             if (flags[6]) {
-                this.flagGrid[row][0] = 1;
+                this.categoryItems[row][0] = 1;
                 i++;
             }
             if (flags[7])
-                this.flagGrid[row][i] = 2;
+                this.categoryItems[row][i] = 2;
             row++;
         }
         int groupSize5 = 0;
@@ -3338,18 +3338,18 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 groupSize5++;
             if (flags[10])
                 groupSize5++;
-            this.flagGrid[row] = new byte[groupSize5];
+            this.categoryItems[row] = new byte[groupSize5];
             int i = 0;
             if (flags[8]) {
-                this.flagGrid[row][0] = 1;
+                this.categoryItems[row][0] = 1;
                 i++;
             }
             if (flags[9]) {
-                this.flagGrid[row][i] = 3;
+                this.categoryItems[row][i] = 3;
                 i++;
             }
             if (flags[10])
-                this.flagGrid[row][i] = 2;
+                this.categoryItems[row][i] = 2;
             row++;
         }
         int groupSize6 = 0;
@@ -3358,25 +3358,25 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 groupSize6++;
             if (flags[12])
                 groupSize6++;
-            this.flagGrid[row] = new byte[groupSize6];
+            this.categoryItems[row] = new byte[groupSize6];
             int i = 0;
             // This group is reversed compared with the other two-flag groups: its first flag gets
             // code 2 and its second gets code 1.
             if (flags[11]) {
-                this.flagGrid[row][0] = 2;
+                this.categoryItems[row][0] = 2;
                 i++;
             }
             if (flags[12])
-                this.flagGrid[row][i] = 1;
+                this.categoryItems[row][i] = 1;
             row++;
         }
         int groupSize7 = 0;
         if (flags[13]) {
             if (flags[13])
                 groupSize7++;
-            this.flagGrid[row] = new byte[groupSize7];
+            this.categoryItems[row] = new byte[groupSize7];
             if (flags[13])
-                this.flagGrid[row][0] = 2;
+                this.categoryItems[row][0] = 2;
             row++;
         }
         int groupSize8 = 0;
@@ -3385,25 +3385,25 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 groupSize8++;
             if (flags[15])
                 groupSize8++;
-            this.flagGrid[row] = new byte[groupSize8];
+            this.categoryItems[row] = new byte[groupSize8];
             int i = 0;
             if (flags[14]) {
-                this.flagGrid[row][0] = 1;
+                this.categoryItems[row][0] = 1;
                 i++;
             }
             if (flags[15])
-                this.flagGrid[row][i] = 2;
+                this.categoryItems[row][i] = 2;
         }
     }
 
     private void showWaypointForm(double lat, double lon) {
         // With setting 0 equal to 1, the point goes to the point list instead. It uses the GPS
-        // position in debug mode and the map center otherwise, so lat and lon are unused and the
+        // position while the pan is locked and the map center otherwise, so lat and lon are unused and the
         // waypoint counter does not advance.
         if (Settings.getSetting((byte)0) == 1) {
             PointListScreen screen;
             (screen = new PointListScreen(this.waypoints, false)).creating = true;
-            screen.point = new MenuModel(debugMode ? GpsPosition.latitude : centerLat, debugMode ? GpsPosition.longitude : centerLon, instance.scale, AppStrings.currentStamp(), 0);
+            screen.point = new MenuModel(panLocked ? GpsPosition.latitude : centerLat, panLocked ? GpsPosition.longitude : centerLon, instance.scale, AppStrings.currentStamp(), 0);
             Form form = screen.buildForm();
             display.setCurrent((Displayable) form);
             return;
@@ -3414,11 +3414,11 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             return;
         }
         CoordinatePoint point;
-        // Only with an active route in debug mode does the point take the GPS fix, including
-        // altitude, and the placeholder name. Otherwise it uses the passed coordinates with
+        // Only with an active route while the pan is locked does the point take the GPS fix, including
+        // altitude, and the GPS point name. Otherwise it uses the passed coordinates with
         // altitude 0 and a "WP #n" name.
-        if (this.activeRoute != null && debugMode) {
-            point = new CoordinatePoint(GpsPosition.latitude, GpsPosition.longitude, GpsPosition.altitude, AppStrings.placeholder);
+        if (this.gpsSession != null && panLocked) {
+            point = new CoordinatePoint(GpsPosition.latitude, GpsPosition.longitude, GpsPosition.altitude, AppStrings.gpsPointName);
         } else {
             point = new CoordinatePoint(lat, lon, 0, (new StringBuffer()).append("WP #").append(String.valueOf(Settings.waypointCounter)).toString());
         }
@@ -3439,24 +3439,24 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         String[] labels;
         (labels = new String[2])[0] = LangHolder.getText(269);
         labels[1] = LangHolder.getText(270);
-        this.optionGroup = new ChoiceGroup(LangHolder.getText(271), Choice.EXCLUSIVE, labels, images);
-        this.editForm.append(this.optionGroup);
+        this.offsetChoice = new ChoiceGroup(LangHolder.getText(271), Choice.EXCLUSIVE, labels, images);
+        this.editForm.append(this.offsetChoice);
         this.editForm.append(this.distanceField);
         this.editForm.append(this.bearingField);
         ((Displayable) this.editForm).setCommandListener(this);
         this.editOkCommand = new Command(LangHolder.getText(6), Command.ITEM, 1);
         ((Displayable) this.editForm).addCommand(this.editOkCommand);
-        ((Displayable) this.editForm).addCommand(this.backCommand3);
+        ((Displayable) this.editForm).addCommand(this.editCancelCommand);
         Form form = this.editForm;
         display.setCurrent((Displayable) form);
     }
 
     public final void syncSelection() {
         // Without a base item, the current selection is left unchanged.
-        if (this.baseItem == null) {
+        if (this.homeItem == null) {
             return;
         }
-        this.selectedItem = this.baseItem.copy();
+        this.selectedItem = this.homeItem.copy();
     }
 
     public final void repaintThrottled() {
@@ -3494,10 +3494,10 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         // Anchor 17 is HCENTER | TOP, so the text is centered on the box horizontally with its top
         // at y.
         if (type == 4)
-            graphics.drawString(AppStrings.firstIconText, x + half, y, 17);
+            graphics.drawString(AppStrings.mapTypeIconText, x + half, y, 17);
         if (type == 5)
-            graphics.drawString(AppStrings.secondIconText, x + half, y, 17);
-        // Types 3 and 6 change shape with alternateIcons and debugMode.
+            graphics.drawString(AppStrings.fullScreenIconText, x + half, y, 17);
+        // Types 3 and 6 change shape with alternateIcons and panLocked.
         if (type == 3)
             if (Settings.alternateIcons) {
                 graphics.fillRect(x + step, y + step + step, half, half);
@@ -3507,7 +3507,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 graphics.drawRect(x + step, y + step, inner - half, half);
             }
         if (type == 6)
-            if (debugMode) {
+            if (panLocked) {
                 graphics.drawLine(x, y, x + inner, y + inner);
                 graphics.drawLine(x + inner, y, x, y + inner);
             } else {
@@ -3515,9 +3515,9 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 graphics.drawLine(x + half, y, x + half, y + inner);
             }
         if (type == 7)
-            graphics.drawString(AppStrings.thirdIconText, x + half, y, 17);
+            graphics.drawString(AppStrings.menuIconText, x + half, y, 17);
         if (type == 8)
-            graphics.drawString(AppStrings.fourthIconText, x + half, y, 17);
+            graphics.drawString(AppStrings.rotationIconText, x + half, y, 17);
     }
 
     public final void setRouteName(Object value) {
@@ -3530,7 +3530,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         // A second call closes the panel and clears its references instead of rebuilding it.
         if (this.hudPanel != null) {
             Hud hud;
-            (hud = this.hudPanel).entries = null;
+            (hud = this.hudPanel).topMenu = null;
             hud.selection = null;
             hud.owner = null;
             this.hudPanel = null;
@@ -3558,7 +3558,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                         (new StringBuffer()).append("5 - ").append(LangHolder.getText(361)).toString();
             entry1.add(new ListEntry(text3, (byte)22, 53));
         }
-        if (this.baseItem != null) {
+        if (this.homeItem != null) {
             String text3 = this.altMode ? (new StringBuffer()).append("6 - ").append(LangHolder.getText(344)).toString() :
                         (new StringBuffer()).append("6 - ").append(LangHolder.getText(159)).append(' ').append(LangHolder.getText(128).toLowerCase()).toString();
             entry1.add(new ListEntry(text3, (byte)23, 54));
@@ -3581,17 +3581,17 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             }
             this.hudPanel.add(submenu);
         }
-        if (this.activeRoute != null) {
+        if (this.gpsSession != null) {
             String text4 = GpsPosition.recordTrack ? LangHolder.getText(197) : LangHolder.getText(196);
             String text5 = GpsPosition.followPosition ? LangHolder.getText(203) : LangHolder.getText(204);
             this.hudPanel.add(new ListEntry(text4, (byte)12, 53)).add(new ListEntry(text5, (byte)13, 54));
         }
-        if (this.baseItem != null || this.activeRoute != null) {
+        if (this.homeItem != null || this.gpsSession != null) {
             ListEntry submenu = new ListEntry(LangHolder.getText(297), (byte)9, 55);
             String text4 = GpsPosition.trackVisible ? LangHolder.getText(298) : LangHolder.getText(299);
             String text5 = GpsPosition.logEnabled ? LangHolder.getText(301) : LangHolder.getText(300);
             submenu.add(new ListEntry(text4, (byte)10, 49));
-            if (this.activeRoute != null)
+            if (this.gpsSession != null)
                 submenu.add(new ListEntry(text5, (byte)11, 50));
             this.hudPanel.add(submenu);
         }
@@ -3715,7 +3715,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         display.setCurrent(alert, displayable);
     }
 
-    public final void showDetails(boolean detailed) {
+    public final void showWaypointList(boolean detailed) {
         PointListScreen screen = new PointListScreen(this.waypoints, detailed);
 
         display.setCurrent((Displayable) screen);
@@ -3759,10 +3759,10 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 showWaypointForm(centerLat, centerLon);
                 break;
             case 7:
-                SettingsScreen.instance.showSecondaryForm();
+                SettingsScreen.instance.showSettingsForm();
                 break;
             case 8:
-                SettingsScreen.startMeasurement();
+                SettingsScreen.toggleMeasurement();
                 break;
             case 9:
                 SettingsScreen.showAbsentInLightVersion();
@@ -3796,18 +3796,18 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 GpsPosition.trackVisible = !GpsPosition.trackVisible;
                 GameCanvas self = this;
                 // The track toggle records the tap time and sets the redraw time one second later.
-                self.lastTapTime = System.currentTimeMillis();
-                self.lastRedrawTime = self.lastTapTime + 1000L;
+                self.labelHiddenUntil = System.currentTimeMillis();
+                self.labelShownUntil = self.labelHiddenUntil + 1000L;
                 break;
             case 17:
                 SettingsScreen.showAbsentInLightVersionAgain();
                 break;
             case 18:
-                ExtraActions.run();
+                ExtraActions.show();
                 break;
             case 20:
-                if (this.activeRoute != null) {
-                    this.activeRoute.refresh();
+                if (this.gpsSession != null) {
+                    this.gpsSession.refresh();
                     break;
                 }
                 break;
@@ -3819,20 +3819,20 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 break;
             case 23:
                 self = this;
-                // Category 8 pages through mainPages followed by extraPages. Once pageIndex
+                // Category 8 pages through mainPages followed by extraPages. Once chosenSourceIndex
                 // reaches their combined length, the next press moves to the next category.
-                if (self.activeCategory == 8) {
-                    if (self.pageIndex >= Settings.mainPages.length + Settings.extraPages.length) {
+                if (self.chosenCategory == 8) {
+                    if (self.chosenSourceIndex >= Settings.mainPages.length + Settings.extraPages.length) {
                         self.nextCategory();
                         return;
                     }
                     self.nextItem();
                     return;
                 }
-                // After the last slot of the current flagGrid row, this moves on to the next
+                // After the last slot of the current categoryItems row, this moves on to the next
                 // category. buildLayerTables must have run, and categoryIndex must lie within
-                // flagGrid.
-                if (self.currentSlot >= self.flagGrid[self.categoryIndex].length - 1) {
+                // categoryItems.
+                if (self.itemSlot >= self.categoryItems[self.categoryIndex].length - 1) {
                     self.nextCategory();
                 } else {
                     self.nextItem();
@@ -3854,7 +3854,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 this.refreshTiles();
                 break;
             case 30:
-                this.nextMode();
+                this.nextPage();
                 break;
         }
     }
@@ -3887,9 +3887,9 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 
     // Roughly shortens the text so that it fits into the given pixel width.
     private static String truncateText(String text, int maxWidth, Graphics graphics) {
-        // The placeholder is returned without being measured.
-        if (text.equals(AppStrings.placeholder)) {
-            return AppStrings.placeholder;
+        // The GPS point name is returned without being measured.
+        if (text.equals(AppStrings.gpsPointName)) {
+            return AppStrings.gpsPointName;
         }
 
         int stringWidth = graphics.getFont().stringWidth(text);

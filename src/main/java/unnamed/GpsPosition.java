@@ -33,7 +33,7 @@ public final class GpsPosition implements Runnable {
     private static int sessions;
 
     /** Built-in source feeding this session */
-    public RouteLoader staticObjects;
+    public RouteLoader replaySource;
     private final String address;
     private final boolean remote;
     private final int id;
@@ -116,24 +116,24 @@ public final class GpsPosition implements Runnable {
             if (Integer.parseInt(sentence.substring(star + 1), 16) != sum) {
                 return false;
             }
-            String[] f = split(sentence.substring(1, star));
-            if (f[0].endsWith("GGA")) {
+            String[] fields = split(sentence.substring(1, star));
+            if (fields[0].endsWith("GGA")) {
                 // time, lat, N/S, lon, E/W, quality, satellites, HDOP, altitude
-                satellites = Integer.parseInt(f[7]);
-                fix = !f[6].equals("0");
+                satellites = Integer.parseInt(fields[7]);
+                fix = !fields[6].equals("0");
                 if (fix) {
-                    altitude = Double.parseDouble(f[9]);
-                    moveTo(degrees(f[2], f[3]), degrees(f[4], f[5]), f[1]);
+                    altitude = Double.parseDouble(fields[9]);
+                    moveTo(degrees(fields[2], fields[3]), degrees(fields[4], fields[5]), fields[1]);
                 }
                 return true;
             }
-            if (f[0].endsWith("RMC")) {
+            if (fields[0].endsWith("RMC")) {
                 // time, status, lat, N/S, lon, E/W, speed in knots, course
-                fix = f[2].equals("A");
+                fix = fields[2].equals("A");
                 if (fix) {
-                    speed = Double.parseDouble(f[7]) * 1.852D;
-                    course = f[8].length() > 0 ? Double.parseDouble(f[8]) : course;
-                    moveTo(degrees(f[3], f[4]), degrees(f[5], f[6]), f[1]);
+                    speed = Double.parseDouble(fields[7]) * 1.852D;
+                    course = fields[8].length() > 0 ? Double.parseDouble(fields[8]) : course;
+                    moveTo(degrees(fields[3], fields[4]), degrees(fields[5], fields[6]), fields[1]);
                 }
                 return true;
             }
@@ -157,12 +157,12 @@ public final class GpsPosition implements Runnable {
         lastTime = now;
         GameCanvas canvas = GameCanvas.instance;
         if (recordTrack && moved) {
-            if (canvas.baseItem == null) {
+            if (canvas.homeItem == null) {
                 Waypoint track = new Waypoint((byte) 3);
                 track.temporary = true;
-                canvas.setPendingRoute(track);
+                canvas.setHomeItem(track);
             }
-            canvas.baseItem.addPoint(new CoordinatePoint(lat, lon, altitude, time.length() > 5 ? time.substring(0, 2) + ":" + time.substring(2, 4) + ":" + time.substring(4, 6) : time));
+            canvas.homeItem.addPoint(new CoordinatePoint(lat, lon, altitude, time.length() > 5 ? time.substring(0, 2) + ":" + time.substring(2, 4) + ":" + time.substring(4, 6) : time));
         }
         if (followPosition) {
             canvas.setCenter(lat, lon);

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 public final class Hud {
 
     /** The top menu. */
-    public ListEntry entries;
+    public ListEntry topMenu;
     /** The menu shown now: the top menu or an open submenu. */
-    public ListEntry list;
+    public ListEntry currentMenu;
     /** The entry picked last. */
     public ListEntry selection;
     public GameCanvas owner;
@@ -20,34 +20,34 @@ public final class Hud {
 
     public Hud(GameCanvas owner) {
         this.owner = owner;
-        entries = list = new ListEntry(null, (byte) 0, 0);
+        topMenu = currentMenu = new ListEntry(null, (byte) 0, 0);
     }
 
     public final Hud add(ListEntry entry) {
-        entries.add(entry);
+        topMenu.add(entry);
         return this;
     }
 
     /**
-     * Picks the entry of the open menu with this key code (touch passes the entry's itemId). An
+     * Picks the entry of the open menu with this key code (touch passes the entry's keyCode). An
      * entry with items opens as a submenu; any other runs its action. In a submenu '*' returns
      * to the top menu. Returns whether the key was used.
      */
     public final boolean handleKey(int keyCode) {
-        for (int i = 0; i < list.items.size(); i++) {
-            ListEntry entry = (ListEntry) list.items.get(i);
-            if (entry.itemId == keyCode) {
+        for (int i = 0; i < currentMenu.items.size(); i++) {
+            ListEntry entry = (ListEntry) currentMenu.items.get(i);
+            if (entry.keyCode == keyCode) {
                 selection = entry;
                 owner.repaint();
                 if (entry.items.size() > 0) {
-                    list = entry;
+                    currentMenu = entry;
                     return true;
                 }
                 return owner.handleMenuItem(entry, entry.action);
             }
         }
-        if (keyCode == '*' && list != entries) {
-            list = entries;
+        if (keyCode == '*' && currentMenu != topMenu) {
+            currentMenu = topMenu;
             selection = null;
             return true;
         }
@@ -58,10 +58,10 @@ public final class Hud {
         g.setFont(Fonts.fontPlainMedium);
         padding = 4;
         itemSize = g.getFont().getHeight() + 2;
-        count = list.items.size();
+        count = currentMenu.items.size();
         width = 0;
         for (int i = 0; i < count; i++) {
-            int w = g.getFont().stringWidth(((ListEntry) list.items.get(i)).text);
+            int w = g.getFont().stringWidth(((ListEntry) currentMenu.items.get(i)).text);
             if (w > width) {
                 width = w;
             }
@@ -76,7 +76,7 @@ public final class Hud {
         g.drawRect(left, top, width, count * itemSize);
         // Row 0 is the lowest, as pointerPressed counts them.
         for (int i = 0; i < count; i++) {
-            ListEntry entry = (ListEntry) list.items.get(i);
+            ListEntry entry = (ListEntry) currentMenu.items.get(i);
             int y = bottom - padding - (i + 1) * itemSize;
             if (entry == selection) {
                 g.setColor(0x4060A0);

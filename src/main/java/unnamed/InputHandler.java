@@ -232,8 +232,8 @@ public class InputHandler {
     }
 
     /** Opens the internal map source with the given 1-based index. */
-    public void select(int index) {
-        GameCanvas.instance.musicPlayer = new TileStore(Settings.internalSources[index - 1], true);
+    public void openInternalSource(int index) {
+        GameCanvas.instance.tileStore = new TileStore(Settings.internalSources[index - 1], true);
     }
 
     /** Saves the settings; false when they cannot be written. */

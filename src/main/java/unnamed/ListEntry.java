@@ -9,13 +9,13 @@ public final class ListEntry {
     public String text;
     public final byte action;
     /** Key code that picks this entry; touch hands it to Hud.handleKey as well. */
-    public final int itemId;
+    public final int keyCode;
     public final ObjectList items = new ObjectList();
 
     public ListEntry(String text, byte action, int keyCode) {
         this.text = text;
         this.action = action;
-        this.itemId = keyCode;
+        this.keyCode = keyCode;
     }
 
     /** Adds a child entry and returns this entry, so calls can be chained. */

@@ -4,7 +4,7 @@ import lang.LangHolder;
 
 public final class MapTile extends Tile {
 
-    public MapTile(int aTileX, int aTileY, int aZoom, byte aMapType, boolean aRequestIsFulfilled) {
+    public MapTile(int aTileX, int aTileY, int aZoom, byte aMapType, boolean aAtRequestedPosition) {
         super(aTileX, aTileY, aZoom, aMapType);
         variant = 2;
         // The key type adds variant to the map type, so map type 12 gives 14.
@@ -36,7 +36,7 @@ public final class MapTile extends Tile {
                     url = Utils.buildQuery(tileX, tileY, zoom, variant);
 
                 } else if (mapType == 4) {
-                    url = Utils.buildGridUrl(tileX, tileY, zoom);
+                    url = Utils.buildQuadKeyUrl(tileX, tileY, zoom);
                     
                 } else {
                     // Other map types send the zoom reversed: zoom 5 goes out as 13.

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Continuous panning (option 7): while a direction key is held (GameCanvas.dirCodeA for x,
- * dirCodeB for y) it moves the camera by panStep every 50 ms; otherwise it waits on the canvas,
+ * Continuous panning (option 7): while a direction key is held (GameCanvas.panDirectionX for x,
+ * panDirectionY for y) it moves the camera by panStep every 50 ms; otherwise it waits on the canvas,
  * which key presses notify.
  */
 public final class PanThread extends Thread {
@@ -17,14 +17,14 @@ public final class PanThread extends Thread {
             }
             try {
                 synchronized (canvas) {
-                    if (GameCanvas.dirCodeA == 0 && GameCanvas.dirCodeB == 0) {
+                    if (GameCanvas.panDirectionX == 0 && GameCanvas.panDirectionY == 0) {
                         canvas.wait();
                         continue;
                     }
                 }
                 int limit = AppStrings.scaleLimit(canvas.scale);
-                int x = GameCanvas.cameraX + GameCanvas.dirCodeA * GameCanvas.panStep;
-                int y = GameCanvas.cameraY + GameCanvas.dirCodeB * GameCanvas.panStep;
+                int x = GameCanvas.cameraX + GameCanvas.panDirectionX * GameCanvas.panStep;
+                int y = GameCanvas.cameraY + GameCanvas.panDirectionY * GameCanvas.panStep;
                 // The same bounds as stepped panning: above 0 and below scaleLimit.
                 if (x > 0 && x < limit) {
                     GameCanvas.cameraX = x;

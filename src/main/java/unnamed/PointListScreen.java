@@ -63,7 +63,7 @@ public class PointListScreen extends List implements CommandListener {
             if (creating) {
                 GameCanvas.showMain();
             } else {
-                canvas.showDetails(detailed);
+                canvas.showWaypointList(detailed);
             }
         } else if (c == newCommand) {
             point = new MenuModel(GameCanvas.centerLat, GameCanvas.centerLon, canvas.scale, AppStrings.currentStamp(), 0);

@@ -32,8 +32,8 @@ public final class RadarCanvas extends Canvas implements Runnable, CommandListen
 	private final int height;
 	/** Connecting state for device selection screen */
 	private boolean connecting = false;
-	/** Scroll position offset for device selection screen */
-	private int scrollOffset;
+	/** Stripe offset for the connecting progress bar */
+	private int stripeOffset;
 	/** Cell size for device selection screen */
 	private int cellSize = 10;
 	/** Current radar sweep line angle */
@@ -45,16 +45,16 @@ public final class RadarCanvas extends Canvas implements Runnable, CommandListen
 	/** Exit command */
 	private Command exitCommand = new Command(LangHolder.getText(3), Command.BACK, 99);
 	/** Temporary blip position. */
-	private static int sweepRadius, blipAngle, blipBrightness = 255;
-	/** Animation timer */
-	private long lastBlipTime;
+	private static int blipDistance, blipAngle, blipBrightness = 255;
+	/** Time of the last stripe shift */
+	private long lastShiftTime;
 	/** Random generator for blip position */
 	private Random random = new Random();
 	/** Connection URL of the found service */
 	String targetUrl = Consts.EMPTY;
 
 	/** Canvas for detecting compatible devices */
-	public RadarCanvas(boolean substitute) {
+	public RadarCanvas(boolean serialPort) {
 
 		// Get screen size
 		width = getWidth();
@@ -72,7 +72,7 @@ public final class RadarCanvas extends Canvas implements Runnable, CommandListen
 		setCommandListener(this);
 
 		// Create scanner
-		scanner = new DeviceScanner(this, substitute);
+		scanner = new DeviceScanner(this, serialPort);
 
 		// Init animation thread
 		animThread = new Thread(this);
@@ -99,7 +99,7 @@ public final class RadarCanvas extends Canvas implements Runnable, CommandListen
 		if (d == this) {
 			if (cmd == exitCommand) {
 				// Exit command: stop() cancels the inquiry and sets stopped, so run() ends
-				// without calling addEntry.
+				// without calling addDevice.
 				stop();
 				GameCanvas.instance.setTracking(false);
 				GameCanvas.showScreen(SettingsScreen.instance.btDeviceList());
@@ -133,7 +133,7 @@ public final class RadarCanvas extends Canvas implements Runnable, CommandListen
 					} else {
 						// Show alert
 						if (selectedIndex < 0)
-							GameCanvas.showAlert(SettingsScreen.createWarningAlert(), this);
+							GameCanvas.showAlert(SettingsScreen.createNoDeviceAlert(), this);
 					}
 				}
 			}
@@ -144,15 +144,15 @@ public final class RadarCanvas extends Canvas implements Runnable, CommandListen
 
 		// The drawing area starts one font line down. For example, 240x320 with a 16 px font gives
 		// w = 240, h = 304, cx = 120, cy = 168, radius = 80.
-		int t, l;
-		t = l = 0;
-		t += (g.getFont().getHeight());
-		int r = getWidth();
-		int b = getHeight();
-		int w = (r - l);
-		int h = b - t;
-		int cx = (l + r) / 2;
-		int cy = (t + b) / 2;
+		int top, left;
+		top = left = 0;
+		top += (g.getFont().getHeight());
+		int right = getWidth();
+		int bottom = getHeight();
+		int w = (right - left);
+		int h = bottom - top;
+		int cx = (left + right) / 2;
+		int cy = (top + bottom) / 2;
 		int radius = Math.min(w, h) / 3;
 
 		// Fill width-height
@@ -177,53 +177,51 @@ public final class RadarCanvas extends Canvas implements Runnable, CommandListen
 				g.drawString(LangHolder.getText(162),
 						width / 2, height / 2 - 12, Graphics.HCENTER | Graphics.BOTTOM);
 
-				getHeight();
-
 				// Cell size
 				cellSize = cy / 6;
 
 				// Draw cells
-				int bw = (cx + (cx / 2)) / cellSize;
-				// For example, cx = 120 and cellSize = 28 give bw = 180 / 28 = 6 cells and x = 120
+				int cellCount = (cx + (cx / 2)) / cellSize;
+				// For example, cx = 120 and cellSize = 28 give cellCount = 180 / 28 = 6 cells and x = 120
 				// - 84 = 36, centring the bar.
-				int x = cx - (bw * cellSize) / 2;
+				int x = cx - (cellCount * cellSize) / 2;
 				// The clip keeps the slanted stripes inside the bar. setClip below restores the
 				// full screen.
-				g.clipRect(x, cy, bw * cellSize, cellSize);
-				// Starting at -1 and ending at bw covers the bar even after stripes shift right by
-				// scrollOffset and slant left by cellSize.
-				for (int i = -1; i <= bw; i++) {
+				g.clipRect(x, cy, cellCount * cellSize, cellSize);
+				// Starting at -1 and ending at cellCount covers the bar even after stripes shift right by
+				// stripeOffset and slant left by cellSize.
+				for (int i = -1; i <= cellCount; i++) {
 					g.setColor(0x00FFFFFF);
-					g.drawLine(x + scrollOffset + i * cellSize, cy,
-							x + scrollOffset + i * cellSize - cellSize, cy + cellSize);
+					g.drawLine(x + stripeOffset + i * cellSize, cy,
+							x + stripeOffset + i * cellSize - cellSize, cy + cellSize);
 					g.setColor(0x00C0C0C0);
-					g.drawLine(x + scrollOffset + i * cellSize - 1, cy,
-							x + scrollOffset + i * cellSize - 1 - cellSize, cy + cellSize);
-					g.drawLine(x + scrollOffset + i * cellSize + 1, cy,
-							x + scrollOffset + i * cellSize + 1 - cellSize, cy + cellSize);
+					g.drawLine(x + stripeOffset + i * cellSize - 1, cy,
+							x + stripeOffset + i * cellSize - 1 - cellSize, cy + cellSize);
+					g.drawLine(x + stripeOffset + i * cellSize + 1, cy,
+							x + stripeOffset + i * cellSize + 1 - cellSize, cy + cellSize);
 					g.setColor(0x00808080);
-					g.drawLine(x + scrollOffset + i * cellSize - 2, cy,
-							x + scrollOffset + i * cellSize - 2 - cellSize, cy + cellSize);
-					g.drawLine(x + scrollOffset + i * cellSize + 2, cy,
-							x + scrollOffset + i * cellSize + 2 - cellSize, cy + cellSize);
+					g.drawLine(x + stripeOffset + i * cellSize - 2, cy,
+							x + stripeOffset + i * cellSize - 2 - cellSize, cy + cellSize);
+					g.drawLine(x + stripeOffset + i * cellSize + 2, cy,
+							x + stripeOffset + i * cellSize + 2 - cellSize, cy + cellSize);
 					g.setColor(0x00404040);
-					g.drawLine(x + scrollOffset + i * cellSize - 3, cy,
-							x + scrollOffset + i * cellSize - 3 - cellSize, cy + cellSize);
-					g.drawLine(x + scrollOffset + i * cellSize + 3, cy,
-							x + scrollOffset + i * cellSize + 3 - cellSize, cy + cellSize);
+					g.drawLine(x + stripeOffset + i * cellSize - 3, cy,
+							x + stripeOffset + i * cellSize - 3 - cellSize, cy + cellSize);
+					g.drawLine(x + stripeOffset + i * cellSize + 3, cy,
+							x + stripeOffset + i * cellSize + 3 - cellSize, cy + cellSize);
 				}
 				g.setClip(0, 0, getWidth(), getHeight());
 
 				g.setColor(0x00FFFFFF);
-				g.drawRect(x, cy, bw * cellSize, cellSize);
-				g.drawRect(x - 1, cy - 1, bw * cellSize + 2, cellSize + 2);
+				g.drawRect(x, cy, cellCount * cellSize, cellSize);
+				g.drawRect(x - 1, cy - 1, cellCount * cellSize + 2, cellSize + 2);
 
 				// Next
-				if ((lastBlipTime + 100) < System.currentTimeMillis()) {
+				if ((lastShiftTime + 100) < System.currentTimeMillis()) {
 					// Cycles 0 to cellSize - 1, one pixel per 100 ms or more, so the stripe
 					// pattern loops seamlessly.
-					scrollOffset = scrollOffset == cellSize - 1 ? 0 : scrollOffset + 1;
-					lastBlipTime = System.currentTimeMillis();
+					stripeOffset = stripeOffset == cellSize - 1 ? 0 : stripeOffset + 1;
+					lastShiftTime = System.currentTimeMillis();
 				}
 
 				return;
@@ -287,7 +285,7 @@ public final class RadarCanvas extends Canvas implements Runnable, CommandListen
 				// A new blip starts once the previous one reaches full brightness. radius must
 				// exceed 7, or nextInt throws and the catch below ends the frame early.
 				blipBrightness = 0;
-				sweepRadius = random.nextInt(radius - 7) + 7; // min radius is 7
+				blipDistance = random.nextInt(radius - 7) + 7; // min radius is 7
 				blipAngle = sweepAngle;
 			}
 
@@ -299,15 +297,15 @@ public final class RadarCanvas extends Canvas implements Runnable, CommandListen
 			g.drawLine(cx, cy, (int) (cx + radius * Math.sin(Math.toRadians(sweepAngle))),
 					(int) (cy + radius * Math.cos(Math.toRadians(sweepAngle))));
 
-			int quarter = radius / 4;
+			int ringRadius = radius / 4;
 			// drawArc counts degrees counterclockwise from 3 o'clock. Subtracting 90 puts the arc
 			// start on the sweep line, which uses sin for x and cos for y. The negative extent
 			// trails behind the line.
-			g.drawArc(cx - quarter, cy - quarter, quarter + quarter, quarter + quarter, sweepAngle - 90, -20);
-			quarter = radius * 2 / 4;
-			g.drawArc(cx - quarter, cy - quarter, quarter + quarter, quarter + quarter, sweepAngle - 90, -20);
-			quarter = radius * 3 / 4;
-			g.drawArc(cx - quarter, cy - quarter, quarter + quarter, quarter + quarter, sweepAngle - 90, -20);
+			g.drawArc(cx - ringRadius, cy - ringRadius, ringRadius + ringRadius, ringRadius + ringRadius, sweepAngle - 90, -20);
+			ringRadius = radius * 2 / 4;
+			g.drawArc(cx - ringRadius, cy - ringRadius, ringRadius + ringRadius, ringRadius + ringRadius, sweepAngle - 90, -20);
+			ringRadius = radius * 3 / 4;
+			g.drawArc(cx - ringRadius, cy - ringRadius, ringRadius + ringRadius, ringRadius + ringRadius, sweepAngle - 90, -20);
 			g.drawArc(cx - radius, cy - radius, radius + radius, radius + radius, sweepAngle - 90, -20);
 
 			// Draw circles more
@@ -315,54 +313,54 @@ public final class RadarCanvas extends Canvas implements Runnable, CommandListen
 
 			// Each band starts where the previous one ended (20, 50, 90, 120 degrees behind the
 			// line) and is darker, forming a fading trail.
-			quarter = radius / 4;
-			g.drawArc(cx - quarter, cy - quarter, quarter + quarter, quarter + quarter, sweepAngle - 90 - 20, -30);
-			quarter = radius * 2 / 4;
-			g.drawArc(cx - quarter, cy - quarter, quarter + quarter, quarter + quarter, sweepAngle - 90 - 20, -30);
-			quarter = radius * 3 / 4;
-			g.drawArc(cx - quarter, cy - quarter, quarter + quarter, quarter + quarter, sweepAngle - 90 - 20, -30);
+			ringRadius = radius / 4;
+			g.drawArc(cx - ringRadius, cy - ringRadius, ringRadius + ringRadius, ringRadius + ringRadius, sweepAngle - 90 - 20, -30);
+			ringRadius = radius * 2 / 4;
+			g.drawArc(cx - ringRadius, cy - ringRadius, ringRadius + ringRadius, ringRadius + ringRadius, sweepAngle - 90 - 20, -30);
+			ringRadius = radius * 3 / 4;
+			g.drawArc(cx - ringRadius, cy - ringRadius, ringRadius + ringRadius, ringRadius + ringRadius, sweepAngle - 90 - 20, -30);
 			g.drawArc(cx - radius, cy - radius, radius + radius, radius + radius, sweepAngle - 90 - 20,
 					-30);
 
 			// Draw circles more
 			g.setColor(0x00A0A0A0);
 
-			quarter = radius / 4;
-			g.drawArc(cx - quarter, cy - quarter, quarter + quarter, quarter + quarter, sweepAngle - 90 - 50, -40);
-			quarter = radius * 2 / 4;
-			g.drawArc(cx - quarter, cy - quarter, quarter + quarter, quarter + quarter, sweepAngle - 90 - 50, -40);
-			quarter = radius * 3 / 4;
-			g.drawArc(cx - quarter, cy - quarter, quarter + quarter, quarter + quarter, sweepAngle - 90 - 50, -40);
+			ringRadius = radius / 4;
+			g.drawArc(cx - ringRadius, cy - ringRadius, ringRadius + ringRadius, ringRadius + ringRadius, sweepAngle - 90 - 50, -40);
+			ringRadius = radius * 2 / 4;
+			g.drawArc(cx - ringRadius, cy - ringRadius, ringRadius + ringRadius, ringRadius + ringRadius, sweepAngle - 90 - 50, -40);
+			ringRadius = radius * 3 / 4;
+			g.drawArc(cx - ringRadius, cy - ringRadius, ringRadius + ringRadius, ringRadius + ringRadius, sweepAngle - 90 - 50, -40);
 			g.drawArc(cx - radius, cy - radius, radius + radius, radius + radius, sweepAngle - 90 - 50, -40);
 
 			// Draw circles more
 			g.setColor(0x00707070);
 
-			quarter = radius / 4;
-			g.drawArc(cx - quarter, cy - quarter, quarter + quarter, quarter + quarter, sweepAngle - 90 - 90, -30);
-			quarter = radius * 2 / 4;
-			g.drawArc(cx - quarter, cy - quarter, quarter + quarter, quarter + quarter, sweepAngle - 90 - 90, -30);
-			quarter = radius * 3 / 4;
-			g.drawArc(cx - quarter, cy - quarter, quarter + quarter, quarter + quarter, sweepAngle - 90 - 90, -30);
+			ringRadius = radius / 4;
+			g.drawArc(cx - ringRadius, cy - ringRadius, ringRadius + ringRadius, ringRadius + ringRadius, sweepAngle - 90 - 90, -30);
+			ringRadius = radius * 2 / 4;
+			g.drawArc(cx - ringRadius, cy - ringRadius, ringRadius + ringRadius, ringRadius + ringRadius, sweepAngle - 90 - 90, -30);
+			ringRadius = radius * 3 / 4;
+			g.drawArc(cx - ringRadius, cy - ringRadius, ringRadius + ringRadius, ringRadius + ringRadius, sweepAngle - 90 - 90, -30);
 			g.drawArc(cx - radius, cy - radius, radius + radius, radius + radius, sweepAngle - 90 - 90, -30);
 
 			// Draw circles more
 			g.setColor(0x00404040);
 
-			quarter = radius / 4;
-			g.drawArc(cx - quarter, cy - quarter, quarter + quarter, quarter + quarter, sweepAngle - 90 - 120, -20);
-			quarter = radius * 2 / 4;
-			g.drawArc(cx - quarter, cy - quarter, quarter + quarter, quarter + quarter, sweepAngle - 90 - 120, -20);
-			quarter = radius * 3 / 4;
-			g.drawArc(cx - quarter, cy - quarter, quarter + quarter, quarter + quarter, sweepAngle - 90 - 120, -20);
+			ringRadius = radius / 4;
+			g.drawArc(cx - ringRadius, cy - ringRadius, ringRadius + ringRadius, ringRadius + ringRadius, sweepAngle - 90 - 120, -20);
+			ringRadius = radius * 2 / 4;
+			g.drawArc(cx - ringRadius, cy - ringRadius, ringRadius + ringRadius, ringRadius + ringRadius, sweepAngle - 90 - 120, -20);
+			ringRadius = radius * 3 / 4;
+			g.drawArc(cx - ringRadius, cy - ringRadius, ringRadius + ringRadius, ringRadius + ringRadius, sweepAngle - 90 - 120, -20);
 			g.drawArc(cx - radius, cy - radius, radius + radius, radius + radius, sweepAngle - 90 - 120, -20);
 
 			// Draw blip
 			g.setColor(blipBrightness + (blipBrightness << 8) + (blipBrightness << 16));
 			// A 4x4 circle centred on the blip point, using the same sin/cos mapping as the sweep
 			// line.
-			g.drawArc((int) (cx + sweepRadius * Math.sin(Math.toRadians(blipAngle)) - 2),
-					(int) (cy + sweepRadius * Math.cos(Math.toRadians(blipAngle)) - 2), 4, 4, 0, 360);
+			g.drawArc((int) (cx + blipDistance * Math.sin(Math.toRadians(blipAngle)) - 2),
+					(int) (cy + blipDistance * Math.cos(Math.toRadians(blipAngle)) - 2), 4, 4, 0, 360);
 
 		} catch (Throwable e) {
 		}
@@ -415,7 +413,7 @@ public final class RadarCanvas extends Canvas implements Runnable, CommandListen
 			// Skipped after exit or stop(), so only a completed search is stored.
 			if (!stopped)
 				// Close and store current entry
-				SettingsScreen.instance.addEntry(targetUrl, Settings.selectedDevice, true);
+				SettingsScreen.instance.addDevice(targetUrl, Settings.selectedDevice, true);
 
 		} catch (Throwable e) {
 		}

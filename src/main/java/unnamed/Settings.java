@@ -31,7 +31,7 @@ public final class Settings {
     }
     private static byte[] settings = new byte[32];
     static {
-        // Pages of the split views 4..6 (indices of GameCanvas.levelOrder): trip, points, route.
+        // Pages of the split views 4..6 (indices of GameCanvas.pageOrder): trip, points, route.
         settings[4] = 5;
         settings[5] = 8;
         settings[6] = 2;
@@ -73,16 +73,16 @@ public final class Settings {
     public static boolean pendingRestore;
     public static boolean restoreLastPosition = true;
     public static String routeName;
-    public static int savedAnimFrame;
+    public static int savedPageOrderIndex;
     public static int savedCameraX = 128;
     public static int savedCameraY = 128;
-    public static short savedCode;
-    public static int savedColorIndex;
-    public static int savedColumnIndex;
-    public static int savedDragX;
-    public static int savedDragY;
-    public static int savedFontSize;
-    public static int savedMenuOffset;
+    public static short savedAdjustScale;
+    public static int savedCompassTargetIndex;
+    public static int savedRouteStyleIndex;
+    public static int savedAdjustX;
+    public static int savedAdjustY;
+    public static int savedTripItemIndex;
+    public static int savedPointsViewIndex;
     public static int savedScale = 1;
     public static String selectedDevice;
     public static int selectedPointId = -1;
@@ -210,16 +210,16 @@ public final class Settings {
                 lightEnabled = in.readBoolean();
                 mapType = in.readByte();
                 restoreLastPosition = in.readBoolean();
-                savedAnimFrame = in.readInt();
+                savedPageOrderIndex = in.readInt();
                 savedCameraX = in.readInt();
                 savedCameraY = in.readInt();
-                savedCode = in.readShort();
-                savedColorIndex = in.readInt();
-                savedColumnIndex = in.readInt();
-                savedDragX = in.readInt();
-                savedDragY = in.readInt();
-                savedFontSize = in.readInt();
-                savedMenuOffset = in.readInt();
+                savedAdjustScale = in.readShort();
+                savedCompassTargetIndex = in.readInt();
+                savedRouteStyleIndex = in.readInt();
+                savedAdjustX = in.readInt();
+                savedAdjustY = in.readInt();
+                savedTripItemIndex = in.readInt();
+                savedPointsViewIndex = in.readInt();
                 savedScale = in.readInt();
                 selectedDevice = readString(in);
                 selectedPointId = in.readInt();
@@ -268,16 +268,16 @@ public final class Settings {
             out.writeBoolean(lightEnabled);
             out.writeByte(mapType);
             out.writeBoolean(restoreLastPosition);
-            out.writeInt(savedAnimFrame);
+            out.writeInt(savedPageOrderIndex);
             out.writeInt(savedCameraX);
             out.writeInt(savedCameraY);
-            out.writeShort(savedCode);
-            out.writeInt(savedColorIndex);
-            out.writeInt(savedColumnIndex);
-            out.writeInt(savedDragX);
-            out.writeInt(savedDragY);
-            out.writeInt(savedFontSize);
-            out.writeInt(savedMenuOffset);
+            out.writeShort(savedAdjustScale);
+            out.writeInt(savedCompassTargetIndex);
+            out.writeInt(savedRouteStyleIndex);
+            out.writeInt(savedAdjustX);
+            out.writeInt(savedAdjustY);
+            out.writeInt(savedTripItemIndex);
+            out.writeInt(savedPointsViewIndex);
             out.writeInt(savedScale);
             writeString(out, selectedDevice);
             out.writeInt(selectedPointId);

@@ -21,7 +21,7 @@ public class SettingsScreen implements CommandListener {
     public static SettingsScreen instance;
     public static MapMidlet midlet;
     /** Port on which positions arrive by SMS */
-    public static String accessCode = "16000";
+    public static String smsPort = "16000";
 
     /** Start of a running measurement, null when none runs */
     private static double[] measureStart;
@@ -64,7 +64,7 @@ public class SettingsScreen implements CommandListener {
     }
 
     /** Shows the settings form with the stored values. */
-    public void showSecondaryForm() {
+    public void showSettingsForm() {
         restoreFieldValues();
         GameCanvas.showScreen(settingsForm);
     }
@@ -145,7 +145,7 @@ public class SettingsScreen implements CommandListener {
         infoForm.append(new StringItem(LangHolder.getText(431), LangHolder.getText(DeviceInfo.bluetooth ? 206 : 207)));
         infoForm.append(new StringItem(LangHolder.getText(432), LangHolder.getText(DeviceInfo.fileApi ? 206 : 207)));
         infoForm.append(new StringItem(LangHolder.getText(433), LangHolder.getText(DeviceInfo.sms ? 206 : 207)
-                + " (" + accessCode + ")"));
+                + " (" + smsPort + ")"));
         infoForm.append(new StringItem(LangHolder.getText(434), rt.freeMemory() / 1024 + " / " + rt.totalMemory() / 1024 + " kB"));
         infoForm.addCommand(backCommand);
         infoForm.setCommandListener(this);
@@ -153,7 +153,7 @@ public class SettingsScreen implements CommandListener {
     }
 
     /** The position entry with its format hint; OK centres the map there. */
-    public Form buildFormatHintForm() {
+    public Form buildPositionForm() {
         positionForm = new Form(LangHolder.getText(0));
         positionField = new TextField(LangHolder.getText(409),
                 round(GameCanvas.centerLat) + "," + round(GameCanvas.centerLon), 40, TextField.ANY);
@@ -193,7 +193,7 @@ public class SettingsScreen implements CommandListener {
      * First call starts a measurement at the map centre; the next one shows the distance from there
      * to the map centre and ends it.
      */
-    public static void startMeasurement() {
+    public static void toggleMeasurement() {
         if (measureStart == null) {
             measureStart = new double[] { GameCanvas.centerLat, GameCanvas.centerLon };
             GameCanvas.showTimedAlert(LangHolder.getText(402), LangHolder.getText(427), AlertType.INFO, GameCanvas.instance);
@@ -219,7 +219,7 @@ public class SettingsScreen implements CommandListener {
     }
 
     /** Warning shown when no device is chosen. */
-    public static Alert createWarningAlert() {
+    public static Alert createNoDeviceAlert() {
         Alert alert = new Alert(LangHolder.getText(400), LangHolder.getText(406), null, AlertType.WARNING);
         alert.setTimeout(3000);
         return alert;
@@ -233,7 +233,7 @@ public class SettingsScreen implements CommandListener {
      * Asks for the address to track (SMS mode); OK sets it as the server address, stores it as the
      * GPS URL if store is set and starts tracking if start is set.
      */
-    public void addEntryTo(GameCanvas canvas, GpsTracker tracker, boolean store, boolean start) {
+    public void askServerAddress(GameCanvas canvas, GpsTracker tracker, boolean store, boolean start) {
         storeAddress = store;
         startOnOk = start;
         addressForm = new Form(LangHolder.getText(9));
@@ -262,7 +262,7 @@ public class SettingsScreen implements CommandListener {
     }
 
     /** Stores a receiver found by the search (or updates it) and shows the device list. */
-    public void addEntry(String url, String name, boolean select) {
+    public void addDevice(String url, String name, boolean select) {
         int i = 0;
         while (i < Settings.deviceUrls.length && !Settings.deviceUrls[i].equals(url)) {
             i++;
@@ -293,13 +293,13 @@ public class SettingsScreen implements CommandListener {
             if (c == List.SELECT_COMMAND) {
                 switch (mainMenu.getSelectedIndex()) {
                 case 0:
-                    showSecondaryForm();
+                    showSettingsForm();
                     break;
                 case 1:
                     showInfo();
                     break;
                 case 2:
-                    GameCanvas.showScreen(buildFormatHintForm());
+                    GameCanvas.showScreen(buildPositionForm());
                     break;
                 case 3:
                     GameCanvas.showScreen(btDeviceList());
@@ -308,13 +308,13 @@ public class SettingsScreen implements CommandListener {
                     showLanguages();
                     break;
                 case 5:
-                    startMeasurement();
+                    toggleMeasurement();
                     break;
                 case 6:
                     GameCanvas.showScreen(new InfoScreen());
                     break;
                 case 7:
-                    ExtraActions.run();
+                    ExtraActions.show();
                     break;
                 }
             } else {
@@ -339,7 +339,7 @@ public class SettingsScreen implements CommandListener {
         } else if (d == deviceList) {
             int i = deviceList.getSelectedIndex();
             if (i < 0) {
-                GameCanvas.showAlert(createWarningAlert(), deviceList);
+                GameCanvas.showAlert(createNoDeviceAlert(), deviceList);
                 return;
             }
             Settings.gpsUrl = Settings.deviceUrls[i];

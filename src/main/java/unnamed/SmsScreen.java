@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.util.Date;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.PushRegistry;
@@ -23,10 +22,10 @@ import lang.LangHolder;
  */
 public final class SmsScreen implements Runnable, CommandListener, MessageListener {
 
-    private Command cmdBack = new Command(LangHolder.getText(3),   2, 10);
-    private Command cmdReadPosition   = new Command(LangHolder.getText(0),  8,  1);
-    private Command cmdSendPosition   = new Command(LangHolder.getText(262),8,  2);
-    private Command cmdShare = new Command(LangHolder.getText(6),  8,  3);
+    private Command cmdBack = new Command(LangHolder.getText(3),   Command.BACK, 10);
+    private Command cmdReadPosition   = new Command(LangHolder.getText(0),  Command.ITEM,  1);
+    private Command cmdSendPosition   = new Command(LangHolder.getText(262),Command.ITEM,  2);
+    private Command cmdSave = new Command(LangHolder.getText(6),  Command.ITEM,  3);
     public Alert alert;
     public Thread worker;
     public String[] connections;
@@ -39,12 +38,12 @@ public final class SmsScreen implements Runnable, CommandListener, MessageListen
     private int zoomLevel = 0;
 
     public SmsScreen() {
-        port = SettingsScreen.accessCode;
+        port = SettingsScreen.smsPort;
         alert = new Alert("SMS", LangHolder.getText(120), null, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
         alert.addCommand(cmdReadPosition);
         alert.addCommand(cmdSendPosition);
-        alert.addCommand(cmdShare);
+        alert.addCommand(cmdSave);
         alert.addCommand(cmdBack);
         alert.setCommandListener(this);
         alert.setString("Rec...ysnstt");
@@ -114,10 +113,9 @@ public final class SmsScreen implements Runnable, CommandListener, MessageListen
 
     public final void commandAction(Command c, Displayable d) {
         try {
-            if (c == cmdShare) {
+            if (c == cmdSave) {
                 // A text that is no position shows the error alert and stores nothing.
                 if (parseInput(false)) {
-                    Date date = new Date();
                     GameCanvas.instance.addWaypoint("SMS " + Utils.getAppTitle(), latitude, longitude, zoomLevel);
                     alert.setString(alert.getString() + "\n" + LangHolder.getText(171) + "!");
                 }
@@ -141,7 +139,7 @@ public final class SmsScreen implements Runnable, CommandListener, MessageListen
     
     
     private void showResult() {
-        GameCanvas.debugMode = false;
+        GameCanvas.panLocked = false;
         // A zoom of zero or below shows the position at scale 12.
         if (zoomLevel > 0) {
             GameCanvas.instance.setCenterAndScale(latitude, longitude, zoomLevel);

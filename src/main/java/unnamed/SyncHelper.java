@@ -33,7 +33,7 @@ public final class SyncHelper {
     }
 
     /** Closes the log, so the next session starts a new one. */
-    public static synchronized void flush() throws Exception {
+    public static synchronized void closeLog() throws Exception {
         if (log != null) {
             OutputStream out = log;
             log = null;

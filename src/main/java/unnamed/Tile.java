@@ -126,11 +126,11 @@ public abstract class Tile {
 
     public static void shutdown() {
         running = false;
-        releaseCache();
+        clearQueue();
     }
 
     /** Forgets the waiting tiles. */
-    public static void releaseCache() {
+    public static void clearQueue() {
         synchronized (queue) {
             queue.removeAllElements();
             queue.notifyAll();
@@ -156,7 +156,7 @@ public abstract class Tile {
                 queue.removeElementAt(0);
             }
             try {
-                if (t instanceof PlainTile || !TileStore.hasTile(t)) {
+                if (t instanceof PlainTile || !TileStore.loadSavedTile(t)) {
                     t.fetchTile();
                 } else {
                     t.loaded = true;

@@ -7,7 +7,6 @@ import java.util.Hashtable;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
@@ -21,10 +20,10 @@ public final class TileStore implements Runnable {
     private String path;
     private Connection connection;
     private boolean cacheEnabled = Settings.isFlagSet((byte) 16);
-    private boolean fromFile;
+    private boolean keepCenter;
     private boolean ready;
     private boolean cancelled;
-    private static boolean tilesReady;
+    private static boolean anyStoreRead;
     private double latitude;
     private double longitude;
     private int zoom;
@@ -36,18 +35,17 @@ public final class TileStore implements Runnable {
     private String statusText = "Reading";
     private byte[] recordBuf = new byte[13];
     private int[] recordValues = new int[13];
-    private static String lastKey = "";
+    private static String lastPreparedPath = "";
 
-    public TileStore(String sourcePath, boolean isFile) {
+    public TileStore(String sourcePath, boolean keepCurrentCenter) {
         path = sourcePath;
-        fromFile = isFile;
+        keepCenter = keepCurrentCenter;
         // The index exists whenever cacheEnabled is set, which loadTileImage relies on. Without
         // caching, lookups scan the records in the source instead.
         if (cacheEnabled || path.equals(Utils.resourcePath)) {
             index = new Hashtable(2000);
         }
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     
@@ -92,17 +90,17 @@ public final class TileStore implements Runnable {
                         for (int cnt = 0; cnt < tileCount; cnt++) {
                             // Each record holds tileX, tileY and zoom as big-endian ints, one
                             // unused byte, then size and offset into the image data.
-                            int x    = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + is.read();
-                            int lat  = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + is.read();
-                            int lng  = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + is.read();
+                            int tileX    = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + is.read();
+                            int tileY  = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + is.read();
+                            int tileZoom  = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + is.read();
                             // A stream that ends early would make read return -1 for ever.
                             if (is.read() < 0) {
                                 throw new IOException("Truncated");
                             }
                             TileKey key = new TileKey();
-                            key.zoom = lng;
-                            key.tileX = x;
-                            key.tileY = lat;
+                            key.zoom = tileZoom;
+                            key.tileX = tileX;
+                            key.tileY = tileY;
                             key.size   = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + is.read();
                             key.dataOffset  = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + is.read();
                             // The record is stored as its own value, so a matching lookup returns
@@ -112,10 +110,10 @@ public final class TileStore implements Runnable {
                     }
                     // image data follows the 9-byte header and the 21-byte index records
                     dataOffset = (tileCount * 21) + 9;
-                    // Recentres only for stores not marked fromFile, and only after some store has
-                    // already finished, because tilesReady is first set in the finally block
+                    // Recentres only for stores not marked keepCenter, and only after some store has
+                    // already finished, because anyStoreRead is first set in the finally block
                     // below.
-                    if (!fromFile && tilesReady) {
+                    if (!keepCenter && anyStoreRead) {
                         GameCanvas.instance.setCenterAndScale(this.latitude, this.longitude, this.zoom);
                     }
                 } finally {
@@ -128,7 +126,7 @@ public final class TileStore implements Runnable {
             // Set even when reading fails, so waiting loaders stop polling. A failed read leaves
             // the index short and those lookups return false.
             ready = true;
-            tilesReady = true;
+            anyStoreRead = true;
         }
     }
 
@@ -175,7 +173,7 @@ public final class TileStore implements Runnable {
             t.setStatus(this.statusText);
             if (!cacheEnabled) {
                 // Without the index, the records are scanned in the source for this tile.
-                key = readTileFile(t);
+                key = findIndexRecord(t);
                 if (key == null) {
                     t.setStatus(null);
                     return false;
@@ -195,13 +193,13 @@ public final class TileStore implements Runnable {
                     long toSkip = dataOffset + key.dataOffset;
                     // skip may move fewer bytes than asked, or none at all. After 100 calls the
                     // read is abandoned.
-                    int robustness = 100;
+                    int skipCallsLeft = 100;
                     while (toSkip > 0) {
                         long skipped = is.skip(toSkip);
                         if (skipped > 0) {
                             toSkip -= skipped;
                         }
-                        if (--robustness <= 0) {
+                        if (--skipCallsLeft <= 0) {
                             throw new Exception("Underskip!");
                         }
                     }
@@ -241,7 +239,7 @@ public final class TileStore implements Runnable {
      * Scans the index records linearly for the tile's tileX, tileY and zoom. Returns null when the
      * tile is absent or on any read error.
      */
-    private TileKey readTileFile(Tile t) {
+    private TileKey findIndexRecord(Tile t) {
         InputStream is = null;
         TileKey res = null;
         try {
@@ -274,14 +272,14 @@ public final class TileStore implements Runnable {
                             recordValues[i] = recordBuf[i];
                         }
                     }
-                    int x = (recordValues[0] << 24) + (recordValues[1] << 16) + (recordValues[2] << 8) + recordValues[3];
-                    int lat = (recordValues[4] << 24) + (recordValues[5] << 16) + (recordValues[6] << 8) + recordValues[7];
-                    int lng = (recordValues[8] << 24) + (recordValues[9] << 16) + (recordValues[10] << 8) + recordValues[11];
-                    if (t.tileY == lat && t.tileX == x && t.zoom == lng) {
+                    int tileX = (recordValues[0] << 24) + (recordValues[1] << 16) + (recordValues[2] << 8) + recordValues[3];
+                    int tileY = (recordValues[4] << 24) + (recordValues[5] << 16) + (recordValues[6] << 8) + recordValues[7];
+                    int tileZoom = (recordValues[8] << 24) + (recordValues[9] << 16) + (recordValues[10] << 8) + recordValues[11];
+                    if (t.tileY == tileY && t.tileX == tileX && t.zoom == tileZoom) {
                         res = new TileKey();
-                        res.zoom = lng;
-                        res.tileX = x;
-                        res.tileY = lat;
+                        res.zoom = tileZoom;
+                        res.tileX = tileX;
+                        res.tileY = tileY;
                     }
                     if (res != null) {
                         res.size   = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + is.read();
@@ -324,24 +322,21 @@ public final class TileStore implements Runnable {
      * Mode 0 stores the file under root, source, prefix and layer plus the tile's file suffix.
      * Other modes use root + 'T' + source + prefix + 'Z' + (zoom - 1) + /tileY/tileX.pic.
      */
-    public static void saveTile(Tile t, byte[] data, int size) {
+    public static void saveTile(Tile tile, byte[] data, int size) {
         if (Settings.getSetting((byte) 18) == 0) {
-            byte[] buf = data;
-            int length = size;
-            Tile tile = t;
             String path = new StringBuffer().append(Settings.getRootPath((byte) 4)).append(tile.getSourceName()).append(tile.getUrlPrefix()).append(tile.getLayerName()).toString();
-            // lastKey holds the last prepared path, so directories are made only when it changes.
+            // lastPreparedPath holds the last prepared path, so directories are made only when it changes.
             // Both modes share it.
-            if (!lastKey.equals(path)) {
-                String tmpPath = Settings.getRootPath((byte) 4);
-                ensureDirectory(tmpPath);
-                tmpPath = new StringBuffer().append(tmpPath).append(tile.getSourceName()).toString();
-                ensureDirectory(tmpPath);
-                tmpPath = new StringBuffer().append(tmpPath).append(tile.getUrlPrefix()).toString();
-                ensureDirectory(tmpPath);
-                path = new StringBuffer().append(tmpPath).append(tile.getLayerName()).toString();
+            if (!lastPreparedPath.equals(path)) {
+                String dirPath = Settings.getRootPath((byte) 4);
+                ensureDirectory(dirPath);
+                dirPath = new StringBuffer().append(dirPath).append(tile.getSourceName()).toString();
+                ensureDirectory(dirPath);
+                dirPath = new StringBuffer().append(dirPath).append(tile.getUrlPrefix()).toString();
+                ensureDirectory(dirPath);
+                path = new StringBuffer().append(dirPath).append(tile.getLayerName()).toString();
                 ensureDirectory(path);
-                lastKey = path;
+                lastPreparedPath = path;
             }
             try {
                 String fullUri  = new StringBuffer().append(path).append(tile.getFileSuffix()).toString();
@@ -352,7 +347,7 @@ public final class TileStore implements Runnable {
                     ((FileConnection)con).create();
                     OutputStream os = con.openOutputStream();
                     try {
-                        os.write(buf, 0, length);
+                        os.write(data, 0, size);
                     } finally {
                         os.close();
                     }
@@ -362,44 +357,40 @@ public final class TileStore implements Runnable {
             } catch (Throwable t2) {
             }
         } else {
-            byte[] buf = data;
-            int length = size;
-            Tile tile = t;
             // A MapTile at zoom 5, tileX 17, tileY 11 is written to root + 'T' + source +
             // "MAP/Z4/11/17.pic".
             String path = new StringBuffer().append(Settings.getRootPath((byte) 4)).append('T').append(tile.getSourceName()).append(tile.getUrlPrefix()).append('Z').append((tile.zoom - 1)).append('/').append(tile.tileY).append('/').append(tile.tileX).append(".pic").toString();
-            if (!lastKey.equals(path)) {
-                String tmpPath = Settings.getRootPath((byte) 4);
-                ensureDirectory(tmpPath);
+            if (!lastPreparedPath.equals(path)) {
+                String dirPath = Settings.getRootPath((byte) 4);
+                ensureDirectory(dirPath);
                 // No directory is made for the bare 'T'; it joins the source name as one path
                 // part.
-                tmpPath = new StringBuffer().append(tmpPath).append('T').toString();
-                tmpPath = new StringBuffer().append(tmpPath).append(tile.getSourceName()).toString();
-                ensureDirectory(tmpPath);
-                tmpPath = new StringBuffer().append(tmpPath).append(tile.getUrlPrefix()).toString();
-                ensureDirectory(tmpPath);
-                tmpPath = new StringBuffer().append(tmpPath).append('Z').toString();
-                tmpPath = new StringBuffer().append(tmpPath).append((tile.zoom - 1)).toString();
+                dirPath = new StringBuffer().append(dirPath).append('T').toString();
+                dirPath = new StringBuffer().append(dirPath).append(tile.getSourceName()).toString();
+                ensureDirectory(dirPath);
+                dirPath = new StringBuffer().append(dirPath).append(tile.getUrlPrefix()).toString();
+                ensureDirectory(dirPath);
+                dirPath = new StringBuffer().append(dirPath).append('Z').toString();
+                dirPath = new StringBuffer().append(dirPath).append((tile.zoom - 1)).toString();
                 // The Z and tileY levels are created with a trailing slash.
-                ensureDirectory(tmpPath + '/');
-                tmpPath = new StringBuffer().append(tmpPath).append('/').toString();
-                tmpPath = new StringBuffer().append(tmpPath).append(tile.tileY).toString();
-                ensureDirectory(tmpPath + '/');
-                tmpPath = new StringBuffer().append(tmpPath).append('/').toString();
-                tmpPath = new StringBuffer().append(tmpPath).append(tile.tileX).toString();
-                path = new StringBuffer().append(tmpPath).append(".pic").toString();
-                // Here lastKey is the full file path, so the directory steps run again for every
+                ensureDirectory(dirPath + '/');
+                dirPath = new StringBuffer().append(dirPath).append('/').toString();
+                dirPath = new StringBuffer().append(dirPath).append(tile.tileY).toString();
+                ensureDirectory(dirPath + '/');
+                dirPath = new StringBuffer().append(dirPath).append('/').toString();
+                dirPath = new StringBuffer().append(dirPath).append(tile.tileX).toString();
+                path = new StringBuffer().append(dirPath).append(".pic").toString();
+                // Here lastPreparedPath is the full file path, so the directory steps run again for every
                 // different tile.
-                lastKey = path;
+                lastPreparedPath = path;
             }
             try {
-                String fullUri  = path;
-                StreamConnection con = (StreamConnection)Connector.open(new StringBuffer().append("file:///").append(fullUri).toString(), Connector.READ_WRITE);
+                StreamConnection con = (StreamConnection)Connector.open(new StringBuffer().append("file:///").append(path).toString(), Connector.READ_WRITE);
                 try {
                     ((FileConnection)con).create();
                     OutputStream os = con.openOutputStream();
                     try {
-                        os.write(buf, 0, length);
+                        os.write(data, 0, size);
                     } finally {
                         os.close();
                     }
@@ -416,11 +407,10 @@ public final class TileStore implements Runnable {
      * Mode 0 deletes the layer-form file. Other modes delete the .pic file and then the layer-form
      * file too, ignoring each failure separately.
      */
-    public static void deleteTile(Tile t) {
+    public static void deleteTile(Tile tile) {
         if (Settings.getSetting((byte) 18) == 0) {
-            deleteCachedTile(t);
+            deleteCachedTile(tile);
         } else {
-            Tile tile = t;
             String fullUri  = new StringBuffer().append(Settings.getRootPath((byte) 4)).append('T').append(tile.getSourceName()).append(tile.getUrlPrefix()).append('Z').append((tile.zoom - 1)).append('/').append(tile.tileY).append('/').append(tile.tileX).append(".pic").toString();
             try {
                 StreamConnection con = (StreamConnection)Connector.open(new StringBuffer().append("file:///").append(fullUri).toString(), Connector.READ_WRITE);
@@ -431,14 +421,14 @@ public final class TileStore implements Runnable {
                 }
             } catch (Throwable t2) {
             }
-            deleteCachedTile(t);
+            deleteCachedTile(tile);
         }
     }
 
     private static void deleteCachedTile(Tile t) {
-        String suffix = new StringBuffer().append(Settings.getRootPath((byte) 4)).append(t.getSourceName()).append(t.getUrlPrefix()).append(t.getLayerName()).append(t.getFileSuffix()).toString();
+        String filePath = new StringBuffer().append(Settings.getRootPath((byte) 4)).append(t.getSourceName()).append(t.getUrlPrefix()).append(t.getLayerName()).append(t.getFileSuffix()).toString();
         try {
-            StreamConnection con = (StreamConnection)Connector.open(new StringBuffer().append("file:///").append(suffix).toString(), Connector.READ_WRITE);
+            StreamConnection con = (StreamConnection)Connector.open(new StringBuffer().append("file:///").append(filePath).toString(), Connector.READ_WRITE);
             try {
                 ((FileConnection)con).delete();
             } finally {
@@ -452,13 +442,13 @@ public final class TileStore implements Runnable {
      * Loads the stored image into t.image as it checks. Modes other than 0 try the .pic form
      * first, then the layer form.
      */
-    public static boolean hasTile(Tile t) {
+    public static boolean loadSavedTile(Tile t) {
         if (Settings.getSetting((byte) 18) == 0) {
             if (!readTileImage(t)) {
                 return false;
             }
         } else {
-            if (!readTileAlt(t)) {
+            if (!readPicTile(t)) {
                 return readTileImage(t);
             }
         }
@@ -466,17 +456,17 @@ public final class TileStore implements Runnable {
     }
 
     private static boolean readTileImage(Tile t) {
-        String suffix = new StringBuffer().append(Settings.getRootPath((byte) 4)).append(t.getSourceName()).append(t.getUrlPrefix()).append(t.getLayerName()).append(t.getFileSuffix()).toString();
+        String filePath = new StringBuffer().append(Settings.getRootPath((byte) 4)).append(t.getSourceName()).append(t.getUrlPrefix()).append(t.getLayerName()).append(t.getFileSuffix()).toString();
         try {
-            // start is set 3000 ms ahead, so the check below is true only when opening took more
+            // deadline is set 3000 ms ahead, so the check below is true only when opening took more
             // than 3 s.
-            long start = System.currentTimeMillis() + 3000;
-            StreamConnection con = (StreamConnection)Connector.open(new StringBuffer().append("file:///").append(suffix).toString(), Connector.READ);
+            long deadline = System.currentTimeMillis() + 3000;
+            StreamConnection con = (StreamConnection)Connector.open(new StringBuffer().append("file:///").append(filePath).toString(), Connector.READ);
             try {
-                InputStream is = ((InputConnection)con).openInputStream();
-                if (System.currentTimeMillis() - start > 0) {
-                    GameCanvas.dirCodeA = 0;
-                    GameCanvas.dirCodeB = 0;
+                InputStream is = con.openInputStream();
+                if (System.currentTimeMillis() - deadline > 0) {
+                    GameCanvas.panDirectionX = 0;
+                    GameCanvas.panDirectionY = 0;
                 }
                 try {
                     // Cleared first so a failed decode leaves no earlier image behind.
@@ -497,16 +487,16 @@ public final class TileStore implements Runnable {
     /**
      * Works like readTileImage, but reads the .pic path used by modes other than 0.
      */
-    private static boolean readTileAlt(Tile t) {
+    private static boolean readPicTile(Tile t) {
         String path = new StringBuffer().append(Settings.getRootPath((byte) 4)).append('T').append(t.getSourceName()).append(t.getUrlPrefix()).append('Z').append((t.zoom - 1)).append('/').append(t.tileY).append('/').append(t.tileX).append(".pic").toString();
         try {
-            long start = System.currentTimeMillis() + 3000;
+            long deadline = System.currentTimeMillis() + 3000;
             StreamConnection con = (StreamConnection)Connector.open(new StringBuffer().append("file:///").append(path).toString(), Connector.READ);
             try {
-                InputStream is = ((InputConnection)con).openInputStream();
-                if (System.currentTimeMillis() - start > 0) {
-                    GameCanvas.dirCodeA = 0;
-                    GameCanvas.dirCodeB = 0;
+                InputStream is = con.openInputStream();
+                if (System.currentTimeMillis() - deadline > 0) {
+                    GameCanvas.panDirectionX = 0;
+                    GameCanvas.panDirectionY = 0;
                 }
                 try {
                     t.image = null;

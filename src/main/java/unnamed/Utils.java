@@ -26,7 +26,7 @@ public final class Utils {
     }
 
     /** Quadkey form: one digit per zoom step below level 1, each the quadrant of the tile. */
-    public static String buildGridUrl(int tileX, int tileY, int zoom) {
+    public static String buildQuadKeyUrl(int tileX, int tileY, int zoom) {
         String base = Settings.tileBaseUrl;
         StringBuffer url = new StringBuffer().append(base.substring(0, base.indexOf('?'))).append("?q=");
         for (int bit = zoom - 2; bit >= 0; bit--) {

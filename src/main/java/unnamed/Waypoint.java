@@ -192,11 +192,11 @@ public class Waypoint {
     }
 
     /**
-     * Draws the points on the map, shifted down by offset pixels. drawGrid joins them by lines.
+     * Draws the points on the map, shifted down by offset pixels. joinPoints joins them by lines.
      * style 1 names the points, 2 draws marks only, 3 numbers them, 4 draws only the selected
      * point. Names show while Settings.showLabels is on; the selected one also after a selection.
      */
-    public void draw(Graphics g, byte style, boolean drawGrid, int offset) {
+    public void draw(Graphics g, byte style, boolean joinPoints, int offset) {
         int n = points.size();
         int scale = GameCanvas.instance.scale;
         if (cache == null || cacheScale != scale || cache.length != n * 2) {
@@ -213,7 +213,7 @@ public class Waypoint {
         // The camera's map pixel is at the view centre.
         int dx = GameCanvas.centerX - GameCanvas.cameraX;
         int dy = GameCanvas.centerY - GameCanvas.cameraY + offset;
-        if (drawGrid) {
+        if (joinPoints) {
             g.setColor(0x0000C0);
             for (int i = 1; i < n; i++) {
                 g.drawLine(xy[i * 2 - 2] + dx, xy[i * 2 - 1] + dy, xy[i * 2] + dx, xy[i * 2 + 1] + dy);

@@ -73,7 +73,7 @@ public class BluetoothSearchTest {
             }, null);
         }
         scanner.inquiryCompleted(DiscoveryListener.INQUIRY_COMPLETED);
-        assertTrue(Boot.waitFor(() -> scanner.pendingDevices.isEmpty(), 5000));
+        assertTrue(Boot.waitFor(() -> scanner.pendingNameReaders.isEmpty(), 5000));
         assertEquals("Device 1", scanner.deviceNames[1]);
         assertEquals(1, most.get());
         assertFalse(searching.get());

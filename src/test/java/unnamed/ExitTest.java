@@ -29,7 +29,7 @@ public class ExitTest {
         assertTrue(Boot.waitFor(() -> Boot.current() == canvas, 2000));
         canvas.commandAction(command(canvas, "exitCommand"), canvas);
         assertTrue(Boot.waitFor(() -> Boot.current() instanceof Form, 2000));
-        canvas.commandAction(command(canvas, "cmdHelp"), Boot.current());
+        canvas.commandAction(command(canvas, "confirmYesCommand"), Boot.current());
         assertTrue(Boot.waitFor(() -> GameCanvas.instance == null, 10000));
         assertEquals(7, Settings.savedScale);
         Settings.savedScale = 1;

@@ -25,7 +25,7 @@ public class GpsTrackingTest {
     public static void boot() throws Exception {
         Boot.start();
         startReceiver();
-        // The URL the Bluetooth search stores for the receiver (SettingsScreen.addEntry).
+        // The URL the Bluetooth search stores for the receiver (SettingsScreen.addDevice).
         Settings.gpsUrl = "btspp://" + GpsReceiver.ADDRESS + ":1;authenticate=false;encrypt=false;master=false";
         ConnectionConfig.mode = ConnectionConfig.NETWORK;
     }
@@ -43,7 +43,7 @@ public class GpsTrackingTest {
     }
 
     static void pressGps() throws Exception {
-        GameCanvas.instance.commandAction((Command) field("cancelCommand"), GameCanvas.instance);
+        GameCanvas.instance.commandAction((Command) field("gpsCommand"), GameCanvas.instance);
     }
 
     static boolean near(double a, double b) {
@@ -55,20 +55,20 @@ public class GpsTrackingTest {
         GameCanvas canvas = GameCanvas.instance;
         GpsPosition.latitude = 0;
         TripStats.resetTrip();
-        int before = canvas.baseItem == null ? 0 : canvas.baseItem.points.size();
+        int before = canvas.homeItem == null ? 0 : canvas.homeItem.points.size();
         pressGps();
-        assertEquals(LangHolder.getText(10), ((Command) field("cancelCommand")).getLabel());
+        assertEquals(LangHolder.getText(10), ((Command) field("gpsCommand")).getLabel());
         assertTrue(Boot.waitFor(() -> near(GpsPosition.latitude, 50.087) || near(GpsPosition.latitude, 50.088), 10000));
-        assertTrue(Boot.waitFor(() -> canvas.baseItem.points.size() >= before + 2 && TripStats.trip > 0.1, 10000));
+        assertTrue(Boot.waitFor(() -> canvas.homeItem.points.size() >= before + 2 && TripStats.trip > 0.1, 10000));
         // The map follows: its centre is the last position.
         assertEquals(AppStrings.lonToX(GpsPosition.longitude, canvas.scale), GameCanvas.cameraX);
         assertTrue(GpsPosition.fix && GpsPosition.satellites == 8 && GpsPosition.speed > 0);
         pressGps();
-        assertFalse(canvas.isLoaderActive());
-        assertEquals(LangHolder.getText(9), ((Command) field("cancelCommand")).getLabel());
-        int points = canvas.baseItem.points.size();
+        assertFalse(canvas.isTracking());
+        assertEquals(LangHolder.getText(9), ((Command) field("gpsCommand")).getLabel());
+        int points = canvas.homeItem.points.size();
         Thread.sleep(2500);
-        assertEquals(points, canvas.baseItem.points.size());
+        assertEquals(points, canvas.homeItem.points.size());
     }
 
     @Test
@@ -91,16 +91,16 @@ public class GpsTrackingTest {
 
     @Test
     public void lostConnectionCountsDownAndReconnects() throws Exception {
-        ConnectionConfig.timeoutSeconds = 2;
+        ConnectionConfig.reconnectSeconds = 2;
         pressGps();
         assertTrue(Boot.waitFor(() -> GpsPosition.fix && !GameCanvas.instance.getStatusText().equals(LangHolder.getText(162)), 10000));
         receiver.stop();
         receiverThread.join(5000);
-        assertTrue(Boot.waitFor(() -> fieldOrNull("autoTimer") != null, 10000));
+        assertTrue(Boot.waitFor(() -> fieldOrNull("reconnectCountdown") != null, 10000));
         startReceiver();
         GpsPosition.latitude = 0;
-        assertTrue(Boot.waitFor(() -> fieldOrNull("autoTimer") == null && GpsPosition.latitude > 50, 15000));
-        assertTrue(GameCanvas.instance.isLoaderActive());
+        assertTrue(Boot.waitFor(() -> fieldOrNull("reconnectCountdown") == null && GpsPosition.latitude > 50, 15000));
+        assertTrue(GameCanvas.instance.isTracking());
         pressGps();
     }
 

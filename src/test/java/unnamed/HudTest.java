@@ -22,7 +22,7 @@ public class HudTest {
     public static void boot() throws Exception {
         NavigationTest.boot();
         c = NavigationTest.c;
-        GameCanvas.difficulty = 1;
+        GameCanvas.currentPage = 1;
     }
 
     static Hud hud() throws Exception {
@@ -38,7 +38,7 @@ public class HudTest {
     }
 
     static ListEntry row(int i) throws Exception {
-        return (ListEntry) hud().list.items.get(i);
+        return (ListEntry) hud().currentMenu.items.get(i);
     }
 
     @Test
@@ -46,13 +46,13 @@ public class HudTest {
         key(S);
         assertTrue(hud() != null);
         key(K1); // "1 - View" opens its submenu
-        assertEquals(hud().entries.items.get(0), hud().list);
+        assertEquals(hud().topMenu.items.get(0), hud().currentMenu);
         key(K1); // units
         assertEquals(LangHolder.getText(25), row(0).text);
         key(K1, K1);
         assertEquals(LangHolder.getText(26), row(0).text);
         key(S); // back to the top menu
-        assertEquals(hud().entries, hud().list);
+        assertEquals(hud().topMenu, hud().currentMenu);
         key(S);
         assertTrue(hud() == null);
         // With a selected route the point submenu (key 3) moves the selection.
@@ -78,7 +78,7 @@ public class HudTest {
         Hud h = hud();
         int x = h.left + h.width / 2;
         c.pointerPressed(x, h.bottom - h.padding - h.itemSize / 2); // row 0: "1 - View"
-        assertEquals(h.entries.items.get(0), h.list);
+        assertEquals(h.topMenu.items.get(0), h.currentMenu);
         boolean labels = Settings.showLabels;
         key(S);
         frame();

@@ -62,8 +62,8 @@ public class MapTilesTest {
     /** Tile of the current zoom under the screen point sx, sy. */
     static Tile tileAt(int sx, int sy) {
         int mx = GameCanvas.cameraX - GameCanvas.centerX + sx, my = GameCanvas.cameraY - GameCanvas.centerY + sy;
-        for (int i = canvas.staticObjects.size() - 1; i >= 0; i--) {
-            Tile t = (Tile) canvas.staticObjects.elementAt(i);
+        for (int i = canvas.tileCache.size() - 1; i >= 0; i--) {
+            Tile t = (Tile) canvas.tileCache.elementAt(i);
             if (t.tileX == mx >> 8 && t.tileY == my >> 8 && t.zoom == canvas.scale) {
                 return t;
             }
@@ -88,7 +88,7 @@ public class MapTilesTest {
             key(Canvas.KEY_NUM3);
         }
         assertTrue(canvas.statusText.startsWith("E good"));
-        assertTrue(Boot.waitFor(() -> canvas.musicPlayer != null, 3000));
+        assertTrue(Boot.waitFor(() -> canvas.tileStore != null, 3000));
         int x = GameCanvas.centerX, y = GameCanvas.centerY;
         assertTrue(shows(2, y + 20, true, -1));
         assertTrue(shows(x + 20, y + 80, true, -1));
@@ -108,7 +108,7 @@ public class MapTilesTest {
         int port = server.getAddress().getPort();
         Settings.tileBaseUrl = "http://127.0.0.1:" + port + "/tile?x=";
         canvas.setCenterAndScale(50.1, 14.4, 6);
-        while (canvas.mapIndex != 12) {
+        while (canvas.mapCategory != 12) {
             key(Canvas.KEY_POUND);
             Thread.sleep(1600);
         }
@@ -123,7 +123,7 @@ public class MapTilesTest {
         Settings.setFlag((byte) 16, false);
         Settings.setFlag((byte) 20, true);
         Tile tile = tileAt(x, y);
-        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("cmdBack");
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("refreshCommand");
         f.setAccessible(true);
         canvas.commandAction((Command) f.get(canvas), canvas);
         assertTrue(new File(root, "tiles/14/MAP/Z6/" + tile.tileX + "_" + tile.tileY + ".png").exists());
@@ -147,7 +147,7 @@ public class MapTilesTest {
             TileStore.saveTile(t, png, png.length);
             assertTrue(new File(root, paths[mode]).exists());
             t.image = null;
-            assertTrue(TileStore.hasTile(t) && t.image != null);
+            assertTrue(TileStore.loadSavedTile(t) && t.image != null);
         }
     }
 

@@ -58,8 +58,8 @@ public class NavigationTest {
 
     @Test
     public void arrowsZoomKeysAndDragMoveTheMap() throws Exception {
-        GameCanvas.difficulty = 1;
-        GameCanvas.debugMode = false;
+        GameCanvas.currentPage = 1;
+        GameCanvas.panLocked = false;
         Settings.setFlag((byte) 7, false);
         GameCanvas.cameraX = GameCanvas.cameraY = 100;
         key(code(Canvas.RIGHT));
@@ -71,12 +71,12 @@ public class NavigationTest {
         assertEquals(level + 1, c.level);
         key(Canvas.KEY_NUM4); // slot 0: zoom out
         assertEquals(level, c.level);
-        // The on-screen "+" (cellX1) zooms in, the "-" (cellX0) out.
+        // The on-screen "+" (zoomInButtonX) zooms in, the "-" (zoomOutButtonX) out.
         frame();
         int size = (Integer) field("buttonSize");
-        c.pointerPressed((Integer) field("cellX1") + size / 2, (Integer) field("cellY1") + size / 2);
+        c.pointerPressed((Integer) field("zoomInButtonX") + size / 2, (Integer) field("zoomInButtonY") + size / 2);
         assertEquals(level + 1, c.level);
-        c.pointerPressed((Integer) field("cellX0") + size / 2, (Integer) field("cellY0") + size / 2);
+        c.pointerPressed((Integer) field("zoomOutButtonX") + size / 2, (Integer) field("zoomOutButtonY") + size / 2);
         assertEquals(level, c.level);
         // The map follows the pointer: dragging 30 px left and 20 px up moves the camera 30, 20.
         c.pointerPressed(120, 120);
@@ -94,8 +94,8 @@ public class NavigationTest {
 
     @Test
     public void heldArrowPansContinuouslyUntilReleased() throws Exception {
-        GameCanvas.difficulty = 1;
-        GameCanvas.debugMode = false;
+        GameCanvas.currentPage = 1;
+        GameCanvas.panLocked = false;
         Settings.setFlag((byte) 7, true);
         GameCanvas.cameraX = 100;
         c.keyPressed(code(Canvas.RIGHT));
@@ -112,12 +112,12 @@ public class NavigationTest {
 
     @Test
     public void heldStarLocksKeysAndShowsTheLockSign() throws Exception {
-        GameCanvas.difficulty = 1;
+        GameCanvas.currentPage = 1;
         c.keyPressed(Canvas.KEY_STAR);
         Thread.sleep(80);
         c.keyRepeated(Canvas.KEY_STAR);
         c.keyReleased(Canvas.KEY_STAR);
-        assertTrue((Boolean) field("busy2"));
+        assertTrue((Boolean) field("commandsHidden"));
         assertTrue(Boot.waitFor(() -> GameCanvas.flagDirty, 1000));
         int level = c.level;
         key(Canvas.KEY_NUM6);
@@ -127,28 +127,28 @@ public class NavigationTest {
         Thread.sleep(80);
         c.keyRepeated(Canvas.KEY_STAR);
         c.keyReleased(Canvas.KEY_STAR);
-        assertFalse((Boolean) field("busy2"));
+        assertFalse((Boolean) field("commandsHidden"));
         assertTrue(field("hudPanel") == null); // the release after a hold opens no panel
     }
 
     @Test
     public void pagesStepAndKeyZeroResetsTheTripFigure() throws Exception {
-        GameCanvas.difficulty = 1;
-        GameCanvas.debugMode = true; // arrows step pages instead of panning
+        GameCanvas.currentPage = 1;
+        GameCanvas.panLocked = true; // arrows step pages instead of panning
         for (int i = 0; i < 5; i++) {
             key(code(Canvas.DOWN));
         }
-        assertEquals(5, GameCanvas.difficulty);
+        assertEquals(5, GameCanvas.currentPage);
         // A tap on a page centres on the tapped point, measured from this press.
         GameCanvas.cameraX = GameCanvas.cameraY = 50;
         c.pointerPressed(GameCanvas.centerX + 10, GameCanvas.centerY + 10);
         c.pointerReleased(GameCanvas.centerX + 10, GameCanvas.centerY + 10);
         assertEquals(60, GameCanvas.cameraX);
         assertEquals(60, GameCanvas.cameraY);
-        int option = (Integer) field("fontSize");
+        int option = (Integer) field("tripItemIndex");
         key(code(Canvas.RIGHT));
-        assertEquals((option + 1) % 10, field("fontSize"));
-        while ((Byte) field("infoPage") != 4) {
+        assertEquals((option + 1) % 10, field("tripItemIndex"));
+        while ((Byte) field("tripItem") != 4) {
             key(code(Canvas.RIGHT));
         }
         TripStats.trip = 12.5D;
@@ -157,8 +157,8 @@ public class NavigationTest {
         assertEquals(0.0D, TripStats.trip, 0.0D);
         assertEquals(40.0D, TripStats.odometer, 0.0D);
         key(code(Canvas.UP));
-        assertEquals(9, GameCanvas.difficulty);
+        assertEquals(9, GameCanvas.currentPage);
         key(Canvas.KEY_NUM5);
-        assertEquals(1, GameCanvas.difficulty);
+        assertEquals(1, GameCanvas.currentPage);
     }
 }

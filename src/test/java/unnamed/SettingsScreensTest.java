@@ -167,11 +167,11 @@ public class SettingsScreensTest {
         assertSame(AlertType.WARNING, alert().getType());
 
         String url = "btspp://0123456789AB:1;authenticate=false";
-        SettingsScreen.instance.addEntry(url, "GPS 1", true);
+        SettingsScreen.instance.addDevice(url, "GPS 1", true);
         list = shown(List.class, "GPS devices");
         assertEquals("GPS 1", list.getString(list.getSelectedIndex()));
         assertEquals(url, Settings.gpsUrl);
-        SettingsScreen.instance.addEntry(url, "GPS 1", false);
+        SettingsScreen.instance.addDevice(url, "GPS 1", false);
         assertEquals(1, Settings.deviceUrls.length);
 
         press("Search");

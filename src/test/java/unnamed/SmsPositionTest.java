@@ -27,15 +27,15 @@ public class SmsPositionTest {
     public static void boot() throws Exception {
         // The program's SMS port goes to a free TCP port, so test JVMs side by side do not share one.
         try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-            System.setProperty("sms.portBase", "" + (free.getLocalPort() - Integer.parseInt(SettingsScreen.accessCode)));
+            System.setProperty("sms.portBase", "" + (free.getLocalPort() - Integer.parseInt(SettingsScreen.smsPort)));
         }
         Boot.start();
     }
 
     /** Sends text to the program's SMS port and waits until its alert shows it. */
     static SmsScreen receive(String text) throws Exception {
-        SmsScreen sms = GameCanvas.instance.assetLoader;
-        SendSms.send(FROM, Integer.parseInt(SettingsScreen.accessCode), text);
+        SmsScreen sms = GameCanvas.instance.smsScreen;
+        SendSms.send(FROM, Integer.parseInt(SettingsScreen.smsPort), text);
         assertTrue(Boot.waitFor(() -> Boot.current() == sms.alert && text.equals(sms.alert.getString()), 5000));
         return sms;
     }
@@ -91,7 +91,7 @@ public class SmsPositionTest {
     /** A connection closed, as at exit, and opened again receives: a later SMS still shows. */
     @Test
     public void reopenedConnectionReceives() throws Exception {
-        SmsScreen sms = GameCanvas.instance.assetLoader;
+        SmsScreen sms = GameCanvas.instance.smsScreen;
         sms.closeConnection();
         sms.openConnection();
         receive("1,2,3");

@@ -74,7 +74,7 @@ public class WaypointsTest {
     /** Mark two points (one offset 1000 m east), list them, select through them, export, reload. */
     @Test
     public void markListSelectExportAndReload() throws Exception {
-        canvas.setActiveTask(null);
+        canvas.setSelectedItem(null);
         double lat = AppStrings.pixelToLat(GameCanvas.cameraY, 12), lon = AppStrings.pixelToLon(GameCanvas.cameraX, 12);
         addPoint(0, 0, "Alpha", "1000");
         CoordinatePoint alpha = canvas.selectedItem.getCoordinate();
@@ -90,7 +90,7 @@ public class WaypointsTest {
         addPoint(-40, 30, "Beta", null);
         assertTrue(Boot.waitFor(() -> Boot.current() == canvas, 3000));
 
-        command((Command) field("cmdSelect"));
+        command((Command) field("waypointsCommand"));
         assertTrue(Boot.waitFor(() -> Boot.current() instanceof PointListScreen, 3000));
         PointListScreen list = (PointListScreen) Boot.current();
         assertEquals(2, list.size());
@@ -130,7 +130,7 @@ public class WaypointsTest {
     /** An offset with letters keeps the name, stores the point where it was pressed and returns to the map. */
     @Test
     public void offsetWithLettersStoresPointUnmoved() throws Exception {
-        canvas.setActiveTask(null);
+        canvas.setSelectedItem(null);
         int stored = stored().size();
         double lon = AppStrings.pixelToLon(GameCanvas.cameraX, canvas.scale);
         addPoint(0, 0, "Gamma", "abc");
