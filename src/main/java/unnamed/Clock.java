@@ -11,7 +11,7 @@ import java.util.TimerTask;
 public final class Clock extends TimerTask {
 
     /** The scheduled clock, cancelled when a new one starts. */
-    public static Object current;
+    public static Clock current;
 
     public final void run() {
         GameCanvas canvas = GameCanvas.instance;

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.game.Sprite;
 
 import lang.LangHolder;
 
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
     private TextField bearingField;
     public SmsScreen smsScreen;
     private long lastPaintTime;
-    private boolean altMode;
+    private boolean homeHidden;
     private Hud hudPanel;
     public static byte panDirectionX;
     public static byte panDirectionY;
@@ -194,7 +194,6 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
     public static Timer timer = new Timer();
 
     public final void setSelectedItem(Waypoint item) {
-        selectedItem = null;
         selectedItem = item;
     }
 
@@ -352,43 +351,42 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 }
             }
         }
-        GameCanvas self = this;
         // No cached one found, create a new one
         synchronized (tileCache) {
             // Above scale 1, one base-level tile or one tile deeper than the current zoom is
             // dropped first.
-            if (self.scale > 1) {
-                for (idx = 0; idx < self.tileCache.size(); idx++) {
+            if (scale > 1) {
+                for (idx = 0; idx < tileCache.size(); idx++) {
                     Tile candidate;
-                    if ((candidate = (Tile) self.tileCache.elementAt(idx)).zoom == 1
-                            || candidate.zoom > self.scale) { // remove a base-level or deeper-zoom tile
-                        self.tileCache.removeAt(idx);
+                    if ((candidate = (Tile) tileCache.elementAt(idx)).zoom == 1
+                            || candidate.zoom > scale) { // remove a base-level or deeper-zoom tile
+                        tileCache.removeAt(idx);
                         break;
                     }
                 }
             }
             // The limit is the configured cache size plus the screen-derived capacity.
-            if (self.tileCache.size() > Settings.tileCacheSize + self.getCacheCapacity()) { // clean up after reaching max size
-                for (idx = 0; idx < self.tileCache.size(); idx++) { // look for tile outside current view
-                    if (!self.isInView((Tile) self.tileCache.elementAt(idx))) {
-                        self.tileCache.removeAt(idx);
+            if (tileCache.size() > Settings.tileCacheSize + getCacheCapacity()) { // clean up after reaching max size
+                for (idx = 0; idx < tileCache.size(); idx++) { // look for tile outside current view
+                    if (!isInView((Tile) tileCache.elementAt(idx))) {
+                        tileCache.removeAt(idx);
                         break;
                     }
                 }
             }
-            if (self.tileCache.size() > Settings.tileCacheSize + self.getCacheCapacity()) { // still too many tiles
+            if (tileCache.size() > Settings.tileCacheSize + getCacheCapacity()) { // still too many tiles
                 // look for tile outside current view
-                for (idx = 0; idx < self.tileCache.size(); idx++) {
-                    if (!self.isInView((Tile) self.tileCache.elementAt(idx))) {
-                        self.tileCache.removeAt(idx);
+                for (idx = 0; idx < tileCache.size(); idx++) {
+                    if (!isInView((Tile) tileCache.elementAt(idx))) {
+                        tileCache.removeAt(idx);
                         break;
                     }
                 }
             }
 
             // If every tile is still in view, the oldest entry (index 0) is dropped.
-            if (self.tileCache.size() > Settings.tileCacheSize + self.getCacheCapacity()) { // drop the first tile
-                self.tileCache.removeAt(0);
+            if (tileCache.size() > Settings.tileCacheSize + getCacheCapacity()) { // drop the first tile
+                tileCache.removeAt(0);
             }
         }
         // Scale 1 always builds the whole-map tile at 0,0, whatever position was asked for. Higher
@@ -415,23 +413,20 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
      */
     private void updateLabelBlink() {
         boolean show;
-        GameCanvas self;
         if (labelShownUntil < System.currentTimeMillis()) {
             labelHiddenUntil = System.currentTimeMillis() + 10 * 1000;
             labelShownUntil = labelHiddenUntil + 1000;
-            self = this;
             show = false;
-            self.showTargetLabel = show;
+            this.showTargetLabel = show;
             return;
         }
-        self = this;
         if (labelHiddenUntil < System.currentTimeMillis()) {
             show = true;
-            self.showTargetLabel = show;
+            this.showTargetLabel = show;
             return;
         }
         show = false;
-        self.showTargetLabel = show;
+        this.showTargetLabel = show;
     }
 
     /**
@@ -441,9 +436,8 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 
         instance = this;
         MapMidlet.reportProgress(22);
-        Canvas g = this;
         // Stores whether the device reports pointer events.
-        hasPointer = g.hasPointerEvents();
+        hasPointer = hasPointerEvents();
         try {
             try {
                 // Initialize the InputHandler
@@ -461,7 +455,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 MapMidlet.reportProgress(32);
                 if (Settings.fullScreen) {
                     try {
-                        ((Canvas) this).setFullScreenMode(Settings.fullScreen);
+                        setFullScreenMode(Settings.fullScreen);
                     } catch (Throwable t) {
                     }
                 }
@@ -505,12 +499,11 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             } catch (Throwable t) {
             }
             MapMidlet.reportProgress(37);
-            GameCanvas self = this;
             // If the connection cannot be opened, an error sound plays and startup continues.
             // smsScreen may then hold an instance whose connection never opened.
             try {
-                self.smsScreen = new SmsScreen();
-                self.smsScreen.openConnection();
+                this.smsScreen = new SmsScreen();
+                this.smsScreen.openConnection();
             } catch (Throwable t) {
                 AlertType.ERROR.playSound(display);
             }
@@ -673,10 +666,9 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             this.repaint();
             this.serviceRepaints();
             try {
-                GameCanvas self = this;
                 if (smsScreen != null) {
-                    self.smsScreen.closeConnection();
-                    self.smsScreen = null;
+                    this.smsScreen.closeConnection();
+                    this.smsScreen = null;
                 }
             } catch (Throwable t) {
             }
@@ -785,7 +777,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             display.setCurrent(null);
             instance = null;
             SettingsScreen.midlet.destroyApp(true);
-            ((MIDlet) SettingsScreen.midlet).notifyDestroyed();
+            SettingsScreen.midlet.notifyDestroyed();
             SettingsScreen.midlet = null;
         }
     }
@@ -806,14 +798,12 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 		if (d == exitForm)
 		{
 			if (c == confirmYesCommand) {
-				GameCanvas canvas = instance;
-				display.setCurrent(canvas);
+				display.setCurrent(instance);
 				startExit();
 				return;
 			} else {
 				if (c == confirmNoCommand) {
-					GameCanvas canvas = instance;
-					display.setCurrent(canvas);
+					display.setCurrent(instance);
 					this.exitForm = null;
 					this.confirmYesCommand = null;
 					this.confirmNoCommand = null;
@@ -828,26 +818,23 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 					this.exitForm = new Form(LangHolder.getText(89));
 					this.exitForm.append(new StringItem(LangHolder.getText(89) + " ?", ""));
 
-					// Command type 4 is OK and type 3 is CANCEL.
-					this.confirmYesCommand = new Command(LangHolder.getText(206), 4, 1);
-					this.confirmNoCommand = new Command(LangHolder.getText(207), 3, 2);
+					this.confirmYesCommand = new Command(LangHolder.getText(206), Command.OK, 1);
+					this.confirmNoCommand = new Command(LangHolder.getText(207), Command.CANCEL, 2);
 					this.exitForm.addCommand(this.confirmYesCommand);
 					this.exitForm.addCommand(this.confirmNoCommand);
 					this.exitForm.setCommandListener(this);
-					Form form = this.exitForm;
-					display.setCurrent(form);
+					display.setCurrent(this.exitForm);
 					return;
 				}
 
 				if (c == this.pauseCommand) {
 					display.setCurrent((Displayable)null);
-					((MIDlet) SettingsScreen.midlet).notifyPaused();
+					SettingsScreen.midlet.notifyPaused();
 					return;
 				}
 
 				if (c == this.goToCommand) {
-					Form form = SettingsScreen.instance.buildPositionForm();
-					display.setCurrent(form);
+					display.setCurrent(SettingsScreen.instance.buildPositionForm());
 					return;
 				}
 
@@ -886,16 +873,15 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 						return;
 					}
 
-					GameCanvas canvas = this;
 					if (this.reconnectCountdown != null) {
-						canvas.reconnectCountdown.cancel();
-						canvas.reconnectCountdown = null;
+						this.reconnectCountdown.cancel();
+						this.reconnectCountdown = null;
 					}
 
 					if (ConnectionConfig.isLocalMode()) {
 						try {
 							ConnectionConfig.serverAddress = "builtin";
-							canvas.startTracking();
+							this.startTracking();
 						} catch (Throwable ignored) {
 						}
 
@@ -905,7 +891,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 					if (ConnectionConfig.isNetworkMode()) {
 						try {
 							ConnectionConfig.serverAddress = ConnectionConfig.resolveServerAddress();
-							canvas.startTracking();
+							this.startTracking();
 						} catch (Throwable ignored) {
 						}
 
@@ -924,18 +910,17 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 			} else {
 				if (d == this.editForm) {
 					if (c == this.editOkCommand) {
-						GameCanvas canvas = this;
 						try {
-							canvas.selectedItem.getCoordinate().name = canvas.nameField.getString();
-							if (canvas.offsetChoice.getSelectedIndex() > 0) {
+							this.selectedItem.getCoordinate().name = this.nameField.getString();
+							if (this.offsetChoice.getSelectedIndex() > 0) {
 								// Offset the point by the entered distance along the entered bearing
-								CoordinatePoint point = canvas.selectedItem.getCoordinate();
+								CoordinatePoint point = this.selectedItem.getCoordinate();
 								// A distance or bearing that is not a number leaves the point
 								// where it is; the name is kept and the point stored below.
 								double distance, bearing;
 								try {
-									distance = Double.parseDouble(canvas.distanceField.getString());
-									bearing = Double.parseDouble(canvas.bearingField.getString());
+									distance = Double.parseDouble(this.distanceField.getString());
+									bearing = Double.parseDouble(this.bearingField.getString());
 								} catch (NumberFormatException e) {
 									distance = bearing = 0.0D;
 								}
@@ -958,34 +943,33 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 								point.longitude += deltaLongitude;
 							}
 
-							canvas.host.update(canvas.selectedItem);
+							this.host.update(this.selectedItem);
 						} finally {
-							canvas.editForm = null;
-							canvas.editOkCommand = null;
-							canvas.nameField = null;
-							canvas.distanceField = null;
-							canvas.bearingField = null;
-							canvas.offsetChoice = null;
-							display.setCurrent(canvas);
+							this.editForm = null;
+							this.editOkCommand = null;
+							this.nameField = null;
+							this.distanceField = null;
+							this.bearingField = null;
+							this.offsetChoice = null;
+							display.setCurrent(this);
 						}
 
 						return;
 					}
 
 					if (c == this.editCancelCommand) {
-						GameCanvas canvas = this;
 						try {
 							// The fields are cleared in finally, so a failure here still returns
 							// to the canvas.
-							canvas.selectedItem.setCoordinate(canvas.selectedItem.getCoordinate());
+							this.selectedItem.setCoordinate(this.selectedItem.getCoordinate());
 						} finally {
-							canvas.editForm = null;
-							canvas.editOkCommand = null;
-							canvas.nameField = null;
-							canvas.distanceField = null;
-							canvas.bearingField = null;
-							canvas.offsetChoice = null;
-							display.setCurrent(canvas);
+							this.editForm = null;
+							this.editOkCommand = null;
+							this.nameField = null;
+							this.distanceField = null;
+							this.bearingField = null;
+							this.offsetChoice = null;
+							display.setCurrent(this);
 						}
 					}
 				}
@@ -1034,7 +1018,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 				}
 
 				this.removeCommand(this.gpsCommand);
-				this.gpsCommand = new Command(LangHolder.getText(9), 8, 3);
+				this.gpsCommand = new Command(LangHolder.getText(9), Command.ITEM, 3);
 				this.addCommand(this.gpsCommand);
 			}
 
@@ -1138,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 		// Removing and re-adding is how the label changes to the running text, which differs from
 		// the stopped label used in setTracking.
 		this.removeCommand(this.gpsCommand);
-		this.gpsCommand = new Command(LangHolder.getText(10), 8, 5);
+		this.gpsCommand = new Command(LangHolder.getText(10), Command.ITEM, 5);
 		this.addCommand(this.gpsCommand);
 
 		if (running) {
@@ -1319,27 +1303,26 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 	private void drawExitScreen(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		// 16777215 is 0xFFFFFF (white). Anchor 20 is TOP|LEFT.
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		g.setFont(Fonts.fontBoldSmall);
 		int lineHeight = g.getFont().getHeight();
-		g.drawString("Exiting...", 0, 0, 20);
+		g.drawString("Exiting...", 0, 0, Graphics.TOP | Graphics.LEFT);
 		String result;
 		// Each exit stage adds one more line. Row 1 is left empty.
 		if (this.exitStage > 2) {
-			g.drawString("GPS closing...", 0, lineHeight + lineHeight, 20);
+			g.drawString("GPS closing...", 0, lineHeight + lineHeight, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (this.exitStage > 3) {
-			g.drawString("GPS closed.", 0, lineHeight + lineHeight + lineHeight, 20);
+			g.drawString("GPS closed.", 0, lineHeight + lineHeight + lineHeight, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (this.exitStage > 4) {
-			g.drawString("Cache flushed.", 0, lineHeight << 2, 20);
+			g.drawString("Cache flushed.", 0, lineHeight << 2, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (this.exitStage > 5) {
-			g.drawString("Track saved.", 0, lineHeight * 5, 20);
+			g.drawString("Track saved.", 0, lineHeight * 5, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (this.exitStage > 6) {
@@ -1350,8 +1333,8 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 				result = "Fail";
 			}
 
-			g.drawString("Options saved: " + result, 0, lineHeight * 6, 20);
-			g.drawString("Bye Bye...", 0, lineHeight * 7, 20);
+			g.drawString("Options saved: " + result, 0, lineHeight * 6, Graphics.TOP | Graphics.LEFT);
+			g.drawString("Bye Bye...", 0, lineHeight * 7, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -1485,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 } else {
                     hudCanvas.drawRGB(pixelBuffer, 0, bufWidth, 0, 0, bufWidth, bufHeight, false);
                 }
-                screen.drawImage(bufferImage, 0, 0, 20);
+                screen.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (!applyPixelFilter && !applyMaskFilter) {
                     // Without a filter the full-screen buffer is not needed, so it is released.
@@ -1503,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             centerY = (topOffset + screenHeight) / 2;
             centerX = (0 + screenWidth) / 2;
             drawPage(hudCanvas);
-            screen.drawImage(bufferImage, 0, 0, 20);
+            screen.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // Settings.pickIndex must return 0 to 8 here, or pageOrder throws. updateSize then
             // restores the full size before it is halved again.
             currentPage = pageOrder[Settings.getSetting((byte) 4)];
@@ -1515,7 +1498,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             drawPage(hudCanvas);
             // With a 240x320 screen, this view goes to (0,160) and the next to (120,160), each
             // 120x160.
-            screen.drawImage(bufferImage, 0, screenHeight, 20);
+            screen.drawImage(bufferImage, 0, screenHeight, Graphics.TOP | Graphics.LEFT);
             currentPage = pageOrder[Settings.getSetting((byte) 5)];
             updateSize(rotated);
             screenHeight /= 2;
@@ -1523,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             centerY = (topOffset + screenHeight) / 2;
             centerX = (0 + screenWidth) / 2;
             drawPage(hudCanvas);
-            screen.drawImage(bufferImage, screenWidth, screenHeight, 20);
+            screen.drawImage(bufferImage, screenWidth, screenHeight, Graphics.TOP | Graphics.LEFT);
             currentPage = savedPage;
             // Must run after currentPage is restored, so the overlays below use full-screen sizes.
             updateSize(rotated);
@@ -1536,7 +1519,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             centerY = (topOffset + screenHeight) / 2;
             centerX = (0 + screenWidth) / 2;
             drawPage(hudCanvas);
-            screen.drawImage(bufferImage, 0, 0, 20);
+            screen.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             currentPage = pageOrder[Settings.getSetting((byte) 4)];
             updateSize(rotated);
             screenHeight /= 2;
@@ -1544,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             centerY = (topOffset + screenHeight) / 2;
             centerX = (0 + screenWidth) / 2;
             drawPage(hudCanvas);
-            screen.drawImage(bufferImage, screenWidth, 0, 20);
+            screen.drawImage(bufferImage, screenWidth, 0, Graphics.TOP | Graphics.LEFT);
             currentPage = pageOrder[Settings.getSetting((byte) 5)];
             updateSize(rotated);
             screenHeight /= 2;
@@ -1552,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             centerY = (topOffset + screenHeight) / 2;
             centerX = (0 + screenWidth) / 2;
             drawPage(hudCanvas);
-            screen.drawImage(bufferImage, 0, screenHeight, 20);
+            screen.drawImage(bufferImage, 0, screenHeight, Graphics.TOP | Graphics.LEFT);
             currentPage = pageOrder[Settings.getSetting((byte) 6)];
             updateSize(rotated);
             screenHeight /= 2;
@@ -1560,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             centerY = (topOffset + screenHeight) / 2;
             centerX = (0 + screenWidth) / 2;
             drawPage(hudCanvas);
-            screen.drawImage(bufferImage, screenWidth, screenHeight, 20);
+            screen.drawImage(bufferImage, screenWidth, screenHeight, Graphics.TOP | Graphics.LEFT);
             currentPage = savedPage;
             updateSize(rotated);
         } else if (hudLevel == 1) {
@@ -1570,24 +1553,24 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             screenHeight /= 2;
             centerY = (topOffset + screenHeight) / 2;
             drawPage(hudCanvas);
-            screen.drawImage(bufferImage, 0, 0, 20);
+            screen.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             currentPage = pageOrder[Settings.getSetting((byte) 4)];
             updateSize(rotated);
             screenHeight /= 2;
             centerX = (0 + screenWidth) / 2;
             centerY = (topOffset + screenHeight) / 2;
             drawPage(hudCanvas);
-            screen.drawImage(bufferImage, 0, screenHeight, 20);
+            screen.drawImage(bufferImage, 0, screenHeight, Graphics.TOP | Graphics.LEFT);
             currentPage = savedPage;
             updateSize(rotated);
         }
-        int font0Height = Fonts.fontPlainMedium.getHeight();
+        int fontHeight = Fonts.fontPlainMedium.getHeight();
         // Button positions are only recomputed while they are shown; at other times the fields
         // keep their last values.
         if ((currentPage == 1) && (hasPointer && showButtons)) {
             // Example: a 15-pixel font gives 25-pixel cells. On a 240-wide screen the right column
             // is at x=213 and the left column at x=186, with rows at 50, 75, 100 and 125.
-            int cellSize = font0Height * 5 / 3;
+            int cellSize = fontHeight * 5 / 3;
             zoomInButtonY = cellSize << 1;
             zoomOutButtonY = cellSize << 1;
             buttonSize = cellSize;
@@ -1628,22 +1611,21 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         }
         if ((hintPanel != null) && (hintPanel.visible)) {
             screen.setColor(0);
-            // Black copy one pixel down-right first, then the coloured text over it. Anchor 17
-            // centres the text horizontally at its top edge.
-            screen.drawString(LangHolder.getText(78), centerX + 1, centerY + 1, 17);
+            // Black copy one pixel down-right first, then the coloured text over it.
+            screen.drawString(LangHolder.getText(78), centerX + 1, centerY + 1, Graphics.TOP | Graphics.HCENTER);
             screen.setColor(0xa0ff20);
-            screen.drawString(LangHolder.getText(78), centerX, centerY, 17);
+            screen.drawString(LangHolder.getText(78), centerX, centerY, Graphics.TOP | Graphics.HCENTER);
         }
         if (reconnectCountdown != null) {
             screen.setFont(Fonts.fontPlainMedium);
             int lineHeight = Fonts.fontPlainMedium.getHeight();
             screen.setColor(0);
-            // The band covers centerY-4h to centerY-2h. Both lines use anchor 0x21 (bottom,
-            // centred), so they sit inside it.
+            // The band covers centerY-4h to centerY-2h. Both lines are anchored at their bottom
+            // centre, so they sit inside it.
             screen.fillRect(0, centerY - lineHeight * 4, screenWidth, lineHeight + lineHeight);
             screen.setColor(0xff3020);
-            screen.drawString(LangHolder.getText(162), centerX, centerY - lineHeight * 3, 0x21);
-            screen.drawString(AppStrings.formatValue(reconnectCountdown.secondsLeft), centerX, centerY - lineHeight * 2, 0x21);
+            screen.drawString(LangHolder.getText(162), centerX, centerY - lineHeight * 3, Graphics.BOTTOM | Graphics.HCENTER);
+            screen.drawString(AppStrings.formatValue(reconnectCountdown.secondsLeft), centerX, centerY - lineHeight * 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (showTutorial) {
             checkTrial();
@@ -1679,19 +1661,18 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         }
         
         if (rotated) {
-            Graphics destContext = canvas;
             boolean rotationError = false;
             try {
-                // Transform 5 rotates the image by 90 degrees. The region is getHeight() wide
+                // The region is getHeight() wide
                 // because the image was created with its sides swapped.
-                destContext.drawRegion(this.rotatedImage, 0, 0, this.getHeight(), this.getWidth(), 5, 0, 0, 20);
+                canvas.drawRegion(this.rotatedImage, 0, 0, this.getHeight(), this.getWidth(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
             } catch (Throwable t) {
                 rotationError = true;
             }
             // If the full copy fails, only a square of the smaller screen side is copied.
             if (rotationError) {
                 int size = (this.screenWidth < this.screenHeight) ? this.screenWidth : this.screenHeight;
-                destContext.drawRegion(this.rotatedImage, 0, 0, size, size, 5, 0, 0, 20);
+                canvas.drawRegion(this.rotatedImage, 0, 0, size, size, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1731,9 +1712,9 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                         if (tile.image != null) {
                             // The adjust offsets move the map at the scale they were set at.
                             g.drawImage(tile.image, (tx << 8) - left + (adjustScale == scale ? adjustOffsetX : 0),
-                                    (ty << 8) - top + (adjustScale == scale ? adjustOffsetY : 0), 20);
+                                    (ty << 8) - top + (adjustScale == scale ? adjustOffsetY : 0), Graphics.TOP | Graphics.LEFT);
                         } else if (tile.status != null) {
-                            drawShadowText(g, tile.status, (tx << 8) - left + 128, (ty << 8) - top + 128, 17);
+                            drawShadowText(g, tile.status, (tx << 8) - left + 128, (ty << 8) - top + 128, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -1757,11 +1738,11 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             g.fillRect(4, screenHeight - 6, scaleBarLength + 2, 4);
             g.setColor(Settings.textColor);
             g.fillRect(5, screenHeight - 5, scaleBarLength, 2);
-            drawShadowText(g, scaleBarDistance + " " + scaleBarUnit, 5, screenHeight - 7, 36);
+            drawShadowText(g, scaleBarDistance + " " + scaleBarUnit, 5, screenHeight - 7, Graphics.BOTTOM | Graphics.LEFT);
             // The source and zoom for 5 s after a change, else the GPS status while a session runs.
             String text = System.currentTimeMillis() < statusShownUntil ? statusText : gpsSession != null ? getStatusText() : null;
             if (text != null) {
-                drawTextWithTiles(g, text, 2, 0, 20);
+                drawTextWithTiles(g, text, 2, 0, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -1953,10 +1934,10 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
     }
 
   /**
-   * The tip sits at (screenRow, screenCol) with a round head up and to the right. Each shape is
+   * The tip sits at (x, y) with a round head up and to the right. Each shape is
    * first drawn 1 px down-right in black as a shadow. Sizes grow on screens wider than 200 px.
    */
-  private static void drawPointerLabel(Graphics graphics, int screenRow, int screenCol, String text, boolean any) {
+  private static void drawPointerLabel(Graphics graphics, int x, int y, String text, boolean withText) {
       // Arrow size
       final int ARROW_SIZE = (GameCanvas.screenWidth > 200) ? 24: 15;
       final int ARROW_WIDTH = (GameCanvas.screenWidth > 200) ? 24: 16;
@@ -1965,16 +1946,16 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
       // Draw arrow shadow
       graphics.setColor(0x000000);
       graphics.fillTriangle(
-        screenRow + 1,
-        screenCol + 1,
-        screenRow + ARROW_SIZE - ARROW_HALF_HEIGHT + 1,
-        screenCol - ARROW_SIZE - ARROW_HALF_HEIGHT + 1,
-        screenRow + ARROW_SIZE + ARROW_HALF_HEIGHT + 1,
-        screenCol - ARROW_SIZE + ARROW_HALF_HEIGHT + 1);
+        x + 1,
+        y + 1,
+        x + ARROW_SIZE - ARROW_HALF_HEIGHT + 1,
+        y - ARROW_SIZE - ARROW_HALF_HEIGHT + 1,
+        x + ARROW_SIZE + ARROW_HALF_HEIGHT + 1,
+        y - ARROW_SIZE + ARROW_HALF_HEIGHT + 1);
 
       graphics.fillArc(
-        screenRow + ARROW_SIZE + 1 - ARROW_WIDTH / 2,
-        screenCol - ARROW_SIZE + 1 - ARROW_WIDTH / 2,
+        x + ARROW_SIZE + 1 - ARROW_WIDTH / 2,
+        y - ARROW_SIZE + 1 - ARROW_WIDTH / 2,
         ARROW_WIDTH,
         ARROW_WIDTH,
         0, 360);
@@ -1982,36 +1963,36 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
       // draw arrow
       graphics.setColor(0xFFDFCF);
       graphics.fillTriangle(
-        screenRow,
-        screenCol,
-        screenRow + ARROW_SIZE - ARROW_HALF_HEIGHT,
-        screenCol - ARROW_SIZE - ARROW_HALF_HEIGHT,
-        screenRow + ARROW_SIZE + ARROW_HALF_HEIGHT,
-        screenCol - ARROW_SIZE + ARROW_HALF_HEIGHT);
+        x,
+        y,
+        x + ARROW_SIZE - ARROW_HALF_HEIGHT,
+        y - ARROW_SIZE - ARROW_HALF_HEIGHT,
+        x + ARROW_SIZE + ARROW_HALF_HEIGHT,
+        y - ARROW_SIZE + ARROW_HALF_HEIGHT);
       graphics.fillArc(
-        screenRow + ARROW_SIZE - ARROW_WIDTH / 2,
-        screenCol - ARROW_SIZE - ARROW_WIDTH / 2,
+        x + ARROW_SIZE - ARROW_WIDTH / 2,
+        y - ARROW_SIZE - ARROW_WIDTH / 2,
         ARROW_WIDTH,
         ARROW_WIDTH,
         0, 360);
 
-      if (any) {
+      if (withText) {
           // vertical position of the text
           int textOffset = (GameCanvas.screenWidth > 200) ? 16: 8;
 
           // draw text background
           graphics.setColor(0xFFDFCF);
 
-          int slashWidth = graphics.getFont().stringWidth(text) + 1;
+          int textWidth = graphics.getFont().stringWidth(text) + 1;
           int h = graphics.getFont().getHeight();
 
-          // The background spans one font height above the text's bottom edge (anchor 36,
-          // BOTTOM|LEFT). Both are centred 4 px right of the tip.
-          graphics.fillRect(screenRow - slashWidth / 2 - 1 + 4, screenCol - textOffset - h, slashWidth + 2, h);
+          // The background spans one font height above the text's bottom edge. Both are centred
+          // 4 px right of the tip.
+          graphics.fillRect(x - textWidth / 2 - 1 + 4, y - textOffset - h, textWidth + 2, h);
 
           // draw text
           graphics.setColor(0x204070);
-          graphics.drawString(text, (screenRow - (slashWidth / 2)) + 4, screenCol - textOffset, 36);
+          graphics.drawString(text, (x - (textWidth / 2)) + 4, y - textOffset, Graphics.BOTTOM | Graphics.LEFT);
       }
   }
 
@@ -2024,8 +2005,8 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
       largeTextTile = null;
   }
 
-  public static void drawTextWithTiles(Graphics graphics, String text, int row, int col, int anchor) {
-      boolean flag = false;
+  public static void drawTextWithTiles(Graphics graphics, String text, int x, int y, int anchor) {
+      boolean tiled = false;
 
       if (Settings.isFlagSet((byte)9)) {
           // Tile images are built on first use and kept in the statics until released. Each is
@@ -2052,107 +2033,106 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
               image = GameCanvas.smallTextTile;
           }
 
-          int j = font.stringWidth(text);
-          // k tiles cover the text width j, and the last tile is cut to the remainder. Example:
-          // tiles 100 px wide and text 250 px give k = 3, tiles at 0, 100 and 200, the third 50 px
-          // wide.
-          int k = (j / image.getWidth()) + 1;
+          int textWidth = font.stringWidth(text);
+          // tileCount tiles cover the text width, and the last tile is cut to the remainder.
+          // Example: tiles 100 px wide and text 250 px give tileCount = 3, tiles at 0, 100 and 200,
+          // the third 50 px wide.
+          int tileCount = (textWidth / image.getWidth()) + 1;
           // tiles are placed on copies, the text itself is drawn with the caller's position and anchor
-          int tileX = row;
+          int tileX = x;
           int tileAnchor = anchor;
 
-          // Anchor bits are the Graphics constants: 1 HCENTER, 4 LEFT, 8 RIGHT, 16 TOP, 32 BOTTOM.
           // A centred anchor becomes a left one moved half the text width left, and any vertical
           // part other than TOP becomes BOTTOM.
-          if ((tileAnchor & 1) == 1) { // hcenter, pull to the left
-              if ((tileAnchor & 0x10) == 16) { // top
-                  tileAnchor = 20; // top|left
+          if ((tileAnchor & Graphics.HCENTER) == Graphics.HCENTER) { // pull to the left
+              if ((tileAnchor & Graphics.TOP) == Graphics.TOP) {
+                  tileAnchor = Graphics.TOP | Graphics.LEFT;
               } else {
-                  tileAnchor = 36; // bottom|left
+                  tileAnchor = Graphics.BOTTOM | Graphics.LEFT;
               }
-              tileX -= j / 2;
+              tileX -= textWidth / 2;
           }
 
-          if ((tileAnchor & 4) == 4) { // left
-              if ((tileAnchor & 0x10) == 16) { // top
-                  tileAnchor = 20;
-                  for (int q = 0; q < k; q++) {
-                      if ((q + 1) * image.getWidth() <= j) {
-                          graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, tileX + q * image.getWidth(), col, tileAnchor);
+          if ((tileAnchor & Graphics.LEFT) == Graphics.LEFT) {
+              if ((tileAnchor & Graphics.TOP) == Graphics.TOP) {
+                  tileAnchor = Graphics.TOP | Graphics.LEFT;
+                  for (int q = 0; q < tileCount; q++) {
+                      if ((q + 1) * image.getWidth() <= textWidth) {
+                          graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, tileX + q * image.getWidth(), y, tileAnchor);
                       } else {
-                          graphics.drawRegion(image, 0, 0, j % (q == 0 ? image.getWidth() : q * image.getWidth()), image.getHeight(), 0, tileX + q * image.getWidth(), col, tileAnchor);
+                          graphics.drawRegion(image, 0, 0, textWidth % (q == 0 ? image.getWidth() : q * image.getWidth()), image.getHeight(), 0, tileX + q * image.getWidth(), y, tileAnchor);
                       }
                   }
-              } else if ((tileAnchor & 0x20) == 32) { // bottom
-                  tileAnchor = 36;
-                  for (int q = 0; q < k; q++) {
-                      if ((q + 1) * image.getWidth() <= j) {
-                          graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, tileX + q * image.getWidth(), col, tileAnchor);
+              } else if ((tileAnchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
+                  tileAnchor = Graphics.BOTTOM | Graphics.LEFT;
+                  for (int q = 0; q < tileCount; q++) {
+                      if ((q + 1) * image.getWidth() <= textWidth) {
+                          graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, tileX + q * image.getWidth(), y, tileAnchor);
                       } else {
-                          graphics.drawRegion(image, 0, 0, j % (q == 0 ? image.getWidth() : q * image.getWidth()), image.getHeight(), 0, tileX + q * image.getWidth(), col, tileAnchor);
+                          graphics.drawRegion(image, 0, 0, textWidth % (q == 0 ? image.getWidth() : q * image.getWidth()), image.getHeight(), 0, tileX + q * image.getWidth(), y, tileAnchor);
                       }
                   }
               }
 
-              flag = true;
-          } else if ((tileAnchor & 8) == 8) { // right
-              if ((tileAnchor & 0x10) == 16) { // top
-                  tileAnchor = 24;
-                  for (int q = 0; q < k; q++) {
-                      if ((q + 1) * image.getWidth() <= j) {
-                          graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, tileX - q * image.getWidth(), col, tileAnchor);
+              tiled = true;
+          } else if ((tileAnchor & Graphics.RIGHT) == Graphics.RIGHT) {
+              if ((tileAnchor & Graphics.TOP) == Graphics.TOP) {
+                  tileAnchor = Graphics.TOP | Graphics.RIGHT;
+                  for (int q = 0; q < tileCount; q++) {
+                      if ((q + 1) * image.getWidth() <= textWidth) {
+                          graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, tileX - q * image.getWidth(), y, tileAnchor);
                       } else {
-                          graphics.drawRegion(image, 0, 0, j % (q == 0 ? image.getWidth() : q * image.getWidth()), image.getHeight(), 0, tileX - q * image.getWidth(), col, tileAnchor);
+                          graphics.drawRegion(image, 0, 0, textWidth % (q == 0 ? image.getWidth() : q * image.getWidth()), image.getHeight(), 0, tileX - q * image.getWidth(), y, tileAnchor);
                       }
                   }
-              } else if ((tileAnchor & 0x20) == 32) { // bottom
-                  tileAnchor = 40;
-                  for (int q = 0; q < k; q++) {
-                      if ((q + 1) * image.getWidth() <= j) {
-                          graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, tileX - q * image.getWidth(), col, tileAnchor);
+              } else if ((tileAnchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
+                  tileAnchor = Graphics.BOTTOM | Graphics.RIGHT;
+                  for (int q = 0; q < tileCount; q++) {
+                      if ((q + 1) * image.getWidth() <= textWidth) {
+                          graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, tileX - q * image.getWidth(), y, tileAnchor);
                       } else {
-                          graphics.drawRegion(image, 0, 0, j % (q == 0 ? image.getWidth() : q * image.getWidth()), image.getHeight(), 0, tileX - q * image.getWidth(), col, tileAnchor);
+                          graphics.drawRegion(image, 0, 0, textWidth % (q == 0 ? image.getWidth() : q * image.getWidth()), image.getHeight(), 0, tileX - q * image.getWidth(), y, tileAnchor);
                       }
                   }
 
               }
 
 
-              flag = true;
+              tiled = true;
           }
 
-          if (flag) {
+          if (tiled) {
               graphics.setColor(Settings.textColor);
-              graphics.drawString(text, row, col, anchor);
+              graphics.drawString(text, x, y, anchor);
           }
       }
 
       // Reached when tiles are off or the anchor has no horizontal part. The cached images are
       // released and the text gets a 1 px shadow instead.
-      if(flag)
+      if(tiled)
         return;
       smallTextTile = null;
       mediumTextTile = null;
       GameCanvas.largeTextTile = null;
       graphics.setColor(Settings.shadowColor);
-      graphics.drawString(text, row + 1, col + 1, anchor);
+      graphics.drawString(text, x + 1, y + 1, anchor);
       graphics.setColor(Settings.textColor);
-      graphics.drawString(text, row, col, anchor);
+      graphics.drawString(text, x, y, anchor);
   }
 
-  private static void drawShadowText(Graphics graphics, String text, int row, int col, int anchor) {
+  private static void drawShadowText(Graphics graphics, String text, int x, int y, int anchor) {
       graphics.setColor(Settings.shadowColor);
-      graphics.drawString(text, row + 1, col + 1, anchor);
+      graphics.drawString(text, x + 1, y + 1, anchor);
       graphics.setColor(Settings.textColor);
-      graphics.drawString(text, row, col, anchor);
+      graphics.drawString(text, x, y, anchor);
   }
 
-  private static void drawColoredText(Graphics graphics, String text, int row, int col, int width, int anchor, int color) {
+  private static void drawColoredText(Graphics graphics, String text, int x, int y, int width, int anchor, int color) {
       graphics.setColor(color);
-      graphics.drawString(text, row + 1, col + 1, anchor);
+      graphics.drawString(text, x + 1, y + 1, anchor);
       // The text is always red; color only sets the shadow.
       graphics.setColor(0xFF0000);
-      graphics.drawString(text, row, col, anchor);
+      graphics.drawString(text, x, y, anchor);
   }
 
   private static void drawTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3) {
@@ -2165,19 +2145,19 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
       graphics.drawLine(x3 + offsetX, y3 + offsetY, x2 + offsetX, y2 + offsetY);
   }
 
-  public static int polarX(int angle, int distance) {
-      // Turns the screen point (angle, distance) about (centerX, centerY) by headingRad and
+  public static int polarX(int screenX, int screenY) {
+      // Turns the screen point (screenX, screenY) about (centerX, centerY) by headingRad and
       // returns its new x. The y axis is flipped so a positive heading turns counter-clockwise on
       // screen. polarY returns the matching y.
-      int x = angle - centerX;
-      int y = centerY - distance;
-      return (int) (Math.sqrt(x * x + y * y) * Math.cos(AppStrings.atan2((double) y, (double) x) + headingRad) + centerX);
+      int x = screenX - centerX;
+      int y = centerY - screenY;
+      return (int) (Math.sqrt(x * x + y * y) * Math.cos(AppStrings.atan2(y, x) + headingRad) + centerX);
   }
 
   public static int polarY(int x, int y) {
       x -= centerX;
       y = centerY - y;
-      return (int) (centerY - Math.sqrt(x * x + y * y) * Math.sin(AppStrings.atan2((double) y, (double) x) + headingRad));
+      return (int) (centerY - Math.sqrt(x * x + y * y) * Math.sin(AppStrings.atan2(y, x) + headingRad));
   }
 
   private static int scaledSize(int size) {
@@ -2450,7 +2430,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
       // The listener is detached before the commands are removed and reattached before they are
       // added back. pauseCommand returns only while setting 0 is on.
       if(commandsHidden) {
-          setCommandListener((CommandListener)null);
+          setCommandListener(null);
           removeCommand(goToCommand);
           removeCommand(waypointsCommand);
           removeCommand(gpsCommand);
@@ -2629,26 +2609,24 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 		// Hud on-screen list touch
 		if (hudPanel != null) {
 			Hud h = hudPanel;
-			int px = x;
-			int py = y;
 			boolean hit = false;
 			if(!instance.mirrored) {
-				if (px >= h.left && px <= h.left + h.width) {
+				if (x >= h.left && x <= h.left + h.width) {
 					// List rows stack upward from bottom - padding, so row 0 is the lowest.
-					// Example: bottom=300, padding=10, itemSize=20, py=275 gives idx
+					// Example: bottom=300, padding=10, itemSize=20, y=275 gives idx
 					// (300-275-10)/20 = 0. This bound keeps idx within 0..count-1.
-					if (py > (h.bottom - h.padding) - h.count * h.itemSize && py <= h.bottom - h.padding) {
-						int idx = (h.bottom - py - h.padding) / h.itemSize;
+					if (y > (h.bottom - h.padding) - h.count * h.itemSize && y <= h.bottom - h.padding) {
+						int idx = (h.bottom - y - h.padding) / h.itemSize;
 						hit = h.handleKey(((ListEntry)h.currentMenu.items.get(idx)).keyCode);
 					}
 				}
 			}else{
-				if (py >= h.left && py <= h.left + h.width) {
+				if (y >= h.left && y <= h.left + h.width) {
 
-					if (px < h.left + h.count * h.itemSize && px >= h.left) {
+					if (x < h.left + h.count * h.itemSize && x >= h.left) {
 						// In mirrored layout the rows run left to right from h.left. The check
 						// above keeps idx below count.
-						int idx = (px - h.left) / h.itemSize;
+						int idx = (x - h.left) / h.itemSize;
 						hit = h.handleKey(((ListEntry)h.currentMenu.items.get(idx)).keyCode);
 
 					}
@@ -2701,7 +2679,6 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         // start a drag on the main screen
         dragged = false;
         dragBlocked = false;
-        boolean tmp = mirrored;
         // Remember the pointer (pressY keeps the y) and the camera at press time.
         // pointerReleased measures its offsets from these.
         pressX = x;
@@ -3404,8 +3381,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             PointListScreen screen;
             (screen = new PointListScreen(this.waypoints, false)).creating = true;
             screen.point = new MenuModel(panLocked ? GpsPosition.latitude : centerLat, panLocked ? GpsPosition.longitude : centerLon, instance.scale, AppStrings.currentStamp(), 0);
-            Form form = screen.buildForm();
-            display.setCurrent((Displayable) form);
+            display.setCurrent(screen.buildForm());
             return;
         }
         if (this.selectedItem == null) {
@@ -3427,12 +3403,12 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         Settings.waypointCounter++;
         this.selectedItem.addPoint(point);
         this.editForm = new Form(LangHolder.getText(218));
-        this.nameField = new TextField(LangHolder.getText(222), point.name, 30, 0);
+        this.nameField = new TextField(LangHolder.getText(222), point.name, 30, TextField.ANY);
         this.editForm.append(this.nameField);
         // Distance takes at most 4 characters and starts at 100; bearing takes at most 3
         // characters and starts at 90.
-        this.distanceField = new TextField((new StringBuffer()).append(LangHolder.getText(247)).append(", ").append(LangHolder.getText(123)).append("\n").toString(), "100", 4, 0);
-        this.bearingField = new TextField((new StringBuffer()).append(LangHolder.getText(268)).append(", ").append('\u00b0').append("\n").toString(), "90", 3, 0);
+        this.distanceField = new TextField((new StringBuffer()).append(LangHolder.getText(247)).append(", ").append(LangHolder.getText(123)).append("\n").toString(), "100", 4, TextField.ANY);
+        this.bearingField = new TextField((new StringBuffer()).append(LangHolder.getText(268)).append(", ").append('\u00b0').append("\n").toString(), "90", 3, TextField.ANY);
         // Both image slots stay null, giving text-only choices, but the array length must still
         // match the label count.
         Image[] images = new Image[2];
@@ -3443,12 +3419,11 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         this.editForm.append(this.offsetChoice);
         this.editForm.append(this.distanceField);
         this.editForm.append(this.bearingField);
-        ((Displayable) this.editForm).setCommandListener(this);
+        this.editForm.setCommandListener(this);
         this.editOkCommand = new Command(LangHolder.getText(6), Command.ITEM, 1);
-        ((Displayable) this.editForm).addCommand(this.editOkCommand);
-        ((Displayable) this.editForm).addCommand(this.editCancelCommand);
-        Form form = this.editForm;
-        display.setCurrent((Displayable) form);
+        this.editForm.addCommand(this.editOkCommand);
+        this.editForm.addCommand(this.editCancelCommand);
+        display.setCurrent(this.editForm);
     }
 
     public final void syncSelection() {
@@ -3464,7 +3439,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         // deferred. After a paint at 1000 ms, the next call repaints only once the clock passes
         // 1400.
         if (this.lastPaintTime + 400L < System.currentTimeMillis()) {
-            ((Canvas) this).repaint();
+            repaint();
             this.lastPaintTime = System.currentTimeMillis();
         }
     }
@@ -3491,12 +3466,10 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             graphics.fillRect(x, y + half - step / 2, inner, step);
         if (type == 2)
             graphics.fillRect(x + half - step / 2, y, step, inner);
-        // Anchor 17 is HCENTER | TOP, so the text is centered on the box horizontally with its top
-        // at y.
         if (type == 4)
-            graphics.drawString(AppStrings.mapTypeIconText, x + half, y, 17);
+            graphics.drawString(AppStrings.mapTypeIconText, x + half, y, Graphics.TOP | Graphics.HCENTER);
         if (type == 5)
-            graphics.drawString(AppStrings.fullScreenIconText, x + half, y, 17);
+            graphics.drawString(AppStrings.fullScreenIconText, x + half, y, Graphics.TOP | Graphics.HCENTER);
         // Types 3 and 6 change shape with alternateIcons and panLocked.
         if (type == 3)
             if (Settings.alternateIcons) {
@@ -3515,9 +3488,9 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 graphics.drawLine(x + half, y, x + half, y + inner);
             }
         if (type == 7)
-            graphics.drawString(AppStrings.menuIconText, x + half, y, 17);
+            graphics.drawString(AppStrings.menuIconText, x + half, y, Graphics.TOP | Graphics.HCENTER);
         if (type == 8)
-            graphics.drawString(AppStrings.rotationIconText, x + half, y, 17);
+            graphics.drawString(AppStrings.rotationIconText, x + half, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void setRouteName(Object value) {
@@ -3539,32 +3512,32 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         this.hudPanel = new Hud(this);
         // Key codes 49 to 56 are the characters '1' to '8' and match the "n - " prefixes of the
         // labels.
-        ListEntry entry1 = new ListEntry((new StringBuffer()).append("1 - ").append(LangHolder.getText(312)).toString(), (byte)15, 49);
-        String text1 = Settings.getSetting((byte)2) != 0 ? LangHolder.getText(25) : LangHolder.getText(26);
-        entry1.add(new ListEntry(text1, (byte)1, 49));
+        ListEntry viewMenu = new ListEntry((new StringBuffer()).append("1 - ").append(LangHolder.getText(312)).toString(), (byte)15, 49);
+        String unitsText = Settings.getSetting((byte)2) != 0 ? LangHolder.getText(25) : LangHolder.getText(26);
+        viewMenu.add(new ListEntry(unitsText, (byte)1, 49));
         // The label shows hudLevel plus one. This text and the other toggle labels must match the
         // ones handleMenuItem writes back after a change.
-        String text2 = this.hudLevel == 0 ? (new StringBuffer()).append(LangHolder.getText(313)).append("(1)").toString() :
+        String splitText = this.hudLevel == 0 ? (new StringBuffer()).append(LangHolder.getText(313)).append("(1)").toString() :
                     this.hudLevel == 1 ? (new StringBuffer()).append(LangHolder.getText(313)).append("(2)").toString() :
                     this.hudLevel == 2 ? (new StringBuffer()).append(LangHolder.getText(313)).append("(3)").toString() :
                     (new StringBuffer()).append(LangHolder.getText(313)).append("(4)").toString();
-        entry1.add(new ListEntry(text2, (byte)16, 50));
-        entry1.add(new ListEntry((new StringBuffer()).append("3 - ").append(LangHolder.getText(354)).toString(), (byte)20, 51));
-        entry1.add(new ListEntry("4 - 2x", (byte)21, 52));
+        viewMenu.add(new ListEntry(splitText, (byte)16, 50));
+        viewMenu.add(new ListEntry((new StringBuffer()).append("3 - ").append(LangHolder.getText(354)).toString(), (byte)20, 51));
+        viewMenu.add(new ListEntry("4 - 2x", (byte)21, 52));
         // This entry appears only for a selection whose mode is 1; the trailing ¤ marks flag 25 as
         // off.
         if (this.selectedItem != null && this.selectedItem.mode == 1) {
-            String text3 = !Settings.isFlagSet((byte)25) ? (new StringBuffer()).append("5 - ").append(LangHolder.getText(361)).append(" \u00a4").toString() :
+            String arrowsText = !Settings.isFlagSet((byte)25) ? (new StringBuffer()).append("5 - ").append(LangHolder.getText(361)).append(" \u00a4").toString() :
                         (new StringBuffer()).append("5 - ").append(LangHolder.getText(361)).toString();
-            entry1.add(new ListEntry(text3, (byte)22, 53));
+            viewMenu.add(new ListEntry(arrowsText, (byte)22, 53));
         }
         if (this.homeItem != null) {
-            String text3 = this.altMode ? (new StringBuffer()).append("6 - ").append(LangHolder.getText(344)).toString() :
+            String homeText = this.homeHidden ? (new StringBuffer()).append("6 - ").append(LangHolder.getText(344)).toString() :
                         (new StringBuffer()).append("6 - ").append(LangHolder.getText(159)).append(' ').append(LangHolder.getText(128).toLowerCase()).toString();
-            entry1.add(new ListEntry(text3, (byte)23, 54));
+            viewMenu.add(new ListEntry(homeText, (byte)23, 54));
         }
-        String text3 = Settings.showLabels ? LangHolder.getText(27) : LangHolder.getText(28);
-        this.hudPanel.add(entry1).add(new ListEntry(text3, (byte)2, 50));
+        String labelsText = Settings.showLabels ? LangHolder.getText(27) : LangHolder.getText(28);
+        this.hudPanel.add(viewMenu).add(new ListEntry(labelsText, (byte)2, 50));
         // The point submenu appears only when a point is selected. Actions 4 to 8 and 17 to 19 in
         // handleMenuItem rely on this, since they dereference selectedItem without checking.
         if (this.selectedItem != null && this.selectedItem.selectedPoint() != null) {
@@ -3582,17 +3555,17 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             this.hudPanel.add(submenu);
         }
         if (this.gpsSession != null) {
-            String text4 = GpsPosition.recordTrack ? LangHolder.getText(197) : LangHolder.getText(196);
-            String text5 = GpsPosition.followPosition ? LangHolder.getText(203) : LangHolder.getText(204);
-            this.hudPanel.add(new ListEntry(text4, (byte)12, 53)).add(new ListEntry(text5, (byte)13, 54));
+            String recordText = GpsPosition.recordTrack ? LangHolder.getText(197) : LangHolder.getText(196);
+            String followText = GpsPosition.followPosition ? LangHolder.getText(203) : LangHolder.getText(204);
+            this.hudPanel.add(new ListEntry(recordText, (byte)12, 53)).add(new ListEntry(followText, (byte)13, 54));
         }
         if (this.homeItem != null || this.gpsSession != null) {
             ListEntry submenu = new ListEntry(LangHolder.getText(297), (byte)9, 55);
-            String text4 = GpsPosition.trackVisible ? LangHolder.getText(298) : LangHolder.getText(299);
-            String text5 = GpsPosition.logEnabled ? LangHolder.getText(301) : LangHolder.getText(300);
-            submenu.add(new ListEntry(text4, (byte)10, 49));
+            String trackText = GpsPosition.trackVisible ? LangHolder.getText(298) : LangHolder.getText(299);
+            String logText = GpsPosition.logEnabled ? LangHolder.getText(301) : LangHolder.getText(300);
+            submenu.add(new ListEntry(trackText, (byte)10, 49));
             if (this.gpsSession != null)
-                submenu.add(new ListEntry(text5, (byte)11, 50));
+                submenu.add(new ListEntry(logText, (byte)11, 50));
             this.hudPanel.add(submenu);
         }
     }
@@ -3611,8 +3584,6 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
     }
 
     public final boolean handleMenuItem(ListEntry item, byte action) {
-        ListEntry target;
-        String text;
         switch (action) {
             case 1:
                 cycleUnit();
@@ -3682,18 +3653,13 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 break;
             case 22:
                 Settings.setFlag((byte)25, !Settings.isFlagSet((byte)25));
-                String text2 = !Settings.isFlagSet((byte)25) ? (new StringBuffer()).append("5 - ").append(LangHolder.getText(361)).append(" \u00a4").toString() :
+                item.text = !Settings.isFlagSet((byte)25) ? (new StringBuffer()).append("5 - ").append(LangHolder.getText(361)).append(" \u00a4").toString() :
                             (new StringBuffer()).append("5 - ").append(LangHolder.getText(361)).toString();
-                target = item;
-                text = text2;
-                target.text = text;
                 break;
             case 23:
-                this.altMode = !this.altMode;
-                target = item;
-                text = this.altMode ? (new StringBuffer()).append("6 - ").append(LangHolder.getText(344)).toString() :
+                this.homeHidden = !this.homeHidden;
+                item.text = this.homeHidden ? (new StringBuffer()).append("6 - ").append(LangHolder.getText(344)).toString() :
                             (new StringBuffer()).append("6 - ").append(LangHolder.getText(159)).append(' ').append(LangHolder.getText(128).toLowerCase()).toString();
-                target.text = text;
                 break;
         }
         // Every action, including ones without a case, marks the settings dirty and reports the
@@ -3703,8 +3669,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
     }
 
     public static void showMain() {
-        GameCanvas canvas = instance;
-        display.setCurrent(canvas);
+        display.setCurrent(instance);
     }
 
     public static void showScreen(Displayable displayable) {
@@ -3718,12 +3683,12 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
     public final void showWaypointList(boolean detailed) {
         PointListScreen screen = new PointListScreen(this.waypoints, detailed);
 
-        display.setCurrent((Displayable) screen);
+        display.setCurrent(screen);
     }
 
     public static void showModalAlert(String title, String message, AlertType type, Displayable displayable) {
         Alert alert;
-        (alert = new Alert(title, message, null, type)).setTimeout(-2);
+        (alert = new Alert(title, message, null, type)).setTimeout(Alert.FOREVER);
         display.setCurrent(alert, displayable);
     }
 
@@ -3735,10 +3700,9 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 
     // Runs the action that the settings bind to the given key slot.
     private void runAction(byte index) {
-        byte code;
         // Codes 0, 19 and 24, and any code not listed, do nothing. The later cases return instead
         // of breaking, which makes no difference because nothing follows the switch.
-        switch (code = Settings.keyActions[index]) {
+        switch (Settings.keyActions[index]) {
 
             case 1:
                 this.mirrored = !this.mirrored;
@@ -3775,7 +3739,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 break;
             case 12:
                 InfoScreen page = new InfoScreen();
-                GameCanvas.display.setCurrent((Displayable) page);
+                GameCanvas.display.setCurrent(page);
                 break;
             case 13:
                 if (this.selectedItem != null) {
@@ -3794,10 +3758,9 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 break;
             case 16:
                 GpsPosition.trackVisible = !GpsPosition.trackVisible;
-                GameCanvas self = this;
                 // The track toggle records the tap time and sets the redraw time one second later.
-                self.labelHiddenUntil = System.currentTimeMillis();
-                self.labelShownUntil = self.labelHiddenUntil + 1000L;
+                this.labelHiddenUntil = System.currentTimeMillis();
+                this.labelShownUntil = this.labelHiddenUntil + 1000L;
                 break;
             case 17:
                 SettingsScreen.showAbsentInLightVersionAgain();
@@ -3818,24 +3781,23 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 changeLevel(-3);
                 break;
             case 23:
-                self = this;
                 // Category 8 pages through mainPages followed by extraPages. Once chosenSourceIndex
                 // reaches their combined length, the next press moves to the next category.
-                if (self.chosenCategory == 8) {
-                    if (self.chosenSourceIndex >= Settings.mainPages.length + Settings.extraPages.length) {
-                        self.nextCategory();
+                if (this.chosenCategory == 8) {
+                    if (this.chosenSourceIndex >= Settings.mainPages.length + Settings.extraPages.length) {
+                        this.nextCategory();
                         return;
                     }
-                    self.nextItem();
+                    this.nextItem();
                     return;
                 }
                 // After the last slot of the current categoryItems row, this moves on to the next
                 // category. buildLayerTables must have run, and categoryIndex must lie within
                 // categoryItems.
-                if (self.itemSlot >= self.categoryItems[self.categoryIndex].length - 1) {
-                    self.nextCategory();
+                if (this.itemSlot >= this.categoryItems[this.categoryIndex].length - 1) {
+                    this.nextCategory();
                 } else {
-                    self.nextItem();
+                    this.nextItem();
                 }
                 return;
             case 25:
@@ -3865,13 +3827,12 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             // task is scheduled. The first run comes 200 ms after the call, then every
             // updatePeriod ms.
             if (Clock.current != null) {
-                Clock clock;
-                (clock = (Clock) Clock.current).cancel();
+                Clock.current.cancel();
             }
             Clock.current = new Clock();
             // Any failure to schedule is swallowed, such as a non-positive updatePeriod or a
             // cancelled timer. Clock.current then stays set to an unscheduled clock.
-            timer.schedule((java.util.TimerTask)((java.util.TimerTask) (Clock) Clock.current), 200L, Settings.updatePeriod);
+            timer.schedule(Clock.current, 200L, Settings.updatePeriod);
 
         } catch (Throwable e) {}
     }
