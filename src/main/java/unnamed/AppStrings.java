@@ -153,12 +153,12 @@ public final class AppStrings {
     }
 
     /** Seconds as m:ss. */
-    public static String formatValue(int seconds) {
+    public static String formatTime(int seconds) {
         return seconds / 60 + ":" + twoDigits(seconds % 60);
     }
 
     /** Night filter: each pixel becomes red at its brightness. */
-    public static void applyPixelFilter(int[] pixels) {
+    public static void applyNightFilter(int[] pixels) {
         for (int i = pixels.length - 1; i >= 0; i--) {
             int p = pixels[i];
             int light = (((p >> 16) & 0xFF) * 3 + ((p >> 8) & 0xFF) * 6 + (p & 0xFF)) / 10;
@@ -167,7 +167,7 @@ public final class AppStrings {
     }
 
     /** Two-fold magnifier: the centre half of source fills target. */
-    public static void applyMaskFilter(int[] source, int[] target, int width, int height) {
+    public static void applyMagnifier(int[] source, int[] target, int width, int height) {
         for (int y = 0; y < height; y++) {
             int row = (y / 2 + height / 4) * width + width / 4;
             for (int x = 0; x < width; x++) {

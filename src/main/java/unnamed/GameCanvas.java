@@ -114,11 +114,11 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
     private static double cosCache;
     private static double headingRad;
     private int[] pixelBuffer;
-    private int[] maskBuffer;
+    private int[] magnifiedBuffer;
     private Image backBuffer;
     public static boolean busy;
-    private boolean applyPixelFilter;
-    private boolean applyMaskFilter;
+    private boolean nightFilter;
+    private boolean magnifier;
     private boolean dialogShown;
     private Image rotatedImage;
     public boolean mirrored;
@@ -1263,10 +1263,10 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 		if (this.pixelBuffer == null) {
 			try {
 				this.pixelBuffer = new int[size];
-				this.maskBuffer = new int[size];
+				this.magnifiedBuffer = new int[size];
 			} catch (Throwable e) {
 				this.pixelBuffer = null;
-				this.maskBuffer = null;
+				this.magnifiedBuffer = null;
 				throw new OutOfMemoryError("cIA: " + size + " : " + e);
 			}
 		} else if (this.pixelBuffer.length < size) {
@@ -1274,12 +1274,12 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 				// The old arrays are dropped first so they can be collected before the larger ones
 				// are allocated.
 				this.pixelBuffer = null;
-				this.maskBuffer = null;
+				this.magnifiedBuffer = null;
 				this.pixelBuffer = new int[size];
-				this.maskBuffer = new int[size];
+				this.magnifiedBuffer = new int[size];
 			} catch (Throwable e) {
 				this.pixelBuffer = null;
-				this.maskBuffer = null;
+				this.magnifiedBuffer = null;
 				throw new OutOfMemoryError("cIA: " + size + " : " + e);
 			}
 		}
@@ -1288,9 +1288,9 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 
 	private void releaseBuffers() {
 		// Buffers are kept while a draw is busy or a filter still needs them.
-		if (!busy && !this.applyPixelFilter && !this.applyMaskFilter) {
+		if (!busy && !this.nightFilter && !this.magnifier) {
 			this.pixelBuffer = null;
-			this.maskBuffer = null;
+			this.magnifiedBuffer = null;
 		}
 
 	}
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 hudCanvas = null;
                 hudLevel = 0;
             }
-        } else if (applyPixelFilter || applyMaskFilter) {
+        } else if (nightFilter || magnifier) {
             try {
                 if (bufferImage != null) {
                     if (bufferImage.getWidth() != screenWidth) {
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             }
         }
         // One int per pixel, so a 240x320 buffer needs 76800 ints for each filter array.
-        if ((applyPixelFilter || applyMaskFilter) && bufferImage != null) {
+        if ((nightFilter || magnifier) && bufferImage != null) {
             bufWidth = bufferImage.getWidth();
             bufHeight = bufferImage.getHeight();
             try {
@@ -1447,30 +1447,30 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 // When the arrays cannot be allocated, both filters are turned off rather than
                 // drawing with partly sized arrays.
                 bufferImage = null;
-                applyPixelFilter = false;
-                applyMaskFilter = false;
+                nightFilter = false;
+                magnifier = false;
             }
         }
         if (hudLevel == 0) {
-            // Filters are applied only when currentPage is 1. The mask filter writes into
-            // maskBuffer, so that array is the one drawn when both filters are on.
-            if ((applyPixelFilter || applyMaskFilter) && currentPage == 1 && bufferImage != null) {
+            // Filters are applied only when currentPage is 1. The magnifier writes into
+            // magnifiedBuffer, so that array is the one drawn when both filters are on.
+            if ((nightFilter || magnifier) && currentPage == 1 && bufferImage != null) {
                 drawPage(hudCanvas);
                 bufferImage.getRGB(pixelBuffer, 0, bufWidth, 0, 0, bufWidth, bufHeight);
-                if (applyPixelFilter) {
-                    AppStrings.applyPixelFilter(pixelBuffer);
+                if (nightFilter) {
+                    AppStrings.applyNightFilter(pixelBuffer);
                 }
-                if (applyMaskFilter) {
-                    AppStrings.applyMaskFilter(pixelBuffer, maskBuffer, bufWidth, bufHeight);
+                if (magnifier) {
+                    AppStrings.applyMagnifier(pixelBuffer, magnifiedBuffer, bufWidth, bufHeight);
                 }
-                if (applyMaskFilter) {
-                    hudCanvas.drawRGB(maskBuffer, 0, bufWidth, 0, 0, bufWidth, bufHeight, false);
+                if (magnifier) {
+                    hudCanvas.drawRGB(magnifiedBuffer, 0, bufWidth, 0, 0, bufWidth, bufHeight, false);
                 } else {
                     hudCanvas.drawRGB(pixelBuffer, 0, bufWidth, 0, 0, bufWidth, bufHeight, false);
                 }
                 screen.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
-                if (!applyPixelFilter && !applyMaskFilter) {
+                if (!nightFilter && !magnifier) {
                     // Without a filter the full-screen buffer is not needed, so it is released.
                     bufferImage = null;
                 }
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             screen.fillRect(0, centerY - lineHeight * 4, screenWidth, lineHeight + lineHeight);
             screen.setColor(0xff3020);
             screen.drawString(LangHolder.getText(162), centerX, centerY - lineHeight * 3, Graphics.BOTTOM | Graphics.HCENTER);
-            screen.drawString(AppStrings.formatValue(reconnectCountdown.secondsLeft), centerX, centerY - lineHeight * 2, Graphics.BOTTOM | Graphics.HCENTER);
+            screen.drawString(AppStrings.formatTime(reconnectCountdown.secondsLeft), centerX, centerY - lineHeight * 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (showTutorial) {
             checkTrial();
@@ -1771,7 +1771,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             drawTitleBar(481, g, bar, currentPage, clockZoneIndex, clockZoneOrder.length);
             java.util.Calendar c = clockZone == 0 ? java.util.Calendar.getInstance()
                     : java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT"));
-            drawFigure(g, AppStrings.formatValue(c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE)),
+            drawFigure(g, AppStrings.formatTime(c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE)),
                     clockZone == 0 ? null : "UTC", bar);
         } else if (currentPage == 5) {
             drawTitleBar(tripItemTitles[tripItem], g, bar, currentPage, tripItemIndex, tripItemOrder.length);
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             return formatDistance(Math.sqrt(way[0] * way[0] + way[1] * way[1]), false);
         } else if (tripItem == 1) {
             return fixed(Settings.offsetValue, 1) + (Settings.offsetTime > 0L
-                    ? " " + AppStrings.formatValue((int) ((System.currentTimeMillis() - Settings.offsetTime) / 1000L)) : "");
+                    ? " " + AppStrings.formatTime((int) ((System.currentTimeMillis() - Settings.offsetTime) / 1000L)) : "");
         } else if (tripItem == 2) {
             return formatDistance(TripStats.odometer, false);
         } else if (tripItem == 3) {
@@ -3646,10 +3646,10 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 this.selectedItem.closeLoop();
                 break;
             case 20:
-                this.applyPixelFilter = !this.applyPixelFilter;
+                this.nightFilter = !this.nightFilter;
                 break;
             case 21:
-                this.applyMaskFilter = !this.applyMaskFilter;
+                this.magnifier = !this.magnifier;
                 break;
             case 22:
                 Settings.setFlag((byte)25, !Settings.isFlagSet((byte)25));
@@ -3801,7 +3801,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 }
                 return;
             case 25:
-                this.applyPixelFilter = !this.applyPixelFilter;
+                this.nightFilter = !this.nightFilter;
                 return;
             case 26:
                 this.hudLevel = this.hudLevel < 3 ? ((byte)(this.hudLevel + 1)) : ((byte)0);
@@ -3810,7 +3810,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
                 cycleUnit();
                 return;
             case 28:
-                this.applyMaskFilter = !this.applyMaskFilter;
+                this.magnifier = !this.magnifier;
                 return;
             case 29:
                 this.refreshTiles();
