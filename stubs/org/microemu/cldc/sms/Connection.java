@@ -26,6 +26,7 @@ public class Connection implements MessageConnection, ConnectionImplementation {
     private String number;
     private int port;
     private ServerSocket server;
+    private Thread acceptor;
     private final LinkedList<Message> inbox = new LinkedList<>();
     private volatile MessageListener listener;
 
@@ -38,9 +39,9 @@ public class Connection implements MessageConnection, ConnectionImplementation {
         c.port = Integer.parseInt(rest.substring(colon + 1));
         if (c.number.length() == 0) {
             c.server = new ServerSocket(SendSms.tcpPort(c.port), 50, InetAddress.getLoopbackAddress());
-            Thread t = new Thread(c::acceptLoop, "sms:" + c.port);
-            t.setDaemon(true);
-            t.start();
+            c.acceptor = new Thread(c::acceptLoop, "sms:" + c.port);
+            c.acceptor.setDaemon(true);
+            c.acceptor.start();
         }
         return c;
     }
@@ -112,6 +113,12 @@ public class Connection implements MessageConnection, ConnectionImplementation {
             server.close();
             synchronized (inbox) {
                 inbox.notifyAll();
+            }
+            // The port is free only once the accept thread has left accept, so a reopen can bind it.
+            try {
+                acceptor.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
