@@ -7,7 +7,7 @@ import lang.LangHolder;
  */
 public final class GridTile extends Tile {
 
-    public GridTile(int aTileX, int aTileY, int aZoom, byte aMapType, boolean aAtRequestedPosition) {
+    public GridTile(int aTileX, int aTileY, int aZoom, byte aMapType, boolean aRequestIsFulfilled) {
         super(aTileX, aTileY, aZoom, aMapType);
         variant = 3;
         init();

@@ -4,7 +4,7 @@ import lang.LangHolder;
 
 public final class MapTile extends Tile {
 
-    public MapTile(int aTileX, int aTileY, int aZoom, byte aMapType, boolean aAtRequestedPosition) {
+    public MapTile(int aTileX, int aTileY, int aZoom, byte aMapType, boolean aRequestIsFulfilled) {
         super(aTileX, aTileY, aZoom, aMapType);
         variant = 2;
         // The key type adds variant to the map type, so map type 12 gives 14.

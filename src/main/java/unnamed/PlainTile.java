@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class PlainTile extends Tile {
 
-    public PlainTile(int aTileX, int aTileY, int aZoom, byte aMapType, boolean aAtRequestedPosition) {
+    public PlainTile(int aTileX, int aTileY, int aZoom, byte aMapType, boolean aRequestIsFulfilled) {
         super(aTileX, aTileY, aZoom, aMapType);
         variant = 1;
         init();
