@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
 		}
 
 		this.homeItem = null;
-		// Option 3 cycles the style passed to homeItem.draw. With no base item the selection falls
+		// Option 3 cycles the style passed to homeItem.draw. With no home item the selection falls
 		// back to 1.
 		if (currentPage == 3) {
 			currentPage = 1;
@@ -2679,7 +2679,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
         // start a drag on the main screen
         dragged = false;
         dragBlocked = false;
-        // Remember the pointer (pressY keeps the y) and the camera at press time.
+        // Remember the pointer and the camera at press time.
         // pointerReleased measures its offsets from these.
         pressX = x;
         pressY = y;
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends Canvas implements Renderer, GpsCommandTarg
             case KEY_NUM1:
                 if (currentPage == 1) runAction((byte) 2);
                 else if (currentPage == 8) {
-                    // In currentPage 8, cursor 2 steps the selected item's index. Otherwise the key
+                    // On page 8, points view 2 steps the selected item's index. Otherwise the key
                     // doubles pointsScale, which stops at 128 when starting from 1.
                     if (pointsView == 2) {
                         if (selectedItem != null) selectedItem.index++;
